@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.audiofx.Equalizer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -14,8 +15,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
 
 import com.bsoft.core.AdCloseListener;
 import com.bsoft.core.AdDialogHelper;
@@ -69,6 +73,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * True from onCreate until onDestroy, not only while the activity is in the foreground.
      */
     public static boolean isActive = false;
+    /**
+     * True until the first song is played from a list; that play shows the full-screen ad.
+     */
+    public static boolean firstPlayPending = true;
+    private int currentScreen = 0;
     private SharedPreferences preferences;
 
     /**
@@ -414,6 +423,57 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return playbackService.getPosition();
     }
 
+    /**
+     * 0 (no session) until the service has connected.
+     */
+    public int getAudioSessionId() {
+        return playbackService == null ? 0 : playbackService.getAudioSessionId();
+    }
+
+    /**
+     * 0 while a content screen is resumed, 1 once it is stopped.
+     */
+    public void setCurrentScreen(int screen) {
+        currentScreen = screen;
+    }
+
+    /**
+     * The in-app equalizer: one SeekBar per band of an Equalizer on the playing audio session.
+     */
+    public void showEqualizer() {
+        final Equalizer equalizer = new Equalizer(0, getAudioSessionId());
+        equalizer.setEnabled(true);
+        LinearLayout bands = new LinearLayout(this);
+        bands.setOrientation(LinearLayout.VERTICAL);
+        final short minLevel = equalizer.getBandLevelRange()[0];
+        int maxLevel = equalizer.getBandLevelRange()[1];
+        for (short i = 0; i < equalizer.getNumberOfBands(); i++) {
+            final short band = i;
+            SeekBar seekBar = new SeekBar(this);
+            seekBar.setMax(maxLevel - minLevel);
+            seekBar.setProgress(equalizer.getBandLevel(band) - minLevel);
+            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (fromUser) equalizer.setBandLevel(band, (short) (progress + minLevel));
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar seekBar) {
+                }
+            });
+            bands.addView(seekBar);
+        }
+        new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
+                .setView(bands)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
     @Override
     public void onClick(View v) {
         // Every branch falls through to closing the drawer below.
@@ -436,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.nav_info:
                 try {
                     String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-                    DialogHelper.showMessageDialog(this, getString(R.string.menu_about),
+                    DialogHelper.showConfirmDialog(this, getString(R.string.menu_about),
                             getString(R.string.msg_about) + ": " + versionName, null);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
@@ -527,7 +587,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (currentFragment instanceof MainFragment) {
             ((MainFragment)currentFragment).refreshFolderTab();
         } else if (currentFragment instanceof PlaylistDetailFragment) {
-            ((PlaylistDetailFragment)currentFragment).reloadPlaylist();
+            ((PlaylistDetailFragment)currentFragment).notifySongsChanged();
         }
     }
 

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.d_2;
-import com.a.a.h.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.gallatra.musicplayer.media.PreferenceUtils;
 import com.gallatra.musicplayer.model.Video;
 
@@ -70,7 +70,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
         // Loads the thumbnail from the local file path on each bind so recycled rows never keep an
         // old image.
-        d_2.c(context).b(Uri.fromFile(new File(video.getPath()))).a(new g().m()).a(holder.thumbnailView);
+        Glide.with(context).load(Uri.fromFile(new File(video.getPath()))).apply(new RequestOptions().centerCrop()).into(holder.thumbnailView);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -6,7 +6,9 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.gallatra.musicplayer.media.MediaLibrary;
 
 import vidon.me.cjovv.R;
@@ -71,17 +73,17 @@ public class AlbumDetailFragment extends DetailFragment {
 
         // Both image views and the mask change only in the first callback. The second callback
         // does nothing, so without a bitmap they keep their layout state.
-        d_2.a().a(MediaLibrary.getAlbumArtUri(albumId).toString(),
-                new com.b.a.b.f.d() {
+        ImageLoader.getInstance().loadImage(MediaLibrary.getAlbumArtUri(albumId).toString(),
+                new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         albumArt.setImageBitmap(bitmap);
                         backgroundArt.setImageBitmap(bitmap);
                         overlayMask.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void a(String s, View view, com.b.a.b.a.b reason) {
+                    public void onLoadingFailed(String s, View view, FailReason reason) {
                     }
                 });
 

@@ -6,7 +6,9 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.gallatra.musicplayer.media.MediaLibrary;
 
 import vidon.me.cjovv.R;
@@ -54,16 +56,16 @@ public class ArtistDetailFragment extends DetailFragment {
         // default artist icon is shown and no load is started.
         Long albumId = MediaLibrary.artistAlbumIds.get(artistName);
         if (albumId != null) {
-            d_2.a().a(MediaLibrary.getAlbumArtUri(albumId).toString(), new com.b.a.b.f.d() {
+            ImageLoader.getInstance().loadImage(MediaLibrary.getAlbumArtUri(albumId).toString(), new SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     thumbnail.setImageBitmap(loadedImage);
                     thumbnailBackground.setImageBitmap(loadedImage);
                     mask.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     thumbnail.setImageResource(R.drawable.ic_artist_default_2);
                 }
             });

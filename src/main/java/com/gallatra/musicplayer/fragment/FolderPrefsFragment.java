@@ -95,7 +95,7 @@ public class FolderPrefsFragment extends BaseListFragment {
     // Ids are -11, -12 and so on for the first, second and later entries, so they stay negative
     // and apart from each other.
     long idx = 0L;
-    for (Map.Entry<String, ?> download : PreferenceUtils.getFolderPrefs(getContext())
+    for (Map.Entry<String, ?> download : PreferenceUtils.getFolderPreferences(getContext())
         .getAll()
         .entrySet()) {
       idx++;

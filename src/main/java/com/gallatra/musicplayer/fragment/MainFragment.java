@@ -99,7 +99,11 @@ public class MainFragment extends Fragment {
           showFragment(SearchFragment.newInstance());
           return true;
         }
-        return false;
+        // Sorting and deleting history belong to the song list of the current tab.
+        Fragment current = getChildFragmentManager().findFragmentByTag(
+            "android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
+        return current instanceof SongListFragment
+            && ((SongListFragment) current).onMenuItemClick(item);
       }
     });
   }
@@ -139,12 +143,12 @@ public class MainFragment extends Fragment {
   public void onResume() {
     super.onResume();
     // 0 while this screen is resumed, 1 once it is stopped.
-    if (activity != null) activity.setMainScreenState(0);
+    if (activity != null) activity.setCurrentScreen(0);
   }
 
   @Override
   public void onStop() {
-    if (activity != null) activity.setMainScreenState(1);
+    if (activity != null) activity.setCurrentScreen(1);
     super.onStop();
   }
 
@@ -202,7 +206,7 @@ public class MainFragment extends Fragment {
     Fragment fragment =
         getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + MainPagerAdapter.PAGE_PLAYLISTS);
     if (fragment != null && fragment instanceof PlaylistFragment) {
-      ((PlaylistFragment) fragment).refreshPlaylists();
+      ((PlaylistFragment) fragment).reload();
     }
   }
 
@@ -220,9 +224,6 @@ public class MainFragment extends Fragment {
 
     static final int PAGE_HISTORY = 5;
 
-    /**
-     * Declared but not a page, since getCount returns 6 and getItem has no case for it.
-     */
     static final int PAGE_RESERVED = 6;
 
     public MainPagerAdapter(FragmentManager fm) {
@@ -253,15 +254,18 @@ public class MainFragment extends Fragment {
         case PAGE_HISTORY:
           fragment = SongListFragment.newInstance(2, getString(R.string.title_all_history), -2L);
           break;
+        case PAGE_RESERVED:
+          fragment = FolderPrefsFragment.newInstance();
+          break;
       }
-      // Positions 0 to 5 all have a case, so null never comes back while the count stays at 6.
+      // Positions 0 to 6 all have a case, so null never comes back while the count stays at 7.
       return fragment;
     }
 
     @Override
     public int getCount() {
       // Must grow along with the cases in getItem and getPageTitle if a page is added.
-      return 6;
+      return 7;
     }
 
     @Override
@@ -285,6 +289,9 @@ public class MainFragment extends Fragment {
           break;
         case PAGE_HISTORY:
           title = getString(R.string.history);
+          break;
+        case PAGE_RESERVED:
+          title = getString(R.string.folders);
           break;
       }
       return title;

@@ -21,9 +21,9 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.gallatra.musicplayer.activity.MainActivity;
-import com.gallatra.musicplayer.controller.PlaybackController;
+import com.gallatra.musicplayer.playback.PlaybackController;
 import com.gallatra.musicplayer.media.DialogHelper;
 import com.gallatra.musicplayer.media.MediaLibrary;
 import com.gallatra.musicplayer.media.PlaybackState;
@@ -192,7 +192,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
             // The bitmap may be null when no cached art exists. The thumbnail is then hidden
             // rather than left showing the previous song's art, and the null is still passed on to
             // the playback page.
-            Bitmap mainBitmap = d_2.a().a(MediaLibrary.getAlbumArtUri(song.getAlbumId()).toString());
+            Bitmap mainBitmap = ImageLoader.getInstance().loadImageSync(MediaLibrary.getAlbumArtUri(song.getAlbumId()).toString());
 
             if (mainBitmap != null) {
                 playbackThumbnail.setVisibility(View.VISIBLE);
@@ -242,7 +242,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
             playbackArtistView.setText(song.getArtist());
 
             PlaybackFragment secondFragment = getPlaybackFragment();
-            Bitmap mainBitmap = d_2.a().a(MediaLibrary.getAlbumArtUri(song.getAlbumId()).toString());
+            Bitmap mainBitmap = ImageLoader.getInstance().loadImageSync(MediaLibrary.getAlbumArtUri(song.getAlbumId()).toString());
 
             if (mainBitmap != null) {
                 playbackThumbnail.setVisibility(View.VISIBLE);
@@ -285,7 +285,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
     }
 
     private void updatePlayPauseIcon() {
-        if (PlaybackState.isPlaying) {
+        if (!PlaybackState.isPaused) {
             playPauseImage.setImageResource(R.drawable.ic_pause);
             playbackPlayPauseImage.setImageResource(R.drawable.ic_pause);
             songBackground.clearAnimation();
@@ -299,7 +299,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
 
         PlaybackFragment playbackFragment = getPlaybackFragment();
         if (playbackFragment != null) {
-            playbackFragment.setSpinning(PlaybackState.isPlaying);
+            playbackFragment.setSpinning(!PlaybackState.isPaused);
         }
     }
 
@@ -361,7 +361,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
         switch (view.getId()) {
             case R.id.btn_play_pause:
             case R.id.btn_play_pause_playback:
-                if (PlaybackState.isPlaying) {
+                if (!PlaybackState.isPaused) {
                     PlaybackController.pause(getActivity());
                 } else {
                     PlaybackController.play(getActivity());
@@ -413,14 +413,14 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
                 repeatButton.setImageResource(R.drawable.ic_non_repeat);
                 // Message 10 carries the new repeat-one flag for the service. Going OFF to ALL
                 // sends nothing, so the service only hears about entering or leaving ONE.
-                PlaybackService.handler.sendMessage(
-                        PlaybackService.handler.obtainMessage(10, false));
+                PlaybackService.serviceHandler.sendMessage(
+                        PlaybackService.serviceHandler.obtainMessage(10, false));
             } else {
                 PlaybackState.isRepeatAll = true;
                 PlaybackState.isRepeatOne = true;
                 repeatButton.setImageResource(R.drawable.ic_repeat_one);
-                PlaybackService.handler.sendMessage(
-                        PlaybackService.handler.obtainMessage(10, true));
+                PlaybackService.serviceHandler.sendMessage(
+                        PlaybackService.serviceHandler.obtainMessage(10, true));
             }
         } else {
             PlaybackState.isRepeatAll = true;
@@ -531,8 +531,8 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
         // Message 8 is sent at touch start and message 7 at release, both with the seek bar's
         // percent. Both are skipped while the service is preparing or not yet initialized.
         if (!PlaybackService.isPreparing && PlaybackService.isInitialized) {
-            PlaybackService.handler.sendMessage(
-                    PlaybackService.handler.obtainMessage(8, durationSeekBar.getProgress(), 0));
+            PlaybackService.serviceHandler.sendMessage(
+                    PlaybackService.serviceHandler.obtainMessage(8, durationSeekBar.getProgress(), 0));
         }
     }
 
@@ -540,8 +540,8 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (!PlaybackService.isPreparing) {
             if (PlaybackService.isInitialized) {
-                PlaybackService.handler.sendMessage(
-                        PlaybackService.handler.obtainMessage(7, durationSeekBar.getProgress(), 0));
+                PlaybackService.serviceHandler.sendMessage(
+                        PlaybackService.serviceHandler.obtainMessage(7, durationSeekBar.getProgress(), 0));
             }
             // The label is reset to the released position even when the service is not
             // initialized, so the UI shows where the user let go.

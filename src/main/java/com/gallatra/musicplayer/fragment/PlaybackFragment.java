@@ -198,7 +198,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.btn_share:
                 if (PlaybackState.currentIndex >= 0 && PlaybackState.songs.size() > 0 && PlaybackState.currentIndex < PlaybackState.songs.size())
-                    PreferenceUtils.shareSong(getActivity(), PlaybackState.songs.get(PlaybackState.currentIndex).getPath());
+                    PreferenceUtils.shareFile(getActivity(), PlaybackState.songs.get(PlaybackState.currentIndex).getPath());
                 break;
             case R.id.btn_volume:
                 showVolumeDialog();
@@ -328,7 +328,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener,
             else
                 likeButton.setImageResource(R.drawable.ic_btn_like);
             prefs.edit().putString("pref_list_favorites", song).apply();
-            ((MainActivity) getActivity()).refreshFavorites();
+            ((MainActivity) getActivity()).onSongStateChanged();
         }
     }
 
@@ -351,14 +351,14 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener,
     public void onAddToPlaylist(final long playlistId, final String name, final long songId) {
         // This is called for an existing playlist; after confirmation it is emptied and then gets
         // only this song.
-        DialogHelper.showOkCancelDialog(getActivity(), getString(R.string.playlist_exist), getString(R.string.msg_overwrite),
+        DialogHelper.showConfirmDialog(getActivity(), getString(R.string.playlist_exist), getString(R.string.msg_overwrite),
                 new DialogHelper.ConfirmListener() {
                     @Override
                     public void onConfirmed() {
                         // clear Playlist & add
                         MediaLibrary.clearPlaylist(getActivity(), playlistId);
                         MediaLibrary.addSongToPlaylist(getActivity(), name, songId);
-                        ((MainActivity) getActivity()).refreshPlaylists();
+                        ((MainActivity) getActivity()).onPlaybackUpdated();
                     }
                 });
     }
@@ -366,7 +366,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onCreatePlaylist(String name, long songId) {
         MediaLibrary.addSongToPlaylist(getActivity(), name, songId);
-        ((MainActivity) getActivity()).refreshPlaylists();
+        ((MainActivity) getActivity()).onPlaybackUpdated();
     }
 
     @Override

@@ -83,8 +83,9 @@ public class PlaylistFragment extends BaseListFragment {
 
     @Override
     protected void loadArtists() {
-        // Fills the playlist list through the base class's loadArtists hook. It appends without
-        // clearing, so calling it twice duplicates entries.
+        // Fills the playlist list through the base class's loadArtists hook. It clears first, so a
+        // reload shows no duplicates.
+        playlists.clear();
         playlists.addAll(MediaLibrary.getPlaylists(getContext()));
     }
 
@@ -120,7 +121,7 @@ public class PlaylistFragment extends BaseListFragment {
 
     @Override
     public void onRename() {
-        DialogHelper.showEditDialog(getContext(), getString(R.string.rename),
+        DialogHelper.showEditDialogWithText(getContext(), getString(R.string.rename),
                 playlists.get(selectedIndex).getTitle(),
                 getString(R.string.msg_song_title_empty), new DialogHelper.TextSubmitListener() {
                     @Override
@@ -140,7 +141,7 @@ public class PlaylistFragment extends BaseListFragment {
 
     @Override
     public void onDelete() {
-        DialogHelper.showOkCancelDialog(getActivity(), getString(R.string.delete),
+        DialogHelper.showConfirmDialog(getActivity(), getString(R.string.delete),
                 getString(R.string.msg_confirm_delete_playlist), new DialogHelper.ConfirmListener() {
                     @Override
                     public void onConfirmed() {

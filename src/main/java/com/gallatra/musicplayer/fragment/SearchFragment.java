@@ -172,7 +172,7 @@ public class SearchFragment extends Fragment
         // A stale position from the adapter is rejected with a toast instead of throwing an
         // IndexOutOfBoundsException.
         if (position < 0 || position >= filteredSongs.size()) {
-            ToastUtils.show(getContext(), getString(R.string.cannot_play_song), Toast.LENGTH_SHORT);
+            ToastUtils.showToast(getContext(), getString(R.string.cannot_play_song), Toast.LENGTH_SHORT);
             return;
         }
         PlaybackState.isPaused = false;
@@ -209,7 +209,7 @@ public class SearchFragment extends Fragment
         Song song = filteredSongs.get(selectedPosition);
         // The song that is playing cannot be moved next to itself.
         if (song.getId() == PlaybackState.currentSongListId) {
-            ToastUtils.show(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
+            ToastUtils.showToast(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
             return;
         }
         // Any earlier copy of the song is removed so it appears once in the queue. If that copy
@@ -240,29 +240,29 @@ public class SearchFragment extends Fragment
         // Putting the new index at the front of shuffleOrder makes it come next in shuffle mode
         // too.
         PlaybackState.shuffleOrder.add(0, PlaybackState.currentIndex + 1);
-        ((MainActivity) getActivity()).refreshQueue();
-        ToastUtils.show(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
+        ((MainActivity) getActivity()).refreshPanel();
+        ToastUtils.showToast(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
     }
 
     @Override
     public void onAddToQueue() {
         Song song = filteredSongs.get(selectedPosition);
         if (song.getId() == PlaybackState.currentSongListId) {
-            ToastUtils.show(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
+            ToastUtils.showToast(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
             return;
         }
         // Duplicates are refused: the queue holds each song id at most once.
         for (int i = 0; i < PlaybackState.songs.size(); i++) {
             if (PlaybackState.songs.get(i).getId() == song.getId()) {
-                ToastUtils.show(getActivity(), R.string.msg_song_in_queue, Toast.LENGTH_SHORT);
+                ToastUtils.showToast(getActivity(), R.string.msg_song_in_queue, Toast.LENGTH_SHORT);
                 return;
             }
         }
         PlaybackState.songs.add(song);
         // Appending the new last index keeps shuffleOrder covering every queue position.
         PlaybackState.shuffleOrder.add(PlaybackState.songs.size() - 1);
-        ((MainActivity) getActivity()).refreshQueue();
-        ToastUtils.show(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
+        ((MainActivity) getActivity()).refreshPanel();
+        ToastUtils.showToast(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class SearchFragment extends Fragment
     @Override
     public void onSetAsRingtone() {
         Song song = filteredSongs.get(selectedPosition);
-        PreferenceUtils.shareSong(getActivity(), song);
+        PreferenceUtils.setAsRingtone(getActivity(), song);
     }
 
     @Override
@@ -329,7 +329,7 @@ public class SearchFragment extends Fragment
     public void onAddToPlaylist(final long playlistId, final String playlistName, final long songId) {
         // This callback is reached for a playlist that already exists. Confirming clears it first,
         // so the playlist ends up holding only this song.
-        DialogHelper.showOkCancelDialog(getActivity(), getString(R.string.playlist_exist),
+        DialogHelper.showConfirmDialog(getActivity(), getString(R.string.playlist_exist),
                 getString(R.string.msg_overwrite), new DialogHelper.ConfirmListener() {
                     @Override
                     public void onConfirmed() {

@@ -162,7 +162,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.enable_lock_screen:
                 if (preferences.getBoolean("pref_cancel_enable_lock_screen", false)) {
-                    ToastUtils.show(getContext(), getString(R.string.msg_cannot_enable_lock_screen), Toast.LENGTH_SHORT);
+                    ToastUtils.showToast(getContext(), getString(R.string.msg_cannot_enable_lock_screen), Toast.LENGTH_SHORT);
                     break;
                 }
                 // XOR with true gives the negation: this is the state the switch would move to.
@@ -185,7 +185,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + requireActivity().getPackageName())), REQUEST_OVERLAY_PERMISSION);
                 break;
             case R.id.feedback:
-                PreferenceUtils.sendEmail(requireActivity(), getString(R.string.app_name), "support@app.example");
+                PreferenceUtils.sendFeedback(requireActivity(), getString(R.string.app_name), "support@app.example");
                 break;
             case R.id.language:
                 showLanguageDialog();
@@ -283,7 +283,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                             // because the change is not applied now.
                             preferences.edit().putString("pref_language", codes[which]).apply();
                             languageSummary.setText(displayNames[which]);
-                            ToastUtils.show(getActivity(), R.string.restart_to_apply_change, Toast.LENGTH_SHORT);
+                            ToastUtils.showToast(getActivity(), R.string.restart_to_apply_change, Toast.LENGTH_SHORT);
                             dialogInterface.dismiss();
                         }
                     })

@@ -275,24 +275,24 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
                 case 1:
                     songSource = 1;
-                    result = MediaLibrary.getRecentSongs(getContext());
+                    result = MediaLibrary.getFavoriteSongs(getContext());
                     break;
 
                 case 2:
                     songSource = 2;
-                    result = MediaLibrary.getTopSongs(getContext());
+                    result = MediaLibrary.getHistorySongs(getContext());
                     break;
 
                 case 4:
                     songSource = 4;
                     // The id is appended to a selection string; for example, listId 12 gives
                     // "artist_id = 12".
-                    result = MediaLibrary.getSongs(getContext(), ARTIST_ID_PREFIX + listId);
+                    result = MediaLibrary.querySongs(getContext(), ARTIST_ID_PREFIX + listId);
                     break;
 
                 case 5:
                     songSource = 5;
-                    result = MediaLibrary.getSongs(getContext(), ALBUM_ID_PREFIX + listId);
+                    result = MediaLibrary.querySongs(getContext(), ALBUM_ID_PREFIX + listId);
                     break;
 
                 case 3:
@@ -302,12 +302,12 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
                 case 8:
                     songSource = 8;
-                    result = MediaLibrary.getFolderSongs(getContext(), folderPath);
+                    result = MediaLibrary.searchSongsByPath(getContext(), folderPath);
                     break;
 
                 default:
                     songSource = 7;
-                    result = MediaLibrary.getSongs(getContext(), null);
+                    result = MediaLibrary.querySongs(getContext(), null);
                     break;
             }
 
@@ -392,7 +392,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 getString(R.string.msg_confirm_delete_history),
                 new DialogHelper.ConfirmListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onConfirmed() {
                         preferences.edit().putString("pref_list_history", "").apply();
                         loadSongs();
                         ToastUtils.showToast(getActivity(), R.string.msg_delete_history_success, 0);
@@ -409,7 +409,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             DialogHelper.showConfirmDialog(getActivity(), getString(R.string.delete),
                     getString(R.string.msg_confirm_delete_song), new DialogHelper.ConfirmListener() {
                         @Override
-                        public void onConfirm() {
+                        public void onConfirmed() {
                             deleteSongFile(song);
                         }
                     });
@@ -449,7 +449,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 }
             }
 
-            mainActivity.refreshQueue();
+            mainActivity.refreshPanel();
 
             songs.remove(song);
             adapter.notifyDataSetChanged();
@@ -474,12 +474,12 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
 
     private void showRenameDialog(Song song) {
-        DialogHelper.showInputDialog(getActivity(), getString(R.string.rename),
+        DialogHelper.showEditDialogWithText(getActivity(), getString(R.string.rename),
                 song.getTitle(),
                 getString(R.string.msg_song_title_empty),
                 new DialogHelper.TextSubmitListener() {
                     @Override
-                    public void onSubmit(String text) {
+                    public void onTextSubmitted(String text) {
 
                         String oldPath = song.getPath();
                         // Keeps the original extension, including the dot, so only the base name
@@ -492,7 +492,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
                         // Refuses to overwrite an existing file with the target name.
                         if (newFile.exists()) {
-                            ToastUtils.showToastText(getContext(), getString(R.string.msg_file_name_exist), 0);
+                            ToastUtils.showToast(getContext(), getString(R.string.msg_file_name_exist), 0);
                             return;
                         }
 
@@ -513,7 +513,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                                 for (int i = 0; i < PlaybackState.songs.size(); i++) {
                                     if (song.getId() == PlaybackState.songs.get(i).getId()) {
                                         PlaybackState.songs.set(i, song);
-                                        mainActivity.refreshQueue();
+                                        mainActivity.refreshPanel();
                                         break;
                                     }
                                 }
@@ -531,7 +531,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     // ================= PLAY =================
     public void playAllSongs() {
         if (songs.isEmpty()) {
-            ToastUtils.showToastText(getActivity(),
+            ToastUtils.showToast(getActivity(),
                     getString(R.string.no_have_song),
                     0);
             return;
@@ -543,11 +543,13 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
         PlaybackState.songs.clear();
         PlaybackState.songs.addAll(songs);
+        PlaybackState.playbackPosition = songSource;
+        PlaybackState.currentPath = folderPath;
 
         // Cleared so that the shuffled playback call starts from an empty order for the new queue.
         PlaybackState.shuffleOrder.clear();
 
-        PlaybackController.playShuffled(getActivity(), listId);
+        PlaybackController.startPlayback(getActivity(), listId);
         if (mainActivity != null)
             mainActivity.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
     }
@@ -557,7 +559,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         // out-of-range position.
         if (MainActivity.firstPlayPending) {
             if (mainActivity != null)
-                mainActivity.onFirstPlay();
+                mainActivity.showFullAd();
 
             MainActivity.firstPlayPending = false;
         }
@@ -592,7 +594,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                     // to avoid replaying it.
                     PlaybackState.shuffleOrder.remove(Integer.valueOf(pos));
 
-                    mainActivity.refreshQueue();
+                    mainActivity.refreshPanel();
 
                     // These repeat the values set above and are written again just before saving
                     // them to preferences.
@@ -666,24 +668,24 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
     // ================= PLAYLIST =================
     @Override
-    public void onPlaylistExists(long id, String name, long key) {
+    public void onAddToPlaylist(long id, String name, long key) {
         DialogHelper.showConfirmDialog(getActivity(),
                 getString(R.string.playlist_exist),
                 getString(R.string.msg_overwrite),
                 new DialogHelper.ConfirmListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onConfirmed() {
                         // Overwriting means deleting the old playlist before creating one with the
                         // same name.
                         MediaLibrary.deletePlaylist(getActivity(), id);
-                        MediaLibrary.createPlaylist(getActivity(), name, key);
+                        MediaLibrary.addSongToPlaylist(getActivity(), name, key);
                     }
                 });
     }
 
     @Override
     public void onCreatePlaylist(String name, long key) {
-        MediaLibrary.createPlaylist(getActivity(), name, key);
+        MediaLibrary.addSongToPlaylist(getActivity(), name, key);
     }
 
     @Override
@@ -724,7 +726,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         // Putting the new index at the front of the shuffle order makes it play next when shuffle
         // is on too.
         PlaybackState.shuffleOrder.add(0, PlaybackState.currentIndex + 1);
-        mainActivity.refreshQueue();
+        mainActivity.refreshPanel();
 
         ToastUtils.showToast(getActivity(),
                 R.string.msg_play_next,
@@ -756,7 +758,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         // The appended song's index is the last one, and it is added at the end of the shuffle
         // order too.
         PlaybackState.shuffleOrder.add(PlaybackState.songs.size() - 1);
-        mainActivity.refreshQueue();
+        mainActivity.refreshPanel();
 
         ToastUtils.showToast(getActivity(),
                 R.string.msg_add_to_queue,
@@ -849,7 +851,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     @Override
     public void onDetails() {
         Song song = songs.get(selectedPosition);
-        DialogHelper.showMessageDialog(getActivity(), song.getTitle(),
+        DialogHelper.showConfirmDialog(getActivity(), song.getTitle(),
                 getString(R.string.artist) + ": " + song.getArtist() + "\n"
                         + getString(R.string.album) + ": " + song.getAlbum() + "\n"
                         + getString(R.string.path) + ": " + song.getPath(),
@@ -877,7 +879,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
         try {
             if (mainActivity != null)
-                mainActivity.prepareForEditor();
+                mainActivity.showAdIfReady();
 
             Intent intent = new Intent(getActivity(), RingdroidEditActivity.class);
             intent.setAction(Intent.ACTION_EDIT);

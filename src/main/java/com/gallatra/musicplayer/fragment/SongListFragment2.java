@@ -20,9 +20,9 @@ import com.gallatra.musicplayer.adapter.SongAdapter;
 import com.gallatra.musicplayer.listener.OnItemClickListener;
 import com.gallatra.musicplayer.listener.OnItemLongClickListener;
 import com.gallatra.musicplayer.model.Song;
-import com.gallatra.musicplayer.service.PlaybackController;
+import com.gallatra.musicplayer.playback.PlaybackController;
 import com.gallatra.musicplayer.media.DialogHelper;
-import com.gallatra.musicplayer.utils.LogUtils;
+import com.gallatra.musicplayer.media.AppLogger;
 import com.gallatra.musicplayer.media.MediaLibrary;
 import com.gallatra.musicplayer.media.PlaybackState;
 import com.gallatra.musicplayer.media.PreferenceUtils;
@@ -128,7 +128,7 @@ public class SongListFragment2 extends Fragment implements PlaylistChooserDialog
             ToastUtils.showToast(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
             return;
         }
-        DialogHelper.showOkCancelDialog(getActivity(), getString(R.string.delete), getString(R.string.msg_confirm_delete_song), new DialogHelper.ConfirmListener() {
+        DialogHelper.showConfirmDialog(getActivity(), getString(R.string.delete), getString(R.string.msg_confirm_delete_song), new DialogHelper.ConfirmListener() {
             @Override
             public void onConfirmed() {
                 deleteSong(song);
@@ -142,7 +142,7 @@ public class SongListFragment2 extends Fragment implements PlaylistChooserDialog
             // Records and lists change only if the file was actually removed; a failed delete on
             // an existing file gives no toast.
             if (file.delete()) {
-                PreferenceUtils.deleteSongRecord(getActivity(), song.getId());
+                PreferenceUtils.removeFromMediaStore(getActivity(), song.getId());
                 for (int i = 0; i < PlaybackState.songs.size(); i++) {
                     if (song.getId() == PlaybackState.songs.get(i).getId()) {
                         // Removes the entry equal to the old last index (size - 1, taken before
@@ -158,18 +158,18 @@ public class SongListFragment2 extends Fragment implements PlaylistChooserDialog
                         break;
                     }
                 }
-                ((MainActivity) getActivity()).updateSong(song, true);
+                ((MainActivity) getActivity()).onSongChanged(song, true);
                 adapter.notifyDataSetChanged();
                 ToastUtils.showToast(getActivity(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
             }
         } else {
-            PreferenceUtils.deleteSongRecord(getActivity(), song.getId());
+            PreferenceUtils.removeFromMediaStore(getActivity(), song.getId());
             ToastUtils.showToast(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
         }
     }
 
     private void renameSong(final Song song) {
-        DialogHelper.showEditDialog(getActivity(), getString(R.string.rename), song.getTitle(),
+        DialogHelper.showEditDialogWithText(getActivity(), getString(R.string.rename), song.getTitle(),
                 getString(R.string.msg_song_title_empty), new DialogHelper.TextSubmitListener() {
                     @Override
                     public void onTextSubmitted(String newName) {
@@ -190,11 +190,11 @@ public class SongListFragment2 extends Fragment implements PlaylistChooserDialog
                             adapter.notifyItemChanged(currentPosition);
                             // The file is already renamed at this point; if the record update
                             // fails, the disk and the stored record disagree.
-                            if (PreferenceUtils.updateSongRecord(getActivity(), song)) {
+                            if (PreferenceUtils.updateSongInMediaStore(getActivity(), song)) {
                                 for (int i = 0; i < PlaybackState.songs.size(); i++) {
                                     if (song.getId() == PlaybackState.songs.get(i).getId()) {
                                         PlaybackState.songs.set(i, song);
-                                        ((MainActivity) getActivity()).updateSong(song, false);
+                                        ((MainActivity) getActivity()).onSongChanged(song, false);
                                         break;
                                     }
                                 }
@@ -212,7 +212,7 @@ public class SongListFragment2 extends Fragment implements PlaylistChooserDialog
 
     public void notifySongChanged() {
         if (adapter != null) {
-            LogUtils.logDebug("xxxx  notifySongChanged");
+            AppLogger.logDebug("xxxx  notifySongChanged");
             adapter.notifyDataSetChanged();
         }
     }
@@ -222,13 +222,13 @@ public class SongListFragment2 extends Fragment implements PlaylistChooserDialog
             // After a tap on a new song, redraw only the old playing row and the new one, then
             // reset so the next refresh redraws everything.
             if (previousPlayingIndex >= 0) {
-                LogUtils.logDebug("xxxx  notifySongChanged2 aaaaaaa");
+                AppLogger.logDebug("xxxx  notifySongChanged2 aaaaaaa");
                 adapter.notifyItemChanged(previousPlayingIndex);
                 adapter.notifyItemChanged(lastPlayedPosition);
                 previousPlayingIndex = -1;
 
             } else {
-                LogUtils.logDebug("xxxx  notifySongChanged2");
+                AppLogger.logDebug("xxxx  notifySongChanged2");
                 adapter.notifyDataSetChanged();
             }
         }
@@ -349,15 +349,15 @@ public class SongListFragment2 extends Fragment implements PlaylistChooserDialog
 
 
     @Override
-    public void onPlaylistExists(final long playlistId, final String playlistName, final long songId) {
-        DialogHelper.showOkCancelDialog(getActivity(), getString(R.string.playlist_exist), getString(R.string.msg_overwrite), new DialogHelper.ConfirmListener() {
+    public void onAddToPlaylist(final long playlistId, final String playlistName, final long songId) {
+        DialogHelper.showConfirmDialog(getActivity(), getString(R.string.playlist_exist), getString(R.string.msg_overwrite), new DialogHelper.ConfirmListener() {
             @Override
             public void onConfirmed() {
                 // Overwrite means the existing playlist is emptied, then the song is added by
                 // name, leaving it as the only entry.
                 MediaLibrary.clearPlaylist(getActivity(), playlistId);
                 MediaLibrary.addSongToPlaylist(getActivity(), playlistName, songId);
-                ((MainActivity)getActivity()).refreshPlaylists();
+                ((MainActivity) getActivity()).onPlaybackUpdated();
             }
         });
     }
@@ -365,6 +365,6 @@ public class SongListFragment2 extends Fragment implements PlaylistChooserDialog
     @Override
     public void onCreatePlaylist(String playlistName, long songId) {
         MediaLibrary.addSongToPlaylist(getActivity(), playlistName, songId);
-        ((MainActivity)getActivity()).refreshPlaylists();
+        ((MainActivity) getActivity()).onPlaybackUpdated();
     }
 }

@@ -129,7 +129,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             @Override
             public void onItemClick(int position) {
                 if (!PlaybackState.isPaused) {
-                    PlaybackController.startService(getContext());
+                    PlaybackController.pause(getContext());
                 }
                 PreferenceUtils.getPreferences(getContext()).edit()
                         .putInt("pref_playing_type", 0)
@@ -149,7 +149,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                         Fragment fragment = requireActivity().getSupportFragmentManager()
                                 .findFragmentById(R.id.content_layout);
                         if (fragment instanceof VideoPagerFragment) {
-                            ((VideoPagerFragment) fragment).refreshPage(listType);
+                            ((VideoPagerFragment) fragment).refreshVideoTab(listType);
                         }
                     }
                     Intent intent = new Intent(getActivity(), VideoPlayerActivity.class);
@@ -364,7 +364,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             Fragment fragment = requireActivity().getSupportFragmentManager()
                     .findFragmentById(R.id.content_layout);
             if (fragment instanceof VideoPagerFragment) {
-                ((VideoPagerFragment) fragment).refreshPage(listType);
+                ((VideoPagerFragment) fragment).refreshVideoTab(listType);
             }
             ToastUtils.showToast(getActivity(), R.string.rename_video_success, Toast.LENGTH_SHORT);
         } else {
@@ -399,7 +399,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                                     .findFragmentById(R.id.content_layout);
                             if (fragment instanceof VideoPagerFragment) {
                                 ((VideoPagerFragment) fragment).refreshFolders();
-                                ((VideoPagerFragment) fragment).refreshPage(listType);
+                                ((VideoPagerFragment) fragment).refreshVideoTab(listType);
                             }
                             /// disable last video if it has same path of just deleted video.
                             SharedPreferences preferences = PreferenceUtils.getPreferences(requireContext());

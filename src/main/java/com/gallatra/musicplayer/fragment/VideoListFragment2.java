@@ -280,7 +280,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
                     public void onTextSubmitted(String text) {
                         text = text.trim();
                         if (TextUtils.isEmpty(text)) {
-                            ToastUtils.showMessage(getActivity(), R.string.msg_video_title_empty, Toast.LENGTH_SHORT);
+                            ToastUtils.showToast(getActivity(), R.string.msg_video_title_empty, Toast.LENGTH_SHORT);
                         } else {
                             renameVideo(text);
                         }
@@ -302,7 +302,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         // Files outside the list are left to renameTo failing.
         for (Video item : videos) {
             if (newPath.equals(item.getPath())) {
-                ToastUtils.showMessage(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
+                ToastUtils.showToast(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
                 return;
             }
         }
@@ -329,9 +329,9 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
                 editor.apply();
             }
 
-            ToastUtils.showMessage(getActivity(), R.string.rename_video_success, Toast.LENGTH_SHORT);
+            ToastUtils.showToast(getActivity(), R.string.rename_video_success, Toast.LENGTH_SHORT);
         } else {
-            ToastUtils.showMessage(getActivity(), R.string.rename_video_fail, Toast.LENGTH_SHORT);
+            ToastUtils.showToast(getActivity(), R.string.rename_video_fail, Toast.LENGTH_SHORT);
         }
     }
 
@@ -366,9 +366,9 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
                                 preferences.edit().putBoolean("play_last_video", false).apply();
                             }
 
-                            ToastUtils.showText(getContext(), getString(R.string.msg_delete_video_success), Toast.LENGTH_SHORT);
+                            ToastUtils.showToast(getContext(), getString(R.string.msg_delete_video_success), Toast.LENGTH_SHORT);
                         } else {
-                            ToastUtils.showText(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
+                            ToastUtils.showToast(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
                         }
                     }
                 })

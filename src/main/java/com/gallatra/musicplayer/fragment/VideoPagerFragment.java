@@ -237,7 +237,7 @@ public class VideoPagerFragment extends android.support.v4.app.Fragment {
                         // false afterwards still reports the item as unhandled.
                         com.bsoft.core.f.a(requireActivity().getSupportFragmentManager());
                         if(activity != null){
-                            activity.onGiftClicked();
+                            activity.showAdIfReady();
                         }
 
                         break;

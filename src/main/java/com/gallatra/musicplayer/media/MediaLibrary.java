@@ -685,7 +685,7 @@ public class MediaLibrary {
                         values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, numOfSongs + songId);
                         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
                         contentResolver.insert(uri, values);
-                        ToastUtils.showTextToast(context, context.getString(R.string.add_to_playlist_success) + " " + namePlaylist + " " +
+                        ToastUtils.showToast(context, context.getString(R.string.add_to_playlist_success) + " " + namePlaylist + " " +
                                 context.getString(R.string.success), Toast.LENGTH_SHORT);
                     } else {
                         ToastUtils.showToast(context, R.string.add_to_playlist_failed, Toast.LENGTH_SHORT);
@@ -756,7 +756,7 @@ public class MediaLibrary {
             PlaybackState.shuffleOrder.add(PlaybackState.songs.size() - 1);
         }
         if (isAdded) {
-            ((MainActivity) context).updateQueue();
+            ((MainActivity) context).refreshPanel();
             ToastUtils.showToast(context, R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
         } else {
             ToastUtils.showToast(context, R.string.msg_songs_in_queue, Toast.LENGTH_SHORT);
@@ -798,7 +798,7 @@ public class MediaLibrary {
             }
             PlaybackState.shuffleOrder.add(0, PlaybackState.currentIndex + 1);
         }
-        ((MainActivity) context).updateQueue();
+        ((MainActivity) context).refreshPanel();
         ToastUtils.showToast(context, R.string.msg_play_next, Toast.LENGTH_SHORT);
     }
 

@@ -13,7 +13,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.gallatra.musicplayer.activity.MainActivity;
 import com.gallatra.musicplayer.model.Song;
 import com.gallatra.musicplayer.service.PlaybackService;
@@ -43,7 +43,7 @@ public class NotificationHelper {
         Bitmap img = null;
         // Cached album art is tried first; the bundled default art is decoded only when the cache
         // returns null.
-        img = d_2.a().a(MediaLibrary.getAlbumArtUri(song.getAlbumId()).toString());
+        img = ImageLoader.getInstance().loadImageSync(MediaLibrary.getAlbumArtUri(song.getAlbumId()).toString());
         if (img == null) {
             img = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_art);
         }

@@ -1,0 +1,282 @@
+package com.gallatra.musicplayer;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import com.gallatra.musicplayer.service.PlaybackService;
+
+import mediastore.MediaScanner;
+import mediastore.MediaStoreStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app in Robolectric as a phone would: the MediaStore stand-in holds the indexed media,
+ * the permissions are granted, every activity and service the app starts is built from its
+ * recorded intent, and views are tapped with touch events. The start command and the tests share it.
+ */
+public final class AppDriver {
+    public static final String[] PERMISSIONS = {
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_PHONE_STATE};
+
+    public static final List<Activity> activities = new ArrayList<>();
+    public static final List<Service> services = new ArrayList<>();
+    private static final List<ActivityController<?>> controllers = new ArrayList<>();
+    private static final Map<Activity, Object> answered = new IdentityHashMap<>();
+
+    private AppDriver() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Installs the MediaStore stand-in and indexes the folder; returns the number of files. */
+    public static int index(File folder) {
+        MediaStoreStandIn.install();
+        // MediaPlayer is a shadow: each indexed file gets its media info (length from the index).
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(60000, 0);
+            }
+        });
+        return MediaScanner.scan(app().getContentResolver(), folder);
+    }
+
+    /** Writes Music/Artist/Album/NAME.wav tones (8 kHz, 16-bit mono) under dir and returns dir. */
+    public static File writeTones(File dir, String... names) throws IOException {
+        File album = new File(dir, "Artist/Album");
+        album.mkdirs();
+        int freq = 440;
+        for (String name : names) {
+            writeWav(new File(album, name + ".wav"), freq, 2);
+            freq += 220;
+        }
+        return dir;
+    }
+
+    public static void writeWav(File file, int freq, int seconds) throws IOException {
+        int rate = 8000, samples = rate * seconds;
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeBytes("RIFF");
+            out.writeInt(Integer.reverseBytes(36 + samples * 2));
+            out.writeBytes("WAVEfmt ");
+            out.writeInt(Integer.reverseBytes(16));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeInt(Integer.reverseBytes(rate));
+            out.writeInt(Integer.reverseBytes(rate * 2));
+            out.writeShort(Short.reverseBytes((short) 2));
+            out.writeShort(Short.reverseBytes((short) 16));
+            out.writeBytes("data");
+            out.writeInt(Integer.reverseBytes(samples * 2));
+            for (int i = 0; i < samples; i++) {
+                out.writeShort(Short.reverseBytes((short) (8000 * Math.sin(2 * Math.PI * freq * i / rate))));
+            }
+        }
+    }
+
+    /**
+     * Grants the permissions, starts the manifest's launcher activity, agrees in the consent dialog
+     * (first run) and follows the started activities to the main screen, which it returns.
+     */
+    public static Activity start(Intent extra) {
+        shadowOf(app()).grantPermissions(PERMISSIONS);
+        // MainActivity binds with BIND_AUTO_CREATE: the system creates the service for the binding.
+        service(PlaybackService.class);
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        if (extra != null) launch.setAction(extra.getAction());
+        launch(launch);
+        Dialog consent = ShadowDialog.getLatestDialog();
+        if (consent != null && consent.isShowing()) {
+            tap(findByText(consent.getWindow().getDecorView(), "同意"));
+        }
+        return current();
+    }
+
+    /** Builds the activity an intent names and runs everything it starts, as the system would. */
+    public static Activity launch(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.add(controller);
+            activities.add(controller.get());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
+        return current();
+    }
+
+    /**
+     * Lets background work and the main looper run until nothing is pending, answering permission
+     * requests by what is granted, and building each started activity and service in turn.
+     */
+    public static void settle() {
+        for (int round = 0; round < 200; round++) {
+            boolean busy = false;
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            long until = System.currentTimeMillis() + 5000;
+            while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < until) {
+                SystemClock.sleep(5);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            for (Activity activity : new ArrayList<>(activities)) {
+                busy |= answerPermissions(activity);
+            }
+            Intent next = shadowOf(app()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && isOwnOrLibrary(next)) {
+                busy = true;
+                launch(next);
+            }
+            Intent service = shadowOf(app()).getNextStartedService();
+            if (service != null && service.getComponent() != null) {
+                busy = true;
+                startService(service);
+            }
+            if (!busy) return;
+        }
+    }
+
+    private static boolean isOwnOrLibrary(Intent intent) {
+        return app().getPackageName().equals(intent.getComponent().getPackageName());
+    }
+
+    /** Answers an activity's newest permission request with what is granted. */
+    private static boolean answerPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || answered.get(activity) == request) return false;
+        answered.put(activity, request);
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
+    /** The running service of that class, created (and its binder served) when there is none. */
+    public static Service service(Class<? extends Service> type) {
+        for (Service running : services) {
+            if (running.getClass() == type) return running;
+        }
+        Service service = Robolectric.buildService(type).create().get();
+        services.add(service);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app(), type), new ComponentName(app(), type), service.onBind(new Intent(app(), type)));
+        return service;
+    }
+
+    /** Delivers a start command to the service the intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static Service startService(Intent intent) {
+        Service service;
+        try {
+            service = service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        service.onStartCommand(intent, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
+    /** The newest activity that is not finishing. */
+    public static Activity current() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).isFinishing()) return activities.get(i);
+        }
+        return null;
+    }
+
+    /** A user's tap: a touch down and up at the view's centre, sent to its window. */
+    public static void tap(View view) {
+        touch(view, 0);
+    }
+
+    public static void longPress(View view) {
+        touch(view, ViewConfiguration.getLongPressTimeout() + 100);
+    }
+
+    private static void touch(View view, long holdMillis) {
+        if (view == null) throw new IllegalArgumentException("no such view");
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (holdMillis > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** The visible view whose text is exactly the given text, in the root given. */
+    public static View findByText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the visible TextViews below root, in order. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+}
