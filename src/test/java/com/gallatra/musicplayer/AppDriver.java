@@ -36,6 +36,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import com.gallatra.musicplayer.activity.MainActivity;
+import com.gallatra.musicplayer.media.PlaybackState;
 import com.gallatra.musicplayer.service.PlaybackService;
 
 import mediastore.MediaScanner;
@@ -59,6 +61,31 @@ public final class AppDriver {
     private static final Map<Activity, Object> answered = new IdentityHashMap<>();
 
     private AppDriver() {
+    }
+
+    /** Forgets the activities, services and playback state of an earlier test in this JVM. */
+    public static void reset() {
+        activities.clear();
+        services.clear();
+        controllers.clear();
+        answered.clear();
+        PlaybackState.songs.clear();
+        PlaybackState.shuffleOrder.clear();
+        PlaybackState.currentSongId = -1;
+        PlaybackState.currentSongListId = -1;
+        PlaybackState.currentIndex = -1;
+        PlaybackState.playbackPosition = 0;
+        PlaybackState.currentPath = null;
+        PlaybackState.isPaused = true;
+        PlaybackState.isStopped = false;
+        PlaybackState.shuffleEnabled = false;
+        PlaybackState.isRepeatOne = false;
+        PlaybackState.isRepeatAll = false;
+        PlaybackState.isFavoriteList = false;
+        MainActivity.firstPlayPending = true;
+        PlaybackService.isRunning = false;
+        PlaybackService.isPreparing = false;
+        PlaybackService.isInitialized = false;
     }
 
     public static Application app() {
