@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -15,6 +17,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.support.v7.widget.Toolbar;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -184,7 +188,8 @@ public final class AppDriver {
                 SystemClock.sleep(5);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+            drawFrame();
             for (Activity activity : new ArrayList<>(activities)) {
                 busy |= answerPermissions(activity);
             }
@@ -204,6 +209,20 @@ public final class AppDriver {
 
     private static boolean isOwnOrLibrary(Intent intent) {
         return app().getPackageName().equals(intent.getComponent().getPackageName());
+    }
+
+    /**
+     * Draws the window in front once, as the screen does every frame: scrolling views such as the
+     * drawer move on in computeScroll, which only a drawing pass calls.
+     */
+    private static void drawFrame() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Activity activity = current();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : activity == null ? null : activity.getWindow().getDecorView();
+        if (root == null || root.getWidth() == 0 || root.getHeight() == 0) return;
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Answers an activity's newest permission request with what is granted. */
@@ -283,6 +302,26 @@ public final class AppDriver {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = findByText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The navigation (drawer or back) button of the first visible Toolbar below root. */
+    public static View navigationButton(View root) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof Toolbar) {
+            Toolbar toolbar = (Toolbar) root;
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                View child = toolbar.getChildAt(i);
+                if (child instanceof ImageButton && ((ImageButton) child).getDrawable() == toolbar.getNavigationIcon()) return child;
+            }
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = navigationButton(group.getChildAt(i));
                 if (found != null) return found;
             }
         }
