@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -61,6 +62,8 @@ public final class AppDriver {
 
     public static final List<Activity> activities = new ArrayList<>();
     public static final List<Service> services = new ArrayList<>();
+    /** Activities started for other apps (store, mail, settings...), which the run does not build. */
+    public static final List<Intent> outside = new ArrayList<>();
     private static final List<ActivityController<?>> controllers = new ArrayList<>();
     private static final Map<Activity, Object> answered = new IdentityHashMap<>();
 
@@ -71,6 +74,7 @@ public final class AppDriver {
     public static void reset() {
         activities.clear();
         services.clear();
+        outside.clear();
         controllers.clear();
         answered.clear();
         PlaybackState.songs.clear();
@@ -87,6 +91,7 @@ public final class AppDriver {
         PlaybackState.isRepeatAll = false;
         PlaybackState.isFavoriteList = false;
         MainActivity.firstPlayPending = true;
+        Locale.setDefault(Locale.US);
         PlaybackService.isRunning = false;
         PlaybackService.isPreparing = false;
         PlaybackService.isInitialized = false;
@@ -143,16 +148,15 @@ public final class AppDriver {
     }
 
     /**
-     * Grants the permissions, starts the manifest's launcher activity, agrees in the consent dialog
-     * (first run) and follows the started activities to the main screen, which it returns.
+     * Grants the permissions, starts the given activity intent or, when null, the manifest's
+     * launcher activity, agrees in the consent dialog (first run) and follows the started
+     * activities to the main screen, which it returns.
      */
-    public static Activity start(Intent extra) {
+    public static Activity start(Intent intent) {
         shadowOf(app()).grantPermissions(PERMISSIONS);
         // MainActivity binds with BIND_AUTO_CREATE: the system creates the service for the binding.
         service(PlaybackService.class);
-        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        if (extra != null) launch.setAction(extra.getAction());
-        launch(launch);
+        launch(intent != null ? intent : app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
         Dialog consent = ShadowDialog.getLatestDialog();
         if (consent != null && consent.isShowing()) {
             tap(findByText(consent.getWindow().getDecorView(), "同意"));
@@ -197,6 +201,9 @@ public final class AppDriver {
             if (next != null && next.getComponent() != null && isOwnOrLibrary(next)) {
                 busy = true;
                 launch(next);
+            } else if (next != null) {
+                busy = true;
+                outside.add(next);
             }
             Intent service = shadowOf(app()).getNextStartedService();
             if (service != null && service.getComponent() != null) {
@@ -221,8 +228,12 @@ public final class AppDriver {
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
                 : activity == null ? null : activity.getWindow().getDecorView();
         if (root == null || root.getWidth() == 0 || root.getHeight() == 0) return;
-        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-        shadowOf(Looper.getMainLooper()).idle();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        // A settling view computes its state from the frame before: a second frame sees it at rest.
+        for (int frame = 0; frame < 2; frame++) {
+            root.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Answers an activity's newest permission request with what is granted. */
