@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +21,7 @@ import java.io.FileOutputStream;
  * The start command (README): runs the app as a phone would on the media folder given as
  * -Dmedia=DIR (without one it writes two short WAV tones and indexes them), prints what the screen
  * lists and writes target/screen-N.png. -Dtaps="a;b" then taps, in turn, the view whose text is a
- * (or whose id is a, written @name), printing the screen after each tap. The plain test run skips it.
+ * (or whose id is a, written @name, and @name=text types text into it; <nav> is the toolbar's drawer or back button), printing the screen after each tap. The plain test run skips it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,12 +41,20 @@ public class AppStart {
         int step = 0;
         for (String tap : taps.split(";")) {
             if (tap.trim().isEmpty()) continue;
+            // @id=text taps that field and types the text into it.
+            String typed = tap.startsWith("@") && tap.contains("=") ? tap.substring(tap.indexOf('=') + 1) : null;
+            if (typed != null) tap = tap.substring(0, tap.indexOf('='));
             View root = screen();
-            View view = tap.startsWith("@")
+            View view = tap.equals("<nav>") ? AppDriver.navigationButton(root) : tap.startsWith("@")
                     ? root.findViewById(root.getResources().getIdentifier(tap.substring(1), "id", root.getContext().getPackageName()))
                     : AppDriver.findByText(root, tap.trim());
             System.out.println("> tap " + tap);
             AppDriver.tap(view);
+            if (typed != null) {
+                System.out.println("> type " + typed);
+                ((TextView) view).setText(typed);
+            }
+            AppDriver.waitFor(1000);
             show(++step);
         }
     }
