@@ -184,11 +184,14 @@ public final class AppDriver {
      * requests by what is granted, and building each started activity and service in turn.
      */
     public static void settle() {
-        for (int round = 0; round < 200; round++) {
+        for (int round = 0, quietRounds = 0; round < 200 && quietRounds < 2; round++) {
             boolean busy = false;
             ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            long until = System.currentTimeMillis() + 5000;
-            while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < until) {
+            long until = System.currentTimeMillis() + 30000;
+            // A task handed to a new worker thread shows as active only once that thread runs it,
+            // so the pool counts as done after it has looked idle several times in a row.
+            for (int quiet = 0; quiet < 4 && System.currentTimeMillis() < until; ) {
+                quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet + 1;
                 SystemClock.sleep(5);
                 shadowOf(Looper.getMainLooper()).idle();
             }
@@ -210,7 +213,8 @@ public final class AppDriver {
                 busy = true;
                 startService(service);
             }
-            if (!busy) return;
+            // Work that a background thread hands back late shows in the next round.
+            quietRounds = busy ? 0 : quietRounds + 1;
         }
     }
 
@@ -247,6 +251,21 @@ public final class AppDriver {
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         return true;
+    }
+
+    /**
+     * Lets the time pass on the main looper, as a user waits, then draws the current screen (views
+     * such as the drawer move their slide on as they are drawn) and settles.
+     */
+    public static void waitFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        View root = current().getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 3; frame++) {
+            root.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        settle();
     }
 
     /** The running service of that class, created (and its binder served) when there is none. */
@@ -319,9 +338,9 @@ public final class AppDriver {
         return null;
     }
 
-    /** The navigation (drawer or back) button of the first visible Toolbar below root. */
+    /** The navigation button (drawer or back) of the first visible toolbar below root. */
     public static View navigationButton(View root) {
-        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root.getVisibility() != View.VISIBLE || !root.getGlobalVisibleRect(new Rect())) return null;
         if (root instanceof Toolbar) {
             Toolbar toolbar = (Toolbar) root;
             for (int i = 0; i < toolbar.getChildCount(); i++) {

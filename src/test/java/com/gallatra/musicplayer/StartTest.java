@@ -102,7 +102,7 @@ public class StartTest {
         shadowOf(AppDriver.app()).grantPermissions(AppDriver.PERMISSIONS[0], AppDriver.PERMISSIONS[1]);
         AppDriver.service(PlaybackService.class);
         AppDriver.launch(new Intent(AppDriver.app(), SplashActivity.class));
-        assertTrue(AppDriver.current() instanceof MainActivity);
+        assertTrue(AppDriver.activities + " " + AppDriver.outside, AppDriver.current() instanceof MainActivity);
     }
 
     @Test
