@@ -7,14 +7,18 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -57,6 +61,8 @@ public final class AppDriver {
 
     public static final List<Activity> activities = new ArrayList<>();
     public static final List<Service> services = new ArrayList<>();
+    /** The intents the app sent to other apps (mail, store page, system settings), in order. */
+    public static final List<Intent> outside = new ArrayList<>();
     private static final List<ActivityController<?>> controllers = new ArrayList<>();
     private static final Map<Activity, Object> answered = new IdentityHashMap<>();
 
@@ -67,6 +73,7 @@ public final class AppDriver {
     public static void reset() {
         activities.clear();
         services.clear();
+        outside.clear();
         controllers.clear();
         answered.clear();
         PlaybackState.songs.clear();
@@ -192,11 +199,24 @@ public final class AppDriver {
             if (next != null && next.getComponent() != null && isOwnOrLibrary(next)) {
                 busy = true;
                 launch(next);
+            } else if (next != null) {
+                busy = true;
+                outside.add(next);
             }
             Intent service = shadowOf(app()).getNextStartedService();
             if (service != null && service.getComponent() != null) {
                 busy = true;
                 startService(service);
+            }
+            Intent stopped = shadowOf(app()).getNextStoppedService();
+            if (stopped != null && stopped.getComponent() != null) {
+                busy = true;
+                for (Service running : new ArrayList<>(services)) {
+                    if (running.getClass().getName().equals(stopped.getComponent().getClassName())) {
+                        running.onDestroy();
+                        services.remove(running);
+                    }
+                }
             }
             if (!busy) return;
         }
@@ -283,6 +303,44 @@ public final class AppDriver {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = findByText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the toolbar's navigation button (drawer or back) and lets the drawer finish sliding. */
+    public static void tapNavigation(View root) {
+        tap(navigationButton(root));
+        drawFrames(root);
+    }
+
+    /**
+     * Draws the window through a second of frames, as a phone's display does, so that what moves
+     * on each drawn frame (the drawer's slide, which Robolectric never draws) comes to rest.
+     */
+    public static void drawFrames(View root) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            root.getRootView().draw(canvas);
+        }
+        settle();
+    }
+
+    private static View navigationButton(View root) {
+        if (root.getVisibility() != View.VISIBLE || !root.getGlobalVisibleRect(new Rect())) return null;
+        if (root instanceof Toolbar) {
+            Toolbar toolbar = (Toolbar) root;
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                View child = toolbar.getChildAt(i);
+                if (child instanceof ImageButton && ((ImageButton) child).getDrawable() == toolbar.getNavigationIcon()) return child;
+            }
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = navigationButton(group.getChildAt(i));
                 if (found != null) return found;
             }
         }

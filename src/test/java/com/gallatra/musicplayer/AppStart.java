@@ -2,6 +2,7 @@ package com.gallatra.musicplayer;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,7 +22,8 @@ import java.io.FileOutputStream;
  * The start command (README): runs the app as a phone would on the media folder given as
  * -Dmedia=DIR (without one it writes two short WAV tones and indexes them), prints what the screen
  * lists and writes target/screen-N.png. -Dtaps="a;b" then taps, in turn, the view whose text is a
- * (or whose id is a, written @name), printing the screen after each tap. The plain test run skips it.
+ * (or whose id is a, written @name; <nav> is the toolbar's drawer or back button), printing the
+ * screen after each tap, and what it sent to other apps or toasted. The plain test run skips it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,7 +48,15 @@ public class AppStart {
                     ? root.findViewById(root.getResources().getIdentifier(tap.substring(1), "id", root.getContext().getPackageName()))
                     : AppDriver.findByText(root, tap.trim());
             System.out.println("> tap " + tap);
-            AppDriver.tap(view);
+            int sent = AppDriver.outside.size(), toasts = ShadowToast.shownToastCount();
+            if (tap.equals("<nav>")) AppDriver.tapNavigation(root);
+            else AppDriver.tap(view);
+            // A user looks before the next tap: the drawer's slide comes to rest.
+            AppDriver.drawFrames(screen());
+            for (Intent intent : AppDriver.outside.subList(sent, AppDriver.outside.size())) {
+                System.out.println("-> to another app: " + intent.getAction() + " " + intent.getDataString());
+            }
+            if (ShadowToast.shownToastCount() > toasts) System.out.println("-> toast: " + ShadowToast.getTextOfLatestToast());
             show(++step);
         }
     }
