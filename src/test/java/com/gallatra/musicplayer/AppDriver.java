@@ -10,9 +10,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
@@ -39,7 +40,10 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.gallatra.musicplayer.activity.MainActivity;
 import com.gallatra.musicplayer.media.PlaybackState;
@@ -61,8 +65,10 @@ public final class AppDriver {
             Manifest.permission.READ_PHONE_STATE};
 
     public static final List<Activity> activities = new ArrayList<>();
+    private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool();
+    private static final AtomicInteger backgroundTasks = new AtomicInteger();
     public static final List<Service> services = new ArrayList<>();
-    /** Activities started for other apps (store, mail, settings...), which the run does not build. */
+    /** The intents the app sent to other apps (mail, store page, system settings), in order. */
     public static final List<Intent> outside = new ArrayList<>();
     private static final List<ActivityController<?>> controllers = new ArrayList<>();
     private static final Map<Activity, Object> answered = new IdentityHashMap<>();
@@ -70,8 +76,27 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Forgets the activities, services and playback state of an earlier test in this JVM. */
+    /**
+     * Forgets the activities, services and playback state of an earlier test in this JVM, and has
+     * AsyncTasks run on background threads that settle() can count.
+     */
     public static void reset() {
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(final Runnable task) {
+                backgroundTasks.incrementAndGet();
+                BACKGROUND.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            task.run();
+                        } finally {
+                            backgroundTasks.decrementAndGet();
+                        }
+                    }
+                });
+            }
+        });
         activities.clear();
         services.clear();
         outside.clear();
@@ -186,12 +211,8 @@ public final class AppDriver {
     public static void settle() {
         for (int round = 0, quietRounds = 0; round < 200 && quietRounds < 2; round++) {
             boolean busy = false;
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             long until = System.currentTimeMillis() + 30000;
-            // A task handed to a new worker thread shows as active only once that thread runs it,
-            // so the pool counts as done after it has looked idle several times in a row.
-            for (int quiet = 0; quiet < 4 && System.currentTimeMillis() < until; ) {
-                quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet + 1;
+            while (backgroundTasks.get() > 0 && System.currentTimeMillis() < until) {
                 SystemClock.sleep(5);
                 shadowOf(Looper.getMainLooper()).idle();
             }
@@ -212,6 +233,16 @@ public final class AppDriver {
             if (service != null && service.getComponent() != null) {
                 busy = true;
                 startService(service);
+            }
+            Intent stopped = shadowOf(app()).getNextStoppedService();
+            if (stopped != null && stopped.getComponent() != null) {
+                busy = true;
+                for (Service running : new ArrayList<>(services)) {
+                    if (running.getClass().getName().equals(stopped.getComponent().getClassName())) {
+                        running.onDestroy();
+                        services.remove(running);
+                    }
+                }
             }
             // Work that a background thread hands back late shows in the next round.
             quietRounds = busy ? 0 : quietRounds + 1;
@@ -336,6 +367,25 @@ public final class AppDriver {
             }
         }
         return null;
+    }
+
+    /** Taps the toolbar's navigation button (drawer or back) and lets the drawer finish sliding. */
+    public static void tapNavigation(View root) {
+        tap(navigationButton(root));
+        drawFrames(root);
+    }
+
+    /**
+     * Draws the window through a second of frames, as a phone's display does, so that what moves
+     * on each drawn frame (the drawer's slide, which Robolectric never draws) comes to rest.
+     */
+    public static void drawFrames(View root) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            root.getRootView().draw(canvas);
+        }
+        settle();
     }
 
     /** The navigation button (drawer or back) of the first visible toolbar below root. */

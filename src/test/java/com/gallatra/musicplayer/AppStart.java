@@ -2,6 +2,7 @@ package com.gallatra.musicplayer;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,7 +23,9 @@ import java.io.FileOutputStream;
  * The start command (README): runs the app as a phone would on the media folder given as
  * -Dmedia=DIR (without one it writes two short WAV tones and indexes them), prints what the screen
  * lists and writes target/screen-N.png. -Dtaps="a;b" then taps, in turn, the view whose text is a
- * (or whose id is a, written @name, and @name=text types text into it; <nav> is the toolbar's drawer or back button), printing the screen after each tap. The plain test run skips it.
+ * (or whose id is a, written @name, and @name=text types text into it; <nav> is the toolbar's
+ * drawer or back button), printing the screen after each tap, and what it sent to other apps or
+ * toasted. The plain test run skips it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +34,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        AppDriver.reset();
         String media = System.getProperty("media", "");
         File folder = media.isEmpty()
                 ? AppDriver.writeTones(new File("target/start-media/Music"), "Morning tone", "Evening tone")
@@ -49,12 +54,18 @@ public class AppStart {
                     ? root.findViewById(root.getResources().getIdentifier(tap.substring(1), "id", root.getContext().getPackageName()))
                     : AppDriver.findByText(root, tap.trim());
             System.out.println("> tap " + tap);
+            int sent = AppDriver.outside.size(), toasts = ShadowToast.shownToastCount();
             AppDriver.tap(view);
             if (typed != null) {
                 System.out.println("> type " + typed);
                 ((TextView) view).setText(typed);
             }
-            AppDriver.waitFor(1000);
+            // A user looks before the next tap: the drawer's slide comes to rest.
+            AppDriver.drawFrames(screen());
+            for (Intent intent : AppDriver.outside.subList(sent, AppDriver.outside.size())) {
+                System.out.println("-> to another app: " + intent.getAction() + " " + intent.getDataString());
+            }
+            if (ShadowToast.shownToastCount() > toasts) System.out.println("-> toast: " + ShadowToast.getTextOfLatestToast());
             show(++step);
         }
     }
