@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -57,6 +60,8 @@ public final class AppDriver {
 
     public static final List<Activity> activities = new ArrayList<>();
     public static final List<Service> services = new ArrayList<>();
+    /** The intents started for other apps (store pages, choosers, mail), oldest first. */
+    public static final List<Intent> otherApps = new ArrayList<>();
     private static final List<ActivityController<?>> controllers = new ArrayList<>();
     private static final Map<Activity, Object> answered = new IdentityHashMap<>();
 
@@ -67,6 +72,7 @@ public final class AppDriver {
     public static void reset() {
         activities.clear();
         services.clear();
+        otherApps.clear();
         controllers.clear();
         answered.clear();
         PlaybackState.songs.clear();
@@ -192,6 +198,8 @@ public final class AppDriver {
             if (next != null && next.getComponent() != null && isOwnOrLibrary(next)) {
                 busy = true;
                 launch(next);
+            } else if (next != null) {
+                otherApps.add(next);
             }
             Intent service = shadowOf(app()).getNextStartedService();
             if (service != null && service.getComponent() != null) {
@@ -245,6 +253,38 @@ public final class AppDriver {
         return service;
     }
 
+    /**
+     * The Back key on the current activity: when it finishes, it is stopped and destroyed and the
+     * one below comes to the front again (paused and resumed), as the system would do.
+     */
+    public static void back() {
+        Activity top = current();
+        top.onBackPressed();
+        settle();
+        if (!top.isFinishing()) return;
+        controllers.get(activities.indexOf(top)).pause().stop().destroy();
+        Activity below = current();
+        if (below != null) controllers.get(activities.indexOf(below)).pause().resume();
+        settle();
+    }
+
+    /**
+     * Draws the current window every 16 ms for the time given, as a display would (Robolectric
+     * draws nothing itself), so that scrolls and view animations that advance while drawn, such as
+     * a ViewPager's page change after a tab tap or a pull to refresh, run to their end.
+     */
+    public static void frames(Duration time) {
+        View root = current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        for (long t = 0; t < time.toMillis(); t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            // The frame's time, which view animations read, as the window's frame would set it.
+            ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            root.draw(new Canvas(bitmap));
+        }
+        settle();
+    }
+
     /** The newest activity that is not finishing. */
     public static Activity current() {
         for (int i = activities.size() - 1; i >= 0; i--) {
@@ -272,6 +312,22 @@ public final class AppDriver {
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         if (holdMillis > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** A finger put down at the view's centre and moved by dx, dy pixels in ten steps, then lifted. */
+    public static void drag(View view, float dx, float dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         settle();
     }
 

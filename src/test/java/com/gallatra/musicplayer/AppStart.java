@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start command (README): runs the app as a phone would on the media folder given as
@@ -46,6 +47,7 @@ public class AppStart {
                     : AppDriver.findByText(root, tap.trim());
             System.out.println("> tap " + tap);
             AppDriver.tap(view);
+            AppDriver.frames(Duration.ofSeconds(1));
             show(++step);
         }
     }
