@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -254,15 +255,17 @@ public final class AppDriver {
     }
 
     /**
-     * Draws the window in front once, as the screen does every frame: scrolling views such as the
+     * Draws the current activity and the window in front, as the screen does every frame: scrolling views such as the
      * drawer move on in computeScroll, which only a drawing pass calls.
      */
     private static void drawFrame() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
         Activity activity = current();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                : activity == null ? null : activity.getWindow().getDecorView();
-        if (root == null || root.getWidth() == 0 || root.getHeight() == 0) return;
+        if (activity != null) drawFrame(activity.getWindow().getDecorView());
+        if (front() != null) drawFrame(front());
+    }
+
+    private static void drawFrame(View root) {
+        if (root.getWidth() == 0 || root.getHeight() == 0) return;
         Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
         // A settling view computes its state from the frame before: a second frame sees it at rest.
         for (int frame = 0; frame < 2; frame++) {
@@ -282,21 +285,6 @@ public final class AppDriver {
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         return true;
-    }
-
-    /**
-     * Lets the time pass on the main looper, as a user waits, then draws the current screen (views
-     * such as the drawer move their slide on as they are drawn) and settles.
-     */
-    public static void waitFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        View root = current().getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 3; frame++) {
-            root.draw(canvas);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        settle();
     }
 
     /** The running service of that class, created (and its binder served) when there is none. */
@@ -323,6 +311,52 @@ public final class AppDriver {
         service.onStartCommand(intent, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         return service;
+    }
+
+    /**
+     * The Back key on the current activity: when it finishes, it is stopped and destroyed and the
+     * one below comes to the front again (paused and resumed), as the system would do.
+     */
+    public static void back() {
+        Activity top = current();
+        top.onBackPressed();
+        settle();
+        if (!top.isFinishing()) return;
+        controllers.get(activities.indexOf(top)).pause().stop().destroy();
+        Activity below = current();
+        if (below != null) controllers.get(activities.indexOf(below)).pause().resume();
+        settle();
+    }
+
+    /**
+     * Draws the window in front every 16 ms for the time given, as a display would (Robolectric
+     * draws nothing itself), so that scrolls and view animations that advance while drawn, such as
+     * the drawer's slide, a ViewPager's page change after a tab tap or a pull to refresh, run to
+     * their end.
+     */
+    public static void frames(Duration time) {
+        frames(current().getWindow().getDecorView(), time);
+    }
+
+    /** The same for the window of the view given (an overlay, say). */
+    public static void frames(View view, Duration time) {
+        View root = view.getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        for (long t = 0; t < time.toMillis(); t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            // The frame's time, which view animations read, as the window's frame would set it.
+            ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            root.draw(new Canvas(bitmap));
+        }
+        settle();
+    }
+
+    /** The window in front: a showing dialog, else the current activity's. */
+    public static View front() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        Activity activity = current();
+        return activity == null ? null : activity.getWindow().getDecorView();
     }
 
     /** The newest activity that is not finishing. */
@@ -355,6 +389,22 @@ public final class AppDriver {
         settle();
     }
 
+    /** A finger put down at the view's centre and moved by dx, dy pixels in ten steps, then lifted. */
+    public static void drag(View view, float dx, float dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        settle();
+    }
+
     /** The visible view whose text is exactly the given text, in the root given. */
     public static View findByText(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) return null;
@@ -372,20 +422,7 @@ public final class AppDriver {
     /** Taps the toolbar's navigation button (drawer or back) and lets the drawer finish sliding. */
     public static void tapNavigation(View root) {
         tap(navigationButton(root));
-        drawFrames(root);
-    }
-
-    /**
-     * Draws the window through a second of frames, as a phone's display does, so that what moves
-     * on each drawn frame (the drawer's slide, which Robolectric never draws) comes to rest.
-     */
-    public static void drawFrames(View root) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            root.getRootView().draw(canvas);
-        }
-        settle();
+        frames(root, Duration.ofSeconds(1));
     }
 
     /** The navigation button (drawer or back) of the first visible toolbar below root. */

@@ -1,7 +1,6 @@
 package com.gallatra.musicplayer;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,11 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start command (README): runs the app as a phone would on the media folder given as
@@ -49,7 +48,7 @@ public class AppStart {
             // @id=text taps that field and types the text into it.
             String typed = tap.startsWith("@") && tap.contains("=") ? tap.substring(tap.indexOf('=') + 1) : null;
             if (typed != null) tap = tap.substring(0, tap.indexOf('='));
-            View root = screen();
+            View root = AppDriver.front();
             View view = tap.equals("<nav>") ? AppDriver.navigationButton(root) : tap.startsWith("@")
                     ? root.findViewById(root.getResources().getIdentifier(tap.substring(1), "id", root.getContext().getPackageName()))
                     : AppDriver.findByText(root, tap.trim());
@@ -61,7 +60,7 @@ public class AppStart {
                 ((TextView) view).setText(typed);
             }
             // A user looks before the next tap: the drawer's slide comes to rest.
-            AppDriver.drawFrames(screen());
+            AppDriver.frames(Duration.ofSeconds(1));
             for (Intent intent : AppDriver.outside.subList(sent, AppDriver.outside.size())) {
                 System.out.println("-> to another app: " + intent.getAction() + " " + intent.getDataString());
             }
@@ -70,16 +69,8 @@ public class AppStart {
         }
     }
 
-    /** The window in front: a showing dialog, else the current activity. */
-    private static View screen() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
-        Activity activity = AppDriver.current();
-        return activity.getWindow().getDecorView();
-    }
-
     private static void show(int step) throws Exception {
-        View root = screen();
+        View root = AppDriver.front();
         Activity activity = AppDriver.current();
         System.out.println("== " + (activity == null ? "no activity" : activity.getClass().getSimpleName())
                 + ": " + AppDriver.texts(root));

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -182,9 +183,9 @@ public class AudioEditorTest {
 
     private static void drawer(int entry) {
         AppDriver.tap(AppDriver.navigationButton(screen()));
-        AppDriver.waitFor(1000);
+        AppDriver.frames(Duration.ofSeconds(1));
         AppDriver.tap(screen().findViewById(entry));
-        AppDriver.waitFor(1000);
+        AppDriver.frames(Duration.ofSeconds(1));
     }
 
     private static View screen() {

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
 import java.util.Locale;
 
 import vidon.me.cjovv.R;
@@ -142,7 +143,7 @@ public class SettingsTest {
         assertEquals("mailto:support@app.example", AppDriver.outside.get(AppDriver.outside.size() - 1).getDataString());
         // The row is the last: the user scrolls down to it.
         ((ScrollView) root.findViewById(R.id.buy_pro).getParent().getParent()).fullScroll(View.FOCUS_DOWN);
-        AppDriver.drawFrames(root);
+        AppDriver.frames(root, Duration.ofSeconds(1));
         AppDriver.tap(root.findViewById(R.id.buy_pro));
         assertEquals("market://details?id=com.recorder.music.bstech.videoplayer.pro",
                 AppDriver.outside.get(AppDriver.outside.size() - 1).getDataString());
@@ -170,7 +171,7 @@ public class SettingsTest {
         assertEquals("Artist", ((TextView) overlay.findViewById(R.id.text_lock_artist)).getText().toString());
 
         AppDriver.tap(overlay.findViewById(R.id.btn_lock_next));
-        AppDriver.drawFrames(overlay);
+        AppDriver.frames(overlay, Duration.ofSeconds(1));
         assertEquals("Evening tone", ((TextView) overlay.findViewById(R.id.text_lock_title)).getText().toString());
         AppDriver.tap(overlay.findViewById(R.id.btn_lock_play_pause));
         assertTrue(PlaybackState.isPaused);
@@ -221,14 +222,14 @@ public class SettingsTest {
         root = AppDriver.start(null).getWindow().getDecorView();
         AppDriver.tapNavigation(root);
         AppDriver.tap(root.findViewById(R.id.nav_music));
-        AppDriver.drawFrames(root);
+        AppDriver.frames(root, Duration.ofSeconds(1));
         openSettingsFromMusic();
     }
 
     private void openSettingsFromMusic() {
         AppDriver.tapNavigation(root);
         AppDriver.tap(root.findViewById(R.id.nav_setting));
-        AppDriver.drawFrames(root);
+        AppDriver.frames(root, Duration.ofSeconds(1));
     }
 
     /** Turns the lock screen on in Settings (drawing over apps allowed) and goes back to the songs. */
