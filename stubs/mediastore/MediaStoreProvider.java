@@ -29,15 +29,16 @@ public class MediaStoreProvider extends ContentProvider {
     // URI kinds; a kind's URI with an id appended has the code 2 * kind + 1.
     private static final int AUDIO = 0, VIDEO = 1, MEMBERS = 6, ALBUM_ART = 7;
     private static final String[] PATHS = {"audio/media", "video/media", "file", "audio/albums",
-            "audio/artists", "audio/playlists", "audio/playlists/#/members", "audio/albumart"};
+            "audio/artists", "audio/playlists", "audio/playlists/#/members", "audio/albumart",
+            "images/thumbnails"};
     private static final String[] READ = {"files", "files", "files", "albums", "artists",
-            "playlists", "members", "album_art"};
+            "playlists", "members", "album_art", "thumbnails"};
     private static final String[] WRITE = {"files", "files", "files", null, null,
-            "playlists", "playlist_members", "album_art"};
+            "playlists", "playlist_members", "album_art", null};
     private static final String[] FILTER = {
             MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO,
             MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO,
-            null, null, null, null, "playlist_id=?", null};
+            null, null, null, null, "playlist_id=?", null, null};
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
@@ -60,6 +61,8 @@ public class MediaStoreProvider extends ContentProvider {
             "CREATE TABLE album_keys (_id INTEGER PRIMARY KEY, album TEXT, artist TEXT,"
                     + " UNIQUE (album, artist))",
             "CREATE TABLE album_art (album_id INTEGER PRIMARY KEY, _data TEXT)",
+            // Image thumbnails, which Glide asks for before it opens a media URI: none here.
+            "CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY, _data TEXT, image_id INTEGER, kind INTEGER)",
             "CREATE TABLE playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, _data TEXT,"
                     + " date_added INTEGER, date_modified INTEGER)",
             "CREATE TABLE playlist_members (_id INTEGER PRIMARY KEY AUTOINCREMENT,"

@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -15,6 +17,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.support.v7.widget.Toolbar;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -22,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -57,6 +62,8 @@ public final class AppDriver {
 
     public static final List<Activity> activities = new ArrayList<>();
     public static final List<Service> services = new ArrayList<>();
+    /** The intents started for other apps (store pages, choosers, mail), oldest first. */
+    public static final List<Intent> otherApps = new ArrayList<>();
     private static final List<ActivityController<?>> controllers = new ArrayList<>();
     private static final Map<Activity, Object> answered = new IdentityHashMap<>();
 
@@ -67,6 +74,7 @@ public final class AppDriver {
     public static void reset() {
         activities.clear();
         services.clear();
+        otherApps.clear();
         controllers.clear();
         answered.clear();
         PlaybackState.songs.clear();
@@ -92,9 +100,13 @@ public final class AppDriver {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Installs the MediaStore stand-in and indexes the folder; returns the number of files. */
+    /**
+     * Installs the MediaStore stand-in and indexes the folder, which stands for the phone's
+     * external storage (the FileProvider shares from there); returns the number of files.
+     */
     public static int index(File folder) {
         MediaStoreStandIn.install();
+        ShadowEnvironment.setExternalStorageDirectory(folder.getAbsoluteFile().toPath());
         // MediaPlayer is a shadow: each indexed file gets its media info (length from the index).
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -192,6 +204,8 @@ public final class AppDriver {
             if (next != null && next.getComponent() != null && isOwnOrLibrary(next)) {
                 busy = true;
                 launch(next);
+            } else if (next != null) {
+                otherApps.add(next);
             }
             Intent service = shadowOf(app()).getNextStartedService();
             if (service != null && service.getComponent() != null) {
@@ -217,6 +231,21 @@ public final class AppDriver {
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         return true;
+    }
+
+    /**
+     * Lets the time pass on the main looper, as a user waits, then draws the current screen (views
+     * such as the drawer move their slide on as they are drawn) and settles.
+     */
+    public static void waitFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        View root = current().getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 3; frame++) {
+            root.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        settle();
     }
 
     /** The running service of that class, created (and its binder served) when there is none. */
@@ -277,12 +306,32 @@ public final class AppDriver {
 
     /** The visible view whose text is exactly the given text, in the root given. */
     public static View findByText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root.getVisibility() != View.VISIBLE || !root.getGlobalVisibleRect(new Rect())) return null;
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = findByText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The navigation button (drawer or back) of the first visible toolbar below root. */
+    public static View navigationButton(View root) {
+        if (root.getVisibility() != View.VISIBLE || !root.getGlobalVisibleRect(new Rect())) return null;
+        if (root instanceof Toolbar) {
+            Toolbar toolbar = (Toolbar) root;
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                View child = toolbar.getChildAt(i);
+                if (child instanceof ImageButton && ((ImageButton) child).getDrawable() == toolbar.getNavigationIcon()) return child;
+            }
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = navigationButton(group.getChildAt(i));
                 if (found != null) return found;
             }
         }

@@ -187,6 +187,8 @@ public class SearchFragment extends Fragment
         // refuse re-adding the playing song.
         PlaybackState.currentSongListId = filteredSongs.get(position).getId();
         songAdapter.notifyDataSetChanged();
+        // The queue page lists PlaybackState.songs itself: it must hear of the new queue.
+        ((MainActivity) getActivity()).refreshPanel();
         PlaybackController.play(getActivity());
         ((MainActivity) getActivity()).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
         closeSearch();

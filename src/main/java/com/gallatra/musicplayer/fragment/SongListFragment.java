@@ -550,8 +550,11 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         PlaybackState.shuffleOrder.clear();
 
         PlaybackController.startPlayback(getActivity(), listId);
-        if (mainActivity != null)
+        if (mainActivity != null) {
+            // The queue page lists PlaybackState.songs itself: it must hear of the new queue.
+            mainActivity.refreshPanel();
             mainActivity.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+        }
     }
     private void playSongAt(int pos) {
 
@@ -661,6 +664,8 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 progressDialog.dismiss();
 
             adapter.refreshItem(pos);
+            if (mainActivity != null)
+                mainActivity.refreshPanel();
 
             PlaybackController.play(getActivity());
         }

@@ -816,6 +816,8 @@ public class MediaLibrary {
             PlaybackState.shuffleOrder.clear();
         }
         PlaybackController.startPlayback(context, playlistId);
+        // The queue page lists PlaybackState.songs itself: it must hear of the new queue.
+        ((MainActivity) context).refreshPanel();
         ((MainActivity) context).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
     }
 
@@ -834,6 +836,7 @@ public class MediaLibrary {
             PlaybackState.shuffleOrder.clear();
         }
         PlaybackController.startFolderPlayback(context, playlistId, source);
+        ((MainActivity) context).refreshPanel();
         ((MainActivity) context).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
     }
 }
