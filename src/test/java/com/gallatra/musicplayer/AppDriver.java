@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -127,14 +128,18 @@ public final class AppDriver {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Installs the MediaStore stand-in and indexes the folder; returns the number of files. */
+    /**
+     * Installs the MediaStore stand-in and indexes the folder, which stands for the phone's
+     * external storage (the FileProvider shares from there); returns the number of files.
+     */
     public static int index(File folder) {
         MediaStoreStandIn.install();
-        // MediaPlayer is a shadow: each indexed file gets its media info (length from the index).
+        ShadowEnvironment.setExternalStorageDirectory(folder.getAbsoluteFile().toPath());
+        // MediaPlayer is a shadow: each file plays for ten minutes, longer than any test runs it.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(60000, 0);
+                return new ShadowMediaPlayer.MediaInfo(600000, 0);
             }
         });
         return MediaScanner.scan(app().getContentResolver(), folder);
@@ -407,7 +412,7 @@ public final class AppDriver {
 
     /** The visible view whose text is exactly the given text, in the root given. */
     public static View findByText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root.getVisibility() != View.VISIBLE || !root.getGlobalVisibleRect(new Rect())) return null;
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
