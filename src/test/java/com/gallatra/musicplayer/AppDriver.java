@@ -11,10 +11,12 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
@@ -34,7 +37,8 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.gallatra.musicplayer.activity.MainActivity;
 import com.gallatra.musicplayer.media.PlaybackState;
@@ -59,6 +63,8 @@ public final class AppDriver {
     public static final List<Service> services = new ArrayList<>();
     private static final List<ActivityController<?>> controllers = new ArrayList<>();
     private static final Map<Activity, Object> answered = new IdentityHashMap<>();
+    /** AsyncTasks whose background work has not ended (they run on the real thread pool). */
+    private static final AtomicInteger background = new AtomicInteger();
 
     private AppDriver() {
     }
@@ -143,6 +149,7 @@ public final class AppDriver {
      * (first run) and follows the started activities to the main screen, which it returns.
      */
     public static Activity start(Intent extra) {
+        countBackgroundWork();
         shadowOf(app()).grantPermissions(PERMISSIONS);
         // MainActivity binds with BIND_AUTO_CREATE: the system creates the service for the binding.
         service(PlaybackService.class);
@@ -154,6 +161,29 @@ public final class AppDriver {
             tap(findByText(consent.getWindow().getDecorView(), "同意"));
         }
         return current();
+    }
+
+    /**
+     * Runs each AsyncTask on the thread pool as before, counting it until its result is posted, so
+     * that settle waits for exactly the work that is running.
+     */
+    private static void countBackgroundWork() {
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(final Runnable task) {
+                background.incrementAndGet();
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            task.run();
+                        } finally {
+                            background.decrementAndGet();
+                        }
+                    }
+                });
+            }
+        });
     }
 
     /** Builds the activity an intent names and runs everything it starts, as the system would. */
@@ -178,13 +208,16 @@ public final class AppDriver {
     public static void settle() {
         for (int round = 0; round < 200; round++) {
             boolean busy = false;
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             long until = System.currentTimeMillis() + 5000;
-            while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < until) {
-                SystemClock.sleep(5);
+            while (background.get() > 0 && System.currentTimeMillis() < until) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            frames(600);
             for (Activity activity : new ArrayList<>(activities)) {
                 busy |= answerPermissions(activity);
             }
@@ -198,8 +231,47 @@ public final class AppDriver {
                 busy = true;
                 startService(service);
             }
-            if (!busy) return;
+            if (!busy && background.get() == 0) return;
         }
+    }
+
+    /**
+     * Lets ms pass in frames of 16 ms; after each, every view continues its scroll animation
+     * (computeScroll, as drawing does on a phone: the drawer, the sliding panel, the pager).
+     */
+    public static void frames(long ms) {
+        for (long passed = 0; passed < ms; passed += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            for (Activity activity : new ArrayList<>(activities)) {
+                if (!activity.isFinishing()) computeScroll(activity.getWindow().getDecorView());
+            }
+        }
+    }
+
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) computeScroll(group.getChildAt(i));
+        }
+    }
+
+    /** The navigation button (the drawer's) of the first Toolbar below root, or null. */
+    public static View navigationButton(View root) {
+        if (root instanceof Toolbar) {
+            ViewGroup toolbar = (ViewGroup) root;
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                if (toolbar.getChildAt(i) instanceof ImageButton) return toolbar.getChildAt(i);
+            }
+        }
+        if (root instanceof ViewGroup && root.getVisibility() == View.VISIBLE) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = navigationButton(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static boolean isOwnOrLibrary(Intent intent) {
@@ -273,6 +345,36 @@ public final class AppDriver {
         if (holdMillis > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         settle();
+    }
+
+    /**
+     * A user's drag across the view at its middle height, from one fraction of its width to
+     * another (a swipe of a pager, a seek bar dragged).
+     */
+    public static void drag(View view, float from, float to) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2f, x0 = at[0] + view.getWidth() * from, x1 = at[0] + view.getWidth() * to;
+        long down = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y, 0));
+        settle();
+    }
+
+    /** Ends the app as the system does when its process goes: each activity and service is destroyed. */
+    public static void destroy() {
+        for (ActivityController<?> controller : controllers) {
+            controller.pause().stop().destroy();
+        }
+        for (Service service : services) {
+            service.onDestroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The visible view whose text is exactly the given text, in the root given. */

@@ -20,7 +20,8 @@ import java.io.FileOutputStream;
  * The start command (README): runs the app as a phone would on the media folder given as
  * -Dmedia=DIR (without one it writes two short WAV tones and indexes them), prints what the screen
  * lists and writes target/screen-N.png. -Dtaps="a;b" then taps, in turn, the view whose text is a
- * (or whose id is a, written @name), printing the screen after each tap. The plain test run skips it.
+ * (or whose id is a, written @name; = is the toolbar's navigation button, which opens the drawer),
+ * printing the screen after each tap. The plain test run skips it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,7 +42,8 @@ public class AppStart {
         for (String tap : taps.split(";")) {
             if (tap.trim().isEmpty()) continue;
             View root = screen();
-            View view = tap.startsWith("@")
+            View view = tap.equals("=") ? AppDriver.navigationButton(root)
+                    : tap.startsWith("@")
                     ? root.findViewById(root.getResources().getIdentifier(tap.substring(1), "id", root.getContext().getPackageName()))
                     : AppDriver.findByText(root, tap.trim());
             System.out.println("> tap " + tap);

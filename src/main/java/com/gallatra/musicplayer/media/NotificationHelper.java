@@ -103,11 +103,14 @@ public class NotificationHelper {
         }
         builder.addAction(R.drawable.ic_next_white, "", buildActionIntent(context, "action_next"))
                 .setShowWhen(false);
+        // The cancel button shows only before Lollipop; later, dismissing the notification closes.
+        PendingIntent stopIntent = buildActionIntent(context, "action_stop");
+        builder.setDeleteIntent(stopIntent);
         builder.setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                 .setMediaSession(mediaSession.getSessionToken())
                 .setShowActionsInCompactView(1, 2)
                 .setShowCancelButton(true)
-                .setCancelButtonIntent(buildActionIntent(context, "action_stop")));
+                .setCancelButtonIntent(stopIntent));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setSmallIcon(R.drawable.ic_song_notifcation);
         } else {

@@ -245,7 +245,6 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
     private void skipTo(int index) {
         PlaybackState.currentIndex = index;
         prepareCurrent(true);
-        tell(11, null);
     }
 
     private void prepareCurrent(boolean play) {
@@ -264,6 +263,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
             isPreparing = false;
             PlaybackState.isPaused = true;
         }
+        // The screens show the new song (11: a skip, or another song chosen).
+        tell(11, null);
         refresh();
     }
 
