@@ -66,6 +66,8 @@ public final class AppDriver {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_PHONE_STATE};
 
+    /** How long each file plays: ten minutes, longer than a test that taps through screens runs it. */
+    public static int songMillis;
     public static final List<Activity> activities = new ArrayList<>();
     private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool();
     private static final AtomicInteger backgroundTasks = new AtomicInteger();
@@ -99,6 +101,7 @@ public final class AppDriver {
                 });
             }
         });
+        songMillis = 600000;
         activities.clear();
         services.clear();
         outside.clear();
@@ -135,11 +138,11 @@ public final class AppDriver {
     public static int index(File folder) {
         MediaStoreStandIn.install();
         ShadowEnvironment.setExternalStorageDirectory(folder.getAbsoluteFile().toPath());
-        // MediaPlayer is a shadow: each file plays for ten minutes, longer than any test runs it.
+        // MediaPlayer is a shadow: each file plays for songMillis.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(600000, 0);
+                return new ShadowMediaPlayer.MediaInfo(songMillis, 0);
             }
         });
         return MediaScanner.scan(app().getContentResolver(), folder);
@@ -408,6 +411,36 @@ public final class AppDriver {
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         settle();
+    }
+
+    /**
+     * A user's swipe across the view at its middle height, from one fraction of its width to
+     * another (a pager swiped, a seek bar dragged).
+     */
+    public static void swipe(View view, float from, float to) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2f, x0 = at[0] + view.getWidth() * from, x1 = at[0] + view.getWidth() * to;
+        long down = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y, 0));
+        settle();
+    }
+
+    /** Ends the app as the system does when its process goes: each activity and service is destroyed. */
+    public static void destroy() {
+        for (ActivityController<?> controller : controllers) {
+            controller.pause().stop().destroy();
+        }
+        for (Service service : services) {
+            service.onDestroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The visible view whose text is exactly the given text, in the root given. */
