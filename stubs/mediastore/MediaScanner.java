@@ -6,6 +6,8 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.gallatra.ringdroid.AudioCutter;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -16,7 +18,8 @@ import java.util.Locale;
 /**
  * Indexes the audio and video files under a folder into the MediaStore, through a
  * ContentResolver, as the system's media scanner would: a song's title is its file name, its album
- * its folder and its artist the folder above; a video's bucket is its folder.
+ * its folder and its artist the folder above; a video's bucket is its folder. Lengths are read
+ * from WAV, MP3 and MP4 (M4A, 3GP) files; others have 0.
  */
 public final class MediaScanner {
 
@@ -60,11 +63,11 @@ public final class MediaScanner {
                 File above = dir.getParentFile();
                 values.put(MediaStore.Audio.Media.ALBUM, dir.getName());
                 values.put(MediaStore.Audio.Media.ARTIST, above == null ? MediaStore.UNKNOWN_STRING : above.getName());
-                values.put(MediaStore.Audio.Media.DURATION, extension.equals("wav") ? wavDuration(file) : 0);
+                values.put(MediaStore.Audio.Media.DURATION, duration(file, extension));
                 values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
                 uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             } else {
-                values.put(MediaStore.Video.Media.DURATION, 0);
+                values.put(MediaStore.Video.Media.DURATION, duration(file, extension));
                 values.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, dir.getName());
                 values.put(MediaStore.Video.Media.BUCKET_ID, dir.getAbsolutePath().toLowerCase(Locale.ROOT).hashCode());
                 uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -95,6 +98,64 @@ public final class MediaScanner {
             case "avi": return "video/avi";
             default: return null;
         }
+    }
+
+    /** A file's length in milliseconds, for the kinds that the scanner reads; 0 for the others. */
+    private static long duration(File file, String extension) {
+        switch (extension) {
+            case "wav":
+                return wavDuration(file);
+            case "mp3":
+                try {
+                    // Its MPEG audio frames' samples over their sample rate.
+                    return Math.max(0, Math.round(AudioCutter.duration(file) * 1000));
+                } catch (IOException e) {
+                    return 0;
+                }
+            case "mp4": case "m4a": case "3gp":
+                return mp4Duration(file);
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * An MP4, M4A or 3GP file's length in milliseconds: the duration in its moov box's mvhd box
+     * over its timescale; 0 when the file has none.
+     */
+    static long mp4Duration(File file) {
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            long end = in.length();
+            byte[] type = new byte[4];
+            while (in.getFilePointer() + 8 <= end) {
+                long start = in.getFilePointer();
+                long size = in.readInt() & 0xffffffffL;
+                in.readFully(type);
+                String box = new String(type, StandardCharsets.US_ASCII);
+                size = size == 1 ? in.readLong() : size == 0 ? end - start : size;
+                if (box.equals("moov")) {
+                    // Its boxes follow its header.
+                    end = start + size;
+                    continue;
+                }
+                if (box.equals("mvhd")) {
+                    // Version, flags, then the creation and modification times (8 bytes each in
+                    // version 1, else 4), the timescale and the duration.
+                    int version = in.readUnsignedByte();
+                    in.skipBytes(version == 1 ? 19 : 11);
+                    long timescale = in.readInt() & 0xffffffffL;
+                    long duration = version == 1 ? in.readLong() : in.readInt() & 0xffffffffL;
+                    return timescale == 0 ? 0 : duration * 1000 / timescale;
+                }
+                if (size < 8) {
+                    break;
+                }
+                in.seek(start + size);
+            }
+        } catch (IOException e) {
+            // Not a readable MP4 file.
+        }
+        return 0;
     }
 
     /**

@@ -7,6 +7,11 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -20,6 +25,8 @@ import android.view.ViewGroup;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageButton;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,7 +73,10 @@ public final class AppDriver {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_PHONE_STATE};
 
-    /** How long each file plays: ten minutes, longer than a test that taps through screens runs it. */
+    /**
+     * How long each file plays when a test sets it (longer than a test that taps through screens
+     * runs it); 0, as after reset(), plays each file for its own length.
+     */
     public static int songMillis;
     public static final List<Activity> activities = new ArrayList<>();
     private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool();
@@ -101,7 +111,7 @@ public final class AppDriver {
                 });
             }
         });
-        songMillis = 600000;
+        songMillis = 0;
         activities.clear();
         services.clear();
         outside.clear();
@@ -138,23 +148,35 @@ public final class AppDriver {
     public static int index(File folder) {
         MediaStoreStandIn.install();
         ShadowEnvironment.setExternalStorageDirectory(folder.getAbsoluteFile().toPath());
-        // MediaPlayer is a shadow: each file plays for songMillis.
+        // MediaPlayer is a shadow: each file plays for the length that the MediaStore holds for it.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(songMillis, 0);
+                return new ShadowMediaPlayer.MediaInfo(songMillis > 0 ? songMillis
+                        : length(ReflectionHelpers.<String>getField(source, "dataSource")), 0);
             }
         });
         return MediaScanner.scan(app().getContentResolver(), folder);
     }
 
-    /** Writes Music/Artist/Album/NAME.wav tones (8 kHz, 16-bit mono) under dir and returns dir. */
-    public static File writeTones(File dir, String... names) throws IOException {
+    /** The DURATION that the MediaStore holds for the audio or video file at path, or 0. */
+    private static int length(String path) {
+        for (Uri uri : new Uri[]{MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI}) {
+            try (Cursor cursor = app().getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DURATION},
+                    MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null)) {
+                if (cursor != null && cursor.moveToFirst()) return cursor.getInt(0);
+            }
+        }
+        return 0;
+    }
+
+    /** Writes Music/Artist/Album/NAME.wav tones (8 kHz, 16-bit mono) of the seconds given under dir and returns dir. */
+    public static File writeTones(File dir, int seconds, String... names) throws IOException {
         File album = new File(dir, "Artist/Album");
         album.mkdirs();
         int freq = 440;
         for (String name : names) {
-            writeWav(new File(album, name + ".wav"), freq, 2);
+            writeWav(new File(album, name + ".wav"), freq, seconds);
             freq += 220;
         }
         return dir;
@@ -203,10 +225,24 @@ public final class AppDriver {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            // A singleTask activity that runs already closes those above it and takes the intent.
+            if (app().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+                for (int i = activities.size() - 1; i >= 0; i--) {
+                    if (activities.get(i).getClass() != type || activities.get(i).isFinishing()) continue;
+                    for (int above = activities.size() - 1; above > i; above--) {
+                        if (activities.get(above).isFinishing()) continue;
+                        activities.get(above).finish();
+                        controllers.get(above).pause().stop().destroy();
+                    }
+                    controllers.get(i).newIntent(intent);
+                    settle();
+                    return current();
+                }
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             controllers.add(controller);
             activities.add(controller.get());
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
         settle();
@@ -333,6 +369,12 @@ public final class AppDriver {
         controllers.get(activities.indexOf(top)).pause().stop().destroy();
         Activity below = current();
         if (below != null) controllers.get(activities.indexOf(below)).pause().resume();
+        // The activity that started the finished one for a result receives it.
+        Object started = ReflectionHelpers.getField(shadowOf(InstrumentationRegistry.getInstrumentation()), "intentRequestCodeMap");
+        Object request = ((Map<?, ?>) started).get(new Intent.FilterComparison(top.getIntent()));
+        if (below != null && request != null && ReflectionHelpers.<Integer>getField(request, "requestCode") >= 0) {
+            shadowOf(below).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+        }
         settle();
     }
 

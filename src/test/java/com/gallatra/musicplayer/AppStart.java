@@ -1,6 +1,8 @@
 package com.gallatra.musicplayer;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,12 +20,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The start command (README): runs the app as a phone would on the media folder given as
  * -Dmedia=DIR (without one it writes two short WAV tones and indexes them), prints what the screen
  * lists and writes target/screen-N.png. -Dtaps="a;b" then taps, in turn, the view whose text is a
  * (or whose id is a, written @name, and @name=text types text into it; <nav> is the toolbar's
- * drawer or back button), printing the screen after each tap, and what it sent to other apps or
+ * drawer or back button, <back> the Back key, <notification> the app's notification,
+ * <notification:N> its button N, <restart> ends the app and starts it again), printing the screen after each tap, and what it sent to other apps or
  * toasted. The plain test run skips it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +41,7 @@ public class AppStart {
         AppDriver.reset();
         String media = System.getProperty("media", "");
         File folder = media.isEmpty()
-                ? AppDriver.writeTones(new File("target/start-media/Music"), "Morning tone", "Evening tone")
+                ? AppDriver.writeTones(new File("target/start-media/Music"), 30, "Morning tone", "Evening tone")
                 : new File(media);
         System.out.println("indexed " + AppDriver.index(folder) + " files of " + folder.getAbsolutePath());
         AppDriver.start(null);
@@ -54,7 +59,10 @@ public class AppStart {
                     : AppDriver.findByText(root, tap.trim());
             System.out.println("> tap " + tap);
             int sent = AppDriver.outside.size(), toasts = ShadowToast.shownToastCount();
-            AppDriver.tap(view);
+            if (tap.equals("<back>")) AppDriver.back();
+            else if (tap.startsWith("<notification")) notification(tap);
+            else if (tap.equals("<restart>")) restart();
+            else AppDriver.tap(view);
             if (typed != null) {
                 System.out.println("> type " + typed);
                 ((TextView) view).setText(typed);
@@ -67,6 +75,21 @@ public class AppStart {
             if (ShadowToast.shownToastCount() > toasts) System.out.println("-> toast: " + ShadowToast.getTextOfLatestToast());
             show(++step);
         }
+    }
+
+    /** A tap on the notification's body, or on its button N (0 previous, 1 play or pause, 2 next). */
+    private static void notification(String tap) throws Exception {
+        Notification notification = shadowOf(AppDriver.app().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        (tap.contains(":") ? notification.actions[Integer.parseInt(tap.replaceAll("\\D", ""))].actionIntent
+                : notification.contentIntent).send();
+        AppDriver.settle();
+    }
+
+    /** The app's process ends and the launcher starts it again, on the same media and settings. */
+    private static void restart() {
+        AppDriver.destroy();
+        AppDriver.reset();
+        AppDriver.start(null);
     }
 
     private static void show(int step) throws Exception {

@@ -48,7 +48,7 @@ public class AudioEditorTest {
     public void setUp() throws IOException {
         AppDriver.reset();
         File music = tmp.newFolder("Music");
-        AppDriver.writeTones(music, "Tone"); // 8000 Hz, 16-bit mono: 16000 bytes a second, 2 s
+        AppDriver.writeTones(music, 2, "Tone"); // 8000 Hz, 16-bit mono: 16000 bytes a second, 2 s
         album = new File(music, "Artist/Album");
         write(new File(album, "Song.mp3"), mp3Frames(40));
         AppDriver.index(music);
@@ -64,8 +64,9 @@ public class AudioEditorTest {
         // The same format under sizes for 0.75 s: 12000 bytes of data.
         assertArrayEquals(withRiffSize(in, 36 + 12000), Arrays.copyOf(out, 40));
         assertEquals(12000, le32(out, 40));
-        editor.onBackPressed();
-        assertTrue(allSongsAfterReload().contains("Ring"));
+        // Back from the editor: All songs lists the cut.
+        AppDriver.back();
+        assertTrue(AppDriver.texts(screen()).contains("Ring"));
     }
 
     @Test

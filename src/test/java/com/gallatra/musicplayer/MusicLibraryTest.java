@@ -71,6 +71,8 @@ public class MusicLibraryTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.reset();
+        // Ten-minute songs, so that a playing song stays while the tabs are tapped through.
+        AppDriver.songMillis = 600000;
         app = AppDriver.app();
         music = tmp.newFolder("Music");
         String[] songs = {"ArtistA/AlbumA/Bravo", "ArtistA/AlbumA/alpha", "ArtistB/AlbumB/Charlie"};
@@ -156,6 +158,8 @@ public class MusicLibraryTest {
 
     @Test
     public void favoritesAndHistoryTabs() {
+        // A favorite whose id ends in alpha's id: alpha is liked by its whole id alone.
+        prefs().edit().putString("pref_list_favorites", "1" + id("alpha") + ",").apply();
         music();
         tap("Charlie");
         tap("alpha");
@@ -166,6 +170,13 @@ public class MusicLibraryTest {
         tap("Playlists");
         tap("Favorites");
         assertEquals(asList("alpha"), rows());
+        more("alpha", "Add to playlist");
+        tap("New playlist");
+        type("Gym Loop");
+        tap("OK");
+        tap("Playlists");
+        shown("Gym Loop");
+        tap("Favorites");
         tap("History");
         assertEquals(asList("alpha", "Charlie"), rows());
         menu(R.id.action_delete);
@@ -253,6 +264,8 @@ public class MusicLibraryTest {
         assertEquals(asList("Charlie"), rows());
         type("zz");
         shown("No songs");
+        type("");
+        assertEquals(asList("alpha", "Bravo", "Charlie"), rows());
         type("a");
         tap("Bravo");
         assertEquals(asList("Bravo"), queue());

@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.gallatra.musicplayer.activity.MainActivity;
+import com.gallatra.musicplayer.fragment.MainFragment;
 import com.gallatra.musicplayer.media.MediaLibrary;
 import com.gallatra.musicplayer.media.PlaybackState;
 import com.gallatra.musicplayer.media.PreferenceUtils;
@@ -72,7 +73,7 @@ public class PlaybackTest {
         AppDriver.reset();
         // One-minute songs, so that a test can play one to its end.
         AppDriver.songMillis = 60000;
-        AppDriver.index(AppDriver.writeTones(folder.newFolder("Music"), "Alpha", "Bravo", "Charlie"));
+        AppDriver.index(AppDriver.writeTones(folder.newFolder("Music"), 2, "Alpha", "Bravo", "Charlie"));
     }
 
     /** Starts the app, opens the music tabs from the drawer and taps the song (null: none). */
@@ -260,10 +261,12 @@ public class PlaybackTest {
         assertFalse(PlaybackState.isPaused);
         send(notification.actions[0].actionIntent);
         assertEquals("Alpha", title());
+        // The one main screen comes back expanded, and follows the next skip.
         send(notification.contentIntent);
-        assertTrue(AppDriver.current() != main);
+        assertTrue(AppDriver.current() == main);
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panelState());
-        assertEquals("Alpha", title());
+        send(notification.actions[2].actionIntent);
+        assertEquals("Bravo", title());
         send(notification.deleteIntent);
         assertTrue(PlaybackState.isPaused);
         assertTrue(shadowOf(AppDriver.service(PlaybackService.class)).isStoppedBySelf());
@@ -292,7 +295,9 @@ public class PlaybackTest {
         tap(R.id.btn_play_pause_playback);
         AppDriver.destroy();
         AppDriver.reset();
-        play(null);
+        // Music played last: the start opens the music view with the song in the mini player.
+        main = AppDriver.start(null);
+        assertTrue(((MainActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_layout) instanceof MainFragment);
         assertEquals("Bravo", title());
         assertEquals(3, PlaybackState.songs.size());
         tap(R.id.btn_play_pause_playback);

@@ -63,7 +63,9 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.reset();
-        AppDriver.index(AppDriver.writeTones(folder.newFolder("Music"), "Morning tone", "Evening tone"));
+        // Ten-minute songs: the lock screen shows the one that was tapped.
+        AppDriver.songMillis = 600000;
+        AppDriver.index(AppDriver.writeTones(folder.newFolder("Music"), 2, "Morning tone", "Evening tone"));
     }
 
     @After
@@ -89,7 +91,7 @@ public class SettingsTest {
 
     @Test
     public void historySizeIsStoredShownAndLimitsTheHistoryTab() throws Exception {
-        AppDriver.index(AppDriver.writeTones(folder.newFolder("More"), "a", "b", "c", "d", "e", "f", "g", "h", "i", "j"));
+        AppDriver.index(AppDriver.writeTones(folder.newFolder("More"), 2, "a", "b", "c", "d", "e", "f", "g", "h", "i", "j"));
         StringBuilder played = new StringBuilder();
         for (Song song : MediaLibrary.querySongs(AppDriver.app(), null)) played.append(song.getId()).append(',');
         prefs().edit().putString("pref_list_history", played.toString()).apply();

@@ -51,7 +51,7 @@ public class StartTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.reset();
-        AppDriver.index(AppDriver.writeTones(folder.newFolder("Music"), "Beta", "Alpha", "Gamma"));
+        AppDriver.index(AppDriver.writeTones(folder.newFolder("Music"), 2, "Beta", "Alpha", "Gamma"));
     }
 
     @Test

@@ -45,6 +45,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import vidon.me.cjovv.R;
@@ -70,7 +71,7 @@ public class VideoTest {
                 "Camera/Bird.mp4", "Camera/Cat.mp4"}) {
             video(name, ++day);
         }
-        AppDriver.writeTones(new File(ext, "Music"), "Tone");
+        AppDriver.writeTones(new File(ext, "Music"), 2, "Tone");
         AppDriver.index(ext);
         // Cat's length and resolution, as the device's scanner reads them from the file.
         ContentValues values = new ContentValues();
@@ -124,8 +125,14 @@ public class VideoTest {
                 path("Movies/Trips"), "1", "Movies2", path("Movies2"), "1"), texts(page(1)));
         tap(findByText(page(1), "Camera"));
         assertTrue(texts(screen()).containsAll(Arrays.asList("Camera", "Cat.mp4", "Bird.mp4")));
+        // A pull-down reloads the folder; its search then finds each video once.
+        ShadowView.setUseRealViewAnimations(true);
+        drag(screen().findViewById(R.id.rv_videos), 0, 400);
+        frames(Duration.ofSeconds(1));
+        ShadowView.setUseRealViewAnimations(false);
         search("bi");
         assertNull(findByText(screen(), "Cat.mp4"));
+        assertEquals(1, Collections.frequency(texts(screen()), "Bird.mp4"));
         play("Bird.mp4");
         assertEquals(id("Bird.mp4") + ",", prefs.getString("pref_list_history_video", ""));
     }

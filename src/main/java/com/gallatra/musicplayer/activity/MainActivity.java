@@ -324,6 +324,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onDestroy();
     }
 
+    /**
+     * The notification brings this one main screen back (launchMode singleTask) with the player
+     * expanded, in the music view, as initUi does on a first start.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (ACTION_EXPANDED_PANEL.equals(intent.getAction()) && !PlaybackState.songs.isEmpty() && PlaybackState.currentIndex != -1) {
+            if (slidingPanel.getPanelHeight() == 0) showMainFragment();
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+        }
+    }
+
     /*
      * Set drawer lock mode
      */

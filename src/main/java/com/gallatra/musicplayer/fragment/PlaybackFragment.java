@@ -313,11 +313,11 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener,
             String oldFavorite = prefs.getString("pref_list_favorites", "");
             // With no favorites yet, song already holds just "id," and is saved as the whole list.
             if (!"".equals(oldFavorite)) {
-                // contains works on raw text, so the id 5 would also match inside "15,". Keep this
-                // lookup the same as in refreshFavoriteIcon.
-                if (oldFavorite.contains(song)) {
+                // A leading comma makes each id match whole: 5 does not match inside "15,". Keep
+                // this lookup the same as in refreshFavoriteIcon.
+                if (("," + oldFavorite).contains("," + song)) {
                     isContain = false;
-                    song = oldFavorite.replace(song, "");
+                    song = ("," + oldFavorite).replace("," + song, ",").substring(1);
                 } else {
                     isContain = true;
                     song = oldFavorite + song;
@@ -338,7 +338,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener,
             String song = PlaybackState.songs.get(PlaybackState.currentIndex).getId() + ",";
             String oldFavorite = prefs.getString("pref_list_favorites", "");
             if (likeButton != null)
-                if (oldFavorite.contains(song))
+                if (("," + oldFavorite).contains("," + song))
                     likeButton.setImageResource(R.drawable.ic_btn_like_enable);
                 else
                     likeButton.setImageResource(R.drawable.ic_btn_like);

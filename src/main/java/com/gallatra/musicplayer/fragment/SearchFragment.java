@@ -141,9 +141,7 @@ public class SearchFragment extends Fragment
      */
     private void filterSongs(String query) {
         filteredSongs.clear();
-        // A blank or all-space query shows the whole library. This branch leaves the visibility of
-        // the list and the empty text unchanged, so an empty result from an earlier query can keep
-        // the list hidden.
+        // A blank or all-space query shows the whole library.
         if (query.trim().equals("")) {
             filteredSongs.addAll(allSongs);
         } else {
@@ -154,13 +152,13 @@ public class SearchFragment extends Fragment
                     filteredSongs.add(song);
                 }
             }
-            if (filteredSongs.isEmpty()) {
-                recyclerView.setVisibility(View.GONE);
-                emptyText.setVisibility(View.VISIBLE);
-            } else {
-                recyclerView.setVisibility(View.VISIBLE);
-                emptyText.setVisibility(View.GONE);
-            }
+        }
+        if (filteredSongs.isEmpty()) {
+            recyclerView.setVisibility(View.GONE);
+            emptyText.setVisibility(View.VISIBLE);
+        } else {
+            recyclerView.setVisibility(View.VISIBLE);
+            emptyText.setVisibility(View.GONE);
         }
         songAdapter.notifyDataSetChanged();
     }
@@ -337,6 +335,7 @@ public class SearchFragment extends Fragment
                     public void onConfirmed() {
                         MediaLibrary.clearPlaylist(getActivity(), playlistId);
                         MediaLibrary.addSongToPlaylist(getActivity(), playlistName, songId);
+                        ((MainActivity) getActivity()).onPlaybackUpdated();
                     }
                 });
     }
@@ -344,6 +343,7 @@ public class SearchFragment extends Fragment
     @Override
     public void onCreatePlaylist(String name, long id) {
         MediaLibrary.addSongToPlaylist(getActivity(), name, id);
+        ((MainActivity) getActivity()).onPlaybackUpdated();
     }
 
     // --- Loading songs ---

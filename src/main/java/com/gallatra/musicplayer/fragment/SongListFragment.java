@@ -1,6 +1,7 @@
 package com.gallatra.musicplayer.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -684,6 +685,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                         // same name.
                         MediaLibrary.deletePlaylist(getActivity(), id);
                         MediaLibrary.addSongToPlaylist(getActivity(), name, key);
+                        mainActivity.onPlaybackUpdated();
                     }
                 });
     }
@@ -691,6 +693,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     @Override
     public void onCreatePlaylist(String name, long key) {
         MediaLibrary.addSongToPlaylist(getActivity(), name, key);
+        mainActivity.onPlaybackUpdated();
     }
 
     @Override
@@ -822,7 +825,10 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                                  int resultCode,
                                  Intent data) {
 
-        if (requestCode == REQUEST_WRITE_SETTINGS) {
+        if (requestCode == 32 && resultCode == Activity.RESULT_OK) {
+            // The editor saved a cut: list it.
+            loadSongs();
+        } else if (requestCode == REQUEST_WRITE_SETTINGS) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
@@ -889,7 +895,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             Intent intent = new Intent(getActivity(), RingdroidEditActivity.class);
             intent.setAction(Intent.ACTION_EDIT);
             intent.putExtra("file_name", filePath);
-            // The request code 32 is not handled in onActivityResult here.
+            // onActivityResult reloads the list when the editor saved a cut.
             startActivityForResult(intent, 32);
 
         } catch (Exception e) {

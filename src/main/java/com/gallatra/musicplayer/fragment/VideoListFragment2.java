@@ -402,16 +402,16 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         protected Void doInBackground(Void... voids) {
             List<Video> results = VideoDao.getVideosInFolder(getContext(), folderPath);
             // This list is mutated on a background thread while the adapter may read it on the
-            // main thread. Both videos and the adapter receive each item.
+            // main thread. The adapter's full list is then replaced by the videos kept.
             videos.clear();
             for (Video video : results) {
                 // keep only videos directly inside the folder, not in subfolders
                 String sub = video.getPath().replace(folderPath + "/", "");
                 if (!sub.contains("/")) {
                     videos.add(video);
-                    videoAdapter.add(video);
                 }
             }
+            videoAdapter.replaceAll(videos);
             return null;
         }
 

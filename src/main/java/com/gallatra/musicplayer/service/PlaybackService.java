@@ -289,7 +289,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 
     /**
      * Puts the song first in the history ("12,7,3,": most recent first, each id once) and saves
-     * what MediaLibrary.restoreLastPlayback reads back.
+     * what MediaLibrary.restoreLastPlayback reads back, and that music plays (MainActivity opens
+     * the music view).
      */
     private void saveLastPlayed() {
         SharedPreferences preferences = PreferenceUtils.getPreferences(this);
@@ -302,6 +303,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
                 .putLong(PrefKeys.SONG_LIST_ID_KEY, PlaybackState.currentSongId)
                 .putInt(PrefKeys.SONG_TYPE_KEY, PlaybackState.playbackPosition)
                 .putString(PrefKeys.PATH_FOLDER_KEY, PlaybackState.currentPath)
+                .putInt(PrefKeys.PLAYING_TYPE_KEY, 1)
                 .apply();
     }
 
