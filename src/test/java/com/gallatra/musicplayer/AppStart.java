@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,7 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * lists and writes target/screen-N.png. -Dtaps="a;b" then taps, in turn, the view whose text is a
  * (or whose id is a, written @name, and @name=text types text into it; <nav> is the toolbar's
  * drawer or back button, <back> the Back key, <notification> the app's notification,
- * <notification:N> its button N, <restart> ends the app and starts it again), printing the screen after each tap, and what it sent to other apps or
+ * <notification:N> its button N, <restart> ends the app and starts it again, <pull> pulls the
+ * screen's middle down, <screen-off> turns the screen off), printing the screen after each tap, and what it sent to other apps or
  * toasted. The plain test run skips it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +47,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AppDriver.reset();
+        // The user lets the app draw over others (the lock screen), as the settings screen asks.
+        ShadowSettings.setCanDrawOverlays(true);
         String media = System.getProperty("media", "");
         File folder = media.isEmpty()
                 ? AppDriver.writeTones(new File("target/start-media/Music"), 30, "Morning tone", "Evening tone")
@@ -53,8 +63,9 @@ public class AppStart {
             // @id=text taps that field and types the text into it.
             String typed = tap.startsWith("@") && tap.contains("=") ? tap.substring(tap.indexOf('=') + 1) : null;
             if (typed != null) tap = tap.substring(0, tap.indexOf('='));
-            View root = AppDriver.front();
-            View view = tap.equals("<nav>") ? AppDriver.navigationButton(root) : tap.startsWith("@")
+            View root = front();
+            // @=text types into the window's first text field (a dialog's unnamed one).
+            View view = root == null ? null : tap.equals("<nav>") ? AppDriver.navigationButton(root) : tap.equals("@") ? field(root) : tap.startsWith("@")
                     ? root.findViewById(root.getResources().getIdentifier(tap.substring(1), "id", root.getContext().getPackageName()))
                     : AppDriver.findByText(root, tap.trim());
             System.out.println("> tap " + tap);
@@ -62,14 +73,16 @@ public class AppStart {
             if (tap.equals("<back>")) AppDriver.back();
             else if (tap.startsWith("<notification")) notification(tap);
             else if (tap.equals("<restart>")) restart();
+            else if (tap.equals("<pull>")) pull(root);
+            else if (tap.equals("<screen-off>")) AppDriver.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
             else AppDriver.tap(view);
             if (typed != null) {
                 System.out.println("> type " + typed);
                 ((TextView) view).setText(typed);
             }
             // A user looks before the next tap: the drawer's slide comes to rest.
-            AppDriver.frames(Duration.ofSeconds(1));
-            for (Intent intent : AppDriver.outside.subList(sent, AppDriver.outside.size())) {
+            if (AppDriver.current() != null) AppDriver.frames(Duration.ofSeconds(1));
+            for (Intent intent : AppDriver.outside.subList(Math.min(sent, AppDriver.outside.size()), AppDriver.outside.size())) {
                 System.out.println("-> to another app: " + intent.getAction() + " " + intent.getDataString());
             }
             if (ShadowToast.shownToastCount() > toasts) System.out.println("-> toast: " + ShadowToast.getTextOfLatestToast());
@@ -85,6 +98,23 @@ public class AppStart {
         AppDriver.settle();
     }
 
+    private static View field(View view) {
+        if (view instanceof EditText) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = field(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** A finger pulls the screen's middle down, as to refresh a list, whose animation runs while drawn. */
+    private static void pull(View root) {
+        ShadowView.setUseRealViewAnimations(true);
+        AppDriver.drag(root, 0, 400);
+        AppDriver.frames(Duration.ofSeconds(1));
+        ShadowView.setUseRealViewAnimations(false);
+    }
+
     /** The app's process ends and the launcher starts it again, on the same media and settings. */
     private static void restart() {
         AppDriver.destroy();
@@ -92,8 +122,20 @@ public class AppStart {
         AppDriver.start(null);
     }
 
+    /** The window in front: the app's overlay (the lock screen) while it shows, else AppDriver's. */
+    private static View front() {
+        for (View view : Shadow.<ShadowWindowManagerImpl>extract(AppDriver.app().getSystemService(WindowManager.class)).getViews()) {
+            if (((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) return view;
+        }
+        return AppDriver.front();
+    }
+
     private static void show(int step) throws Exception {
-        View root = AppDriver.front();
+        View root = front();
+        if (root == null) {
+            System.out.println("== no activity: the app is closed");
+            return;
+        }
         Activity activity = AppDriver.current();
         System.out.println("== " + (activity == null ? "no activity" : activity.getClass().getSimpleName())
                 + ": " + AppDriver.texts(root));
