@@ -10,13 +10,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
@@ -368,13 +368,13 @@ public final class AppDriver {
         if (!top.isFinishing()) return;
         controllers.get(activities.indexOf(top)).pause().stop().destroy();
         Activity below = current();
-        if (below != null) controllers.get(activities.indexOf(below)).pause().resume();
-        // The activity that started the finished one for a result receives it.
+        // The activity that started the finished one for a result receives it before it resumes.
         Object started = ReflectionHelpers.getField(shadowOf(InstrumentationRegistry.getInstrumentation()), "intentRequestCodeMap");
         Object request = ((Map<?, ?>) started).get(new Intent.FilterComparison(top.getIntent()));
         if (below != null && request != null && ReflectionHelpers.<Integer>getField(request, "requestCode") >= 0) {
             shadowOf(below).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
         }
+        if (below != null) controllers.get(activities.indexOf(below)).pause().resume();
         settle();
     }
 
