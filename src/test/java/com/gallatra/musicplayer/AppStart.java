@@ -7,9 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -65,7 +63,7 @@ public class AppStart {
             if (typed != null) tap = tap.substring(0, tap.indexOf('='));
             View root = front();
             // @=text types into the window's first text field (a dialog's unnamed one).
-            View view = root == null ? null : tap.equals("<nav>") ? AppDriver.navigationButton(root) : tap.equals("@") ? field(root) : tap.startsWith("@")
+            View view = root == null ? null : tap.equals("<nav>") ? AppDriver.navigationButton(root) : tap.equals("@") ? AppDriver.editText(root) : tap.startsWith("@")
                     ? root.findViewById(root.getResources().getIdentifier(tap.substring(1), "id", root.getContext().getPackageName()))
                     : AppDriver.findByText(root, tap.trim());
             System.out.println("> tap " + tap);
@@ -96,15 +94,6 @@ public class AppStart {
         (tap.contains(":") ? notification.actions[Integer.parseInt(tap.replaceAll("\\D", ""))].actionIntent
                 : notification.contentIntent).send();
         AppDriver.settle();
-    }
-
-    private static View field(View view) {
-        if (view instanceof EditText) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = field(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** A finger pulls the screen's middle down, as to refresh a list, whose animation runs while drawn. */

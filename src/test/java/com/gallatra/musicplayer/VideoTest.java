@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -307,7 +306,7 @@ public class VideoTest {
 
     private void rename(String title, String name) {
         action(title, "Rename");
-        editText(dialog().getWindow().getDecorView()).setText(name);
+        AppDriver.editText(dialog().getWindow().getDecorView()).setText(name);
         tap(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
@@ -374,14 +373,5 @@ public class VideoTest {
 
     private static View screen() {
         return (dialog() != null ? dialog().getWindow() : current().getWindow()).getDecorView();
-    }
-
-    private static EditText editText(View root) {
-        if (root instanceof EditText) return (EditText) root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) root).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 }
