@@ -478,7 +478,7 @@ public final class AppDriver {
     /** Ends the app as the system does when its process goes: each activity and service is destroyed. */
     public static void destroy() {
         for (ActivityController<?> controller : controllers) {
-            controller.pause().stop().destroy();
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
         }
         for (Service service : services) {
             service.onDestroy();
