@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -438,6 +439,14 @@ public final class AppDriver {
         if (holdMillis > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         settle();
+    }
+
+    /** A finger pulls the view's centre down, as to refresh a list, whose animation runs while drawn. */
+    public static void pull(View view) {
+        ShadowView.setUseRealViewAnimations(true);
+        drag(view, 0, 400);
+        frames(Duration.ofSeconds(1));
+        ShadowView.setUseRealViewAnimations(false);
     }
 
     /** A finger put down at the view's centre and moved by dx, dy pixels in ten steps, then lifted. */

@@ -19,7 +19,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,7 +70,7 @@ public class AppStart {
             if (tap.equals("<back>")) AppDriver.back();
             else if (tap.startsWith("<notification")) notification(tap);
             else if (tap.equals("<restart>")) restart();
-            else if (tap.equals("<pull>")) pull(root);
+            else if (tap.equals("<pull>")) AppDriver.pull(root);
             else if (tap.equals("<screen-off>")) AppDriver.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
             else AppDriver.tap(view);
             if (typed != null) {
@@ -94,14 +93,6 @@ public class AppStart {
         (tap.contains(":") ? notification.actions[Integer.parseInt(tap.replaceAll("\\D", ""))].actionIntent
                 : notification.contentIntent).send();
         AppDriver.settle();
-    }
-
-    /** A finger pulls the screen's middle down, as to refresh a list, whose animation runs while drawn. */
-    private static void pull(View root) {
-        ShadowView.setUseRealViewAnimations(true);
-        AppDriver.drag(root, 0, 400);
-        AppDriver.frames(Duration.ofSeconds(1));
-        ShadowView.setUseRealViewAnimations(false);
     }
 
     /** The app's process ends and the launcher starts it again, on the same media and settings. */

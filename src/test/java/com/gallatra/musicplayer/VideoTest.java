@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,10 +92,7 @@ public class VideoTest {
         video("Camera/Eel.mp4", 9);
         AppDriver.index(ext);
         // The refresh spinner's animation, whose end starts the reload, runs while drawn, as on a device.
-        ShadowView.setUseRealViewAnimations(true);
-        drag(page(0).findViewById(R.id.rv_videos), 0, 400);
-        frames(Duration.ofSeconds(1));
-        ShadowView.setUseRealViewAnimations(false);
+        pull(page(0).findViewById(R.id.rv_videos));
         assertEquals("Eel.mp4", texts(page(0)).get(0));
     }
 
@@ -125,10 +121,7 @@ public class VideoTest {
         tap(findByText(page(1), "Camera"));
         assertTrue(texts(screen()).containsAll(Arrays.asList("Camera", "Cat.mp4", "Bird.mp4")));
         // A pull-down reloads the folder; its search then finds each video once.
-        ShadowView.setUseRealViewAnimations(true);
-        drag(screen().findViewById(R.id.rv_videos), 0, 400);
-        frames(Duration.ofSeconds(1));
-        ShadowView.setUseRealViewAnimations(false);
+        pull(screen().findViewById(R.id.rv_videos));
         search("bi");
         assertNull(findByText(screen(), "Cat.mp4"));
         assertEquals(1, Collections.frequency(texts(screen()), "Bird.mp4"));
