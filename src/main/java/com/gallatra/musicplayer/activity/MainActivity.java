@@ -81,8 +81,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private SharedPreferences preferences;
 
     /**
-     * Only records the service reference. serviceBound gates unbindService in onStop so it is
-     * called at most once per binding.
+     * Only records the service reference. serviceBound, set by bindService in onStart, gates
+     * unbindService in onStop so it is called once per binding.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -94,8 +94,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            // Only the flag is reset here; playbackService keeps its last value.
-            serviceBound = false;
+            // The binding stays until onStop unbinds it; playbackService keeps its last value.
         }
     };
 
@@ -222,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Establish service connection to playback service.
         // Calling startService() ensures the service is still alive after the service connection is unbinded.
         Intent intent = new Intent(this, PlaybackService.class);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         startService(intent);
     }
 
@@ -230,8 +229,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onStop() {
         super.onStop();
 
-        // Binding is asynchronous, so unbindService is called only once onServiceConnected has set
-        // the flag.
+        // The binding exists from bindService on, whether or not onServiceConnected has run yet.
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -653,19 +651,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Only codes 11 to 14 are acted on; 12 and 13 are handled alike, and everything
                 // else is ignored.
                 case 11:
-                    if (activityRef != null) {
+                    if (activityRef.get() != null) {
                         activityRef.get().handlePlaybackMessage(msg);
                     }
                     break;
                 case 12:
                 case 13:
-                    if (activityRef != null) {
+                    if (activityRef.get() != null) {
                         activityRef.get().onPlaybackStarted();
                     }
                     break;
                 case 14:
                     // Songs of the current queue
-                    if (activityRef != null) {
+                    if (activityRef.get() != null) {
                         activityRef.get().setQueue((long[]) msg.obj);
                     }
                     break;

@@ -16,6 +16,7 @@ import com.gallatra.musicplayer.media.PreferenceUtils;
 import com.gallatra.musicplayer.model.Song;
 import com.gallatra.musicplayer.view.WaveBar;
 
+import java.io.IOException;
 import java.util.List;
 
 import vidon.me.cjovv.R;
@@ -167,6 +168,12 @@ public class SongAdapter extends RecyclerView.Adapter {
             duration = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return duration;
     }

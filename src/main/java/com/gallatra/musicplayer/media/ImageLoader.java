@@ -51,7 +51,9 @@ public class ImageLoader {
             int imageWidth;
             int inSampleSize = 1;
             // First pass reads only the bounds; no pixels are allocated.
-            android.graphics.BitmapFactory.decodeStream(new FileInputStream(pathImage), null, options);
+            FileInputStream boundsStream = new FileInputStream(pathImage);
+            android.graphics.BitmapFactory.decodeStream(boundsStream, null, options);
+            boundsStream.close();
             imageHeight = options.outHeight;
             imageWidth = options.outWidth;
             // Halve the size until it is no more than twice the requested width
@@ -69,7 +71,9 @@ public class ImageLoader {
             options.inSampleSize = inSampleSize;
             options.inScaled = false;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            android.graphics.Bitmap sampledSrcBitmap = BitmapFactory.decodeStream(new FileInputStream(pathImage), null, options);
+            FileInputStream pixelStream = new FileInputStream(pathImage);
+            android.graphics.Bitmap sampledSrcBitmap = BitmapFactory.decodeStream(pixelStream, null, options);
+            pixelStream.close();
             if (sampledSrcBitmap != null) {
                 Matrix matrix = new Matrix();
                 matrix.postScale(scaleWidth, scaleHeight);
@@ -83,6 +87,8 @@ public class ImageLoader {
             // Only a missing or unopenable file reaches here; an undecodable file just returns
             // null without a message.
             ToastUtils.showToast(context, "Image format not supported...please choose other image...", Toast.LENGTH_SHORT);
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return bitmap;
     }

@@ -62,8 +62,6 @@ public class MediaLibrary {
             };
             Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projections,
                     MediaStore.Audio.Media._ID + "=" + id, null, null);
-            // The cursor is only closed when it has a first row, so a cursor with no rows stays
-            // open.
             if (cursor != null && cursor.moveToFirst()) {
                 long songId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
                 String title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
@@ -83,6 +81,8 @@ public class MediaLibrary {
                     }
                     s = new Song(songId, title, album, artist, path, albumId, artistId, duration, dateAdded);
                 }
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }
@@ -313,6 +313,8 @@ public class MediaLibrary {
                         }
                     }
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
                 cursor.close();
             }
             if (querySelection == null) {
@@ -329,6 +331,7 @@ public class MediaLibrary {
                         editor.putInt((String) entry.getKey(), (int) entry.getValue()).apply();
                     }
                 }
+                editor.apply();
             }
             preferences = PreferenceUtils.getPreferences(context);
             // Song.sortBy and Song.sortOrder are static and shared by every list, and they are set
@@ -384,6 +387,8 @@ public class MediaLibrary {
                         listSongs.add(new Song(id, title, album, artist, path1, albumId, artistId, duration, dateAdded));
                     }
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
                 cursor.close();
             }
             SharedPreferences preferences = PreferenceUtils.getPreferences(context);
@@ -464,6 +469,8 @@ public class MediaLibrary {
                     PlayList pl = new PlayList(id, name, numOfSongs, timeCreate);
                     listPlayList.add(pl);
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }
@@ -515,6 +522,8 @@ public class MediaLibrary {
                         listSongs.add(new Song(songId, title, album, artist, path, albumId, artistId, duration, dateAdded));
                     }
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         } else {
@@ -560,6 +569,8 @@ public class MediaLibrary {
                     // calls remain.
                     artistAlbumIds.put(artist, id);
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }
@@ -588,6 +599,8 @@ public class MediaLibrary {
                     Artist artist = new Artist(id, name, resultCount, 0);
                     listArtists.add(artist);
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }
@@ -610,6 +623,7 @@ public class MediaLibrary {
                 if (pfd != null) {
                     FileDescriptor fd = pfd.getFileDescriptor();
                     bitmap = BitmapFactory.decodeFileDescriptor(fd, null, bitmapOptions);
+                    pfd.close();
                 }
             } catch (Error ee) {
 
@@ -653,12 +667,14 @@ public class MediaLibrary {
                         break;
                     }
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
                 cursor.close();
             }
             if (playlistId == 0) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Audio.Playlists.NAME, namePlaylist);
-                values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis());
+                values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
                 contentResolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
                 // insert returns the new row's URI, but the id is looked up again by name. If that
                 // lookup fails, the playlist id stays 0.
@@ -671,7 +687,6 @@ public class MediaLibrary {
                 if (cursor1 != null && cursor1.getCount() > 0) {
                     cursor1.moveToFirst();
                     ToastUtils.showToast(context, R.string.song_available_in_playlist, Toast.LENGTH_SHORT);
-                    cursor1.close();
                 } else {
                     String[] PLAYLISTCOUNT_PROJ = {"count(*)"};
                     int numOfSongs = 0;
@@ -690,6 +705,9 @@ public class MediaLibrary {
                     } else {
                         ToastUtils.showToast(context, R.string.add_to_playlist_failed, Toast.LENGTH_SHORT);
                     }
+                }
+                if (cursor1 != null) {
+                    cursor1.close();
                 }
             }
         }
@@ -717,6 +735,8 @@ public class MediaLibrary {
                         break;
                     }
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }
