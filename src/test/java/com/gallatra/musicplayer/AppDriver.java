@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -113,6 +115,8 @@ public final class AppDriver {
                 });
             }
         });
+        // Frames come as the clock moves (idle() lets one pass), not at once with the clock moved.
+        ShadowChoreographer.setPaused(true);
         songMillis = 0;
         activities.clear();
         services.clear();
@@ -301,6 +305,16 @@ public final class AppDriver {
     }
 
     /**
+     * Runs what the main thread has due now, and a frame: frames come at the display's pace, as
+     * the clock moves, so that a view animation that repeats (the player's turning art) does not
+     * move the clock on by itself.
+     */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+    }
+
+    /**
      * Draws the current activity and the window in front, as the screen does every frame: scrolling views such as the
      * drawer move on in computeScroll, which only a drawing pass calls.
      */
@@ -316,7 +330,7 @@ public final class AppDriver {
         // A settling view computes its state from the frame before: a second frame sees it at rest.
         for (int frame = 0; frame < 2; frame++) {
             root.draw(canvas);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
     }
 
@@ -355,7 +369,7 @@ public final class AppDriver {
             throw new IllegalStateException(e);
         }
         service.onStartCommand(intent, 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return service;
     }
 
@@ -377,6 +391,21 @@ public final class AppDriver {
             shadowOf(below).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
         }
         if (below != null) controllers.get(activities.indexOf(below)).pause().resume();
+        settle();
+    }
+
+    /**
+     * Turns the device: the front activity is built again from its saved state in the other
+     * orientation, as the system does for an activity that does not handle the change itself.
+     */
+    public static void rotate() {
+        int i = activities.indexOf(current());
+        boolean portrait = current().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        RuntimeEnvironment.setQualifiers(portrait ? "+land" : "+port");
+        controllers.get(i).configurationChange(app().getResources().getConfiguration());
+        activities.set(i, controllers.get(i).get());
+        // The controller shows the new window only when it last saw its activity made visible.
+        if (!current().getWindow().getDecorView().isAttachedToWindow()) controllers.get(i).visible();
         settle();
     }
 
@@ -492,7 +521,7 @@ public final class AppDriver {
         for (Service service : services) {
             service.onDestroy();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** The visible view whose text is exactly the given text, in the root given. */

@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  * (or whose id is a, written @name, and @name=text types text into it; <nav> is the toolbar's
  * drawer or back button, <back> the Back key, <notification> the app's notification,
  * <notification:N> its button N, <restart> ends the app and starts it again, <pull> pulls the
- * screen's middle down, <screen-off> turns the screen off), printing the screen after each tap, and what it sent to other apps or
+ * screen's middle down, <screen-off> turns the screen off, <rotate> turns the device), printing the screen after each tap, and what it sent to other apps or
  * toasted. The plain test run skips it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +71,7 @@ public class AppStart {
             else if (tap.startsWith("<notification")) notification(tap);
             else if (tap.equals("<restart>")) restart();
             else if (tap.equals("<pull>")) AppDriver.pull(root);
+            else if (tap.equals("<rotate>")) AppDriver.rotate();
             else if (tap.equals("<screen-off>")) AppDriver.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
             else AppDriver.tap(view);
             if (typed != null) {

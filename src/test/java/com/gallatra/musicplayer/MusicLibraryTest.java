@@ -290,6 +290,9 @@ public class MusicLibraryTest {
         tap("Shuffle all");
         assertEquals(asList("alpha", "Bravo"), queue());
         assertEquals(albumA, PlaybackState.currentPath);
+        // The folder's list is its screen's own: turned there, the app is built again whole.
+        AppDriver.rotate();
+        shown("ArtistA");
     }
 
     @Test

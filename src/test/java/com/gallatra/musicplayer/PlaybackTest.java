@@ -14,6 +14,7 @@ import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Visualizer;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -114,6 +115,16 @@ public class PlaybackTest {
         return text(screen(), R.id.playback_song_title);
     }
 
+    /** For each song art background under the view (a queue row's is no art), whether it turns. */
+    private static List<Boolean> spinning(View view, List<Boolean> found) {
+        if (view.getId() == R.id.item_song) return found;
+        if (view.getId() == R.id.song_background) found.add(view.getAnimation() != null);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            spinning(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
+    }
+
     private static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -149,8 +160,11 @@ public class PlaybackTest {
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panelState());
         tap(R.id.btn_play_pause);
         assertTrue(PlaybackState.isPaused);
+        assertEquals("[false, false]", spinning(screen().findViewById(R.id.dragView), new ArrayList<Boolean>()).toString());
         tap(R.id.btn_play_pause);
         assertFalse(PlaybackState.isPaused);
+        // The player's art and the playback page's art turn while a song plays.
+        assertEquals("[true, true]", spinning(screen().findViewById(R.id.dragView), new ArrayList<Boolean>()).toString());
         tap(R.id.btn_next_song);
         assertEquals("Bravo", title());
         tap(R.id.btn_pre_song);

@@ -71,6 +71,7 @@ public class StartTest {
     @Test
     public void consentExitClosesTheApp() {
         XhActivity consent = Robolectric.buildActivity(XhActivity.class).setup().get();
+        AppDriver.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         AppDriver.tap(AppDriver.findByText(dialog.getWindow().getDecorView(), "退出"));
         assertTrue(consent.isFinishing());

@@ -87,6 +87,8 @@ public class DetailFragment extends Fragment {
   }
 
   private void setupAdBanner(View rootView) {
+    // A view made again (back from search) gets a new banner: the one of the old view goes.
+    if (adBanner != null) adBanner.destroy();
     FrameLayout layout = rootView.findViewById(R.id.admob_banner);
     adBanner =
         new BannerAd.Builder(requireContext(), layout).setPlacementId(
@@ -120,10 +122,10 @@ public class DetailFragment extends Fragment {
   public void updateSelectedSong(Message msg) {
     Fragment recentFragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
     if (recentFragment instanceof SongListFragment) {
-      // A non-null msg.obj is taken as a Song to drop from the list; null only refreshes the
+      // A non-null msg.obj is a Song to select, whose row is refreshed; null only refreshes the
       // highlight of the current song.
       if (msg.obj != null) {
-        ((SongListFragment) recentFragment).removeSong((Song) msg.obj);
+        ((SongListFragment) recentFragment).updateSong((Song) msg.obj);
       } else {
         ((SongListFragment) recentFragment).highlightCurrentSong();
       }

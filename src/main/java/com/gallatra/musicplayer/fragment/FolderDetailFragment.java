@@ -29,15 +29,24 @@ public class FolderDetailFragment extends Fragment {
   private String path;
 
   /**
-   * Values are kept in plain fields, not arguments, so they are lost if the fragment is recreated
-   * by the system.
+   * Values go in the arguments, which the system keeps when it recreates the fragment; onCreate
+   * reads them back.
    */
   public static FolderDetailFragment newInstance(long folderId, String folderName, String path) {
     FolderDetailFragment fragment = new FolderDetailFragment();
-    fragment.folderId = folderId;
-    fragment.path = path;
-    fragment.title = folderName;
+    Bundle arguments = new Bundle();
+    arguments.putLong("folderId", folderId);
+    arguments.putString("path", path);
+    arguments.putString("title", folderName);
+    fragment.setArguments(arguments);
     return fragment;
+  }
+
+  @Override public void onCreate(@Nullable Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    folderId = getArguments().getLong("folderId");
+    path = getArguments().getString("path");
+    title = getArguments().getString("title");
   }
 
   @Nullable @Override
@@ -76,10 +85,9 @@ public class FolderDetailFragment extends Fragment {
     shuffleAction.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         SongListFragment fragment = null;
-        // Looks on the activity's manager, whereas this class commits the list with that same
-        // manager below.
+        // The list is a child of this fragment, committed on the child manager below.
         Fragment container =
-            getActivity().getSupportFragmentManager().findFragmentById(R.id.layout_list_song);
+            getChildFragmentManager().findFragmentById(R.id.layout_list_song);
         if (container != null && container instanceof SongListFragment) {
           fragment = (SongListFragment) container;
           fragment.playAllSongs();
@@ -89,7 +97,7 @@ public class FolderDetailFragment extends Fragment {
 
     // Type 8 matches the folder source used by FolderPrefsFragment.shuffleSongs.
     FragmentTransaction fragmentTransaction =
-        getActivity().getSupportFragmentManager().beginTransaction();
+        getChildFragmentManager().beginTransaction();
     fragmentTransaction.replace(R.id.layout_list_song,
         SongListFragment.newInstance(8, title, folderId, path));
     fragmentTransaction.commit();

@@ -69,6 +69,8 @@ public class MainFragment extends Fragment {
   }
 
   private void setupBanner(View rootView) {
+    // A view made again (back from search) gets a new banner: the one of the old view goes.
+    if (adBanner != null) adBanner.destroy();
     FrameLayout layout = rootView.findViewById(R.id.fl_banner_ad);
     adBanner =
         new BannerAd.Builder(requireContext(), layout).setPlacementId(
@@ -162,7 +164,7 @@ public class MainFragment extends Fragment {
     Fragment recentFragment =
         getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
     if (recentFragment instanceof SongListFragment) {
-      ((SongListFragment) recentFragment).removeSong(song);
+      ((SongListFragment) recentFragment).updateSong(song);
     }
   }
 

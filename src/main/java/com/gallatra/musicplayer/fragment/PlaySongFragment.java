@@ -288,18 +288,17 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
         if (!PlaybackState.isPaused) {
             playPauseImage.setImageResource(R.drawable.ic_pause);
             playbackPlayPauseImage.setImageResource(R.drawable.ic_pause);
-            songBackground.clearAnimation();
+            // The background rotates while playing, as the playback page's art does.
+            songBackground.startAnimation(rotateAnimation);
         } else {
             playPauseImage.setImageResource(R.drawable.ic_play);
             playbackPlayPauseImage.setImageResource(R.drawable.ic_play);
-            // The background rotates while paused and stops while playing, the reverse of the
-            // playback page, which is told to spin while playing.
-            songBackground.startAnimation(rotateAnimation);
+            songBackground.clearAnimation();
         }
 
         PlaybackFragment playbackFragment = getPlaybackFragment();
         if (playbackFragment != null) {
-            playbackFragment.setSpinning(!PlaybackState.isPaused);
+            playbackFragment.setSpinning(PlaybackState.isPaused);
         }
     }
 
