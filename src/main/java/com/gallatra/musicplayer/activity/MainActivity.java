@@ -646,25 +646,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void handleMessage(Message msg) {
-            // Playback Messages
+            // Playback Messages. The reference is read once: a check and a second read could see
+            // the activity collected in between.
+            MainActivity activity = activityRef.get();
             switch (msg.what) {
                 // Only codes 11 to 14 are acted on; 12 and 13 are handled alike, and everything
                 // else is ignored.
                 case 11:
-                    if (activityRef.get() != null) {
-                        activityRef.get().handlePlaybackMessage(msg);
+                    if (activity != null) {
+                        activity.handlePlaybackMessage(msg);
                     }
                     break;
                 case 12:
                 case 13:
-                    if (activityRef.get() != null) {
-                        activityRef.get().onPlaybackStarted();
+                    if (activity != null) {
+                        activity.onPlaybackStarted();
                     }
                     break;
                 case 14:
                     // Songs of the current queue
-                    if (activityRef.get() != null) {
-                        activityRef.get().setQueue((long[]) msg.obj);
+                    if (activity != null) {
+                        activity.setQueue((long[]) msg.obj);
                     }
                     break;
                 default:
