@@ -94,27 +94,30 @@ public final class AppDriver {
     private AppDriver() {
     }
 
+    /** Runs AsyncTasks on background threads that settle() counts. */
+    public static final Executor COUNTED = new Executor() {
+        @Override
+        public void execute(final Runnable task) {
+            backgroundTasks.incrementAndGet();
+            BACKGROUND.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        task.run();
+                    } finally {
+                        backgroundTasks.decrementAndGet();
+                    }
+                }
+            });
+        }
+    };
+
     /**
      * Forgets the activities, services and playback state of an earlier test in this JVM, and has
      * AsyncTasks run on background threads that settle() can count.
      */
     public static void reset() {
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(final Runnable task) {
-                backgroundTasks.incrementAndGet();
-                BACKGROUND.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            task.run();
-                        } finally {
-                            backgroundTasks.decrementAndGet();
-                        }
-                    }
-                });
-            }
-        });
+        ShadowPausedAsyncTask.overrideExecutor(COUNTED);
         // Frames come as the clock moves (idle() lets one pass), not at once with the clock moved.
         ShadowChoreographer.setPaused(true);
         songMillis = 0;
@@ -526,12 +529,21 @@ public final class AppDriver {
 
     /** The visible view whose text is exactly the given text, in the root given. */
     public static View findByText(View root, String text) {
+        return findShown(root, text, 0);
+    }
+
+    /** The visible view with the given id, in the root given (not one on a pager's page beside). */
+    public static View findById(View root, int id) {
+        return findShown(root, null, id);
+    }
+
+    private static View findShown(View root, String text, int id) {
         if (root.getVisibility() != View.VISIBLE || !root.getGlobalVisibleRect(new Rect())) return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (id != 0 ? root.getId() == id : root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findByText(group.getChildAt(i), text);
+                View found = findShown(group.getChildAt(i), text, id);
                 if (found != null) return found;
             }
         }

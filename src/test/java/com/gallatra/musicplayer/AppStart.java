@@ -63,7 +63,7 @@ public class AppStart {
             View root = front();
             // @=text types into the window's first text field (a dialog's unnamed one).
             View view = root == null ? null : tap.equals("<nav>") ? AppDriver.navigationButton(root) : tap.equals("@") ? AppDriver.editText(root) : tap.startsWith("@")
-                    ? root.findViewById(root.getResources().getIdentifier(tap.substring(1), "id", root.getContext().getPackageName()))
+                    ? AppDriver.findById(root, root.getResources().getIdentifier(tap.substring(1), "id", root.getContext().getPackageName()))
                     : AppDriver.findByText(root, tap.trim());
             System.out.println("> tap " + tap);
             int sent = AppDriver.outside.size(), toasts = ShadowToast.shownToastCount();

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -92,7 +93,9 @@ public class VideoTest {
         video("Camera/Eel.mp4", 9);
         AppDriver.index(ext);
         // The refresh spinner's animation, whose end starts the reload, runs while drawn, as on a device.
-        pull(page(0).findViewById(R.id.rv_videos));
+        tapWhileReloading(page(0).findViewById(R.id.rv_videos), "Cat.mp4");
+        assertEquals("Cat.mp4", ((TextView) current().findViewById(R.id.text_video_title)).getText().toString());
+        back();
         assertEquals("Eel.mp4", texts(page(0)).get(0));
     }
 
@@ -114,19 +117,26 @@ public class VideoTest {
     }
 
     @Test
-    public void foldersTabOpensFolderScreen() {
+    public void foldersTabOpensFolderScreen() throws IOException {
         tab("Folders");
         assertEquals(Arrays.asList("Camera", path("Camera"), "2", "Movies", path("Movies"), "1", "Trips",
                 path("Movies/Trips"), "1", "Movies2", path("Movies2"), "1"), texts(page(1)));
-        tap(findByText(page(1), "Camera"));
+        video("Alps/Eel.mp4", 9);
+        AppDriver.index(ext);
+        tapWhileReloading(page(1).findViewById(R.id.rv_folders), "Camera");
         assertTrue(texts(screen()).containsAll(Arrays.asList("Camera", "Cat.mp4", "Bird.mp4")));
+        video("Camera/Fox.mp4", 9);
+        AppDriver.index(ext);
+        tapWhileReloading(screen().findViewById(R.id.rv_videos), "Cat.mp4");
+        assertEquals("Cat.mp4", ((TextView) current().findViewById(R.id.text_video_title)).getText().toString());
+        back();
         // A pull-down reloads the folder; its search then finds each video once.
         pull(screen().findViewById(R.id.rv_videos));
         search("bi");
         assertNull(findByText(screen(), "Cat.mp4"));
         assertEquals(1, Collections.frequency(texts(screen()), "Bird.mp4"));
         play("Bird.mp4");
-        assertEquals(id("Bird.mp4") + ",", prefs.getString("pref_list_history_video", ""));
+        assertEquals(id("Bird.mp4") + "," + id("Cat.mp4") + ",", prefs.getString("pref_list_history_video", ""));
     }
 
     @Test
@@ -163,6 +173,11 @@ public class VideoTest {
         tap(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertFalse(new File(path("Camera/Bird.mp4")).exists());
         assertEquals(-1, id("Bird.mp4"));
+        // Turned with the actions shown: the dialog made again has no list to act for, and closes.
+        tap(row("Puma.mp4").findViewById(R.id.btn_more));
+        rotate();
+        tap(findByText(screen(), "Details"));
+        assertNull(dialog());
     }
 
     @Test
@@ -234,7 +249,7 @@ public class VideoTest {
     }
 
     @Test
-    public void renameKeepsFolderAndExtensionAndRefusesEmptyOrTakenNames() {
+    public void renameKeepsFolderAndExtensionAndRefusesEmptyOrTakenNames() throws IOException {
         rename("Clip one.mp4", "v1.2");
         assertTrue(new File(path("Movies/v1.2.mp4")).exists());
         assertNotNull(findByText(page(0), "v1.2.mp4"));
@@ -244,6 +259,13 @@ public class VideoTest {
         dialog().dismiss();
         rename("Cat.mp4", "Bird");
         assertEquals("A file with this name already exists", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(path("Camera/Cat.mp4")).exists());
+        // The history lists Cat alone; Bird's file, which it does not list, is kept.
+        play("Cat.mp4");
+        back();
+        tab("History");
+        rename("Cat.mp4", "Bird");
+        assertEquals("Camera/Bird.mp4", new String(Files.readAllBytes(new File(path("Camera/Bird.mp4")).toPath())));
         assertTrue(new File(path("Camera/Cat.mp4")).exists());
     }
 
@@ -295,6 +317,19 @@ public class VideoTest {
         String shown = ((TextView) dialog().findViewById(R.id.text_speed)).getText().toString();
         assertEquals(shown, prefs.getFloat("playback_speed", 0) + "x");
         return shown;
+    }
+
+    /** A tap on a row while a pull's reload runs: its query has run, its result is not shown yet. */
+    private static void tapWhileReloading(View list, String title) {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        pull(list);
+        ShadowPausedAsyncTask.overrideExecutor(AppDriver.COUNTED);
+        for (Runnable load : loads) load.run();
+        View row = findByText(list, title);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        settle();
     }
 
     private void rename(String title, String name) {

@@ -85,12 +85,12 @@ public class FolderListFragment extends Fragment {
   }
 
   public void loadFolders() {
-    // Runs on the shared pool, so two refreshes can overlap on the one folders list.
+    // Runs on the shared pool; each refresh's result replaces the list whole when it is shown.
     new FolderLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }
 
   @SuppressLint("StaticFieldLeak")
-  private class FolderLoadTask extends AsyncTask<Void, Void, Void> {
+  private class FolderLoadTask extends AsyncTask<Void, Void, List<Folder>> {
 
     @Override
     protected void onPreExecute() {
@@ -100,25 +100,25 @@ public class FolderListFragment extends Fragment {
     }
 
     @Override
-    protected Void doInBackground(Void... params) {
+    protected List<Folder> doInBackground(Void... params) {
       return queryFolders(params);
     }
 
     @Override
-    protected void onPostExecute(Void result) {
+    protected void onPostExecute(List<Folder> result) {
       updateUi(result);
     }
 
-    protected Void queryFolders(Void... params) {
-      // Runs on a background thread while the adapter may read the same list on the UI thread.
-      folders.clear();
-      folders.addAll(VideoDao.getVideos(getContext()));
-      return null;
+    protected List<Folder> queryFolders(Void... params) {
+      // Runs on a background thread, so it leaves the list that the adapter reads alone.
+      return VideoDao.getVideos(getContext());
     }
 
-    protected void updateUi(Void result) {
+    protected void updateUi(List<Folder> result) {
       // Called from onPostExecute, on the UI thread.
       super.onPostExecute(result);
+      folders.clear();
+      folders.addAll(result);
       folderAdapter.notifyDataSetChanged();
       if (folders.isEmpty()) {
         emptyText.setVisibility(View.VISIBLE);

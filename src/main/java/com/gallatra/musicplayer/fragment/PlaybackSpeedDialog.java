@@ -53,9 +53,9 @@ public class PlaybackSpeedDialog extends DialogFragment {
         // Seek bar progress 0..375 maps to speed 0.25x..4.00x
         final SeekBar bar = view.findViewById(R.id.seek_bar_speed);
         bar.setMax(375);
-        // For example, 1.5x gives progress 150 - 25 = 125. The float-to-int cast drops any
-        // fraction below 0.01.
-        bar.setProgress((int) (speed * 100) - 25);
+        // For example, 1.5x gives progress 150 - 25 = 125. Rounding keeps a saved 1.05x, whose
+        // float times 100 falls just below 105, at 105.
+        bar.setProgress(Math.round(speed * 100) - 25);
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -14,8 +14,8 @@ import com.gallatra.musicplayer.media.PreferenceUtils;
 import vidon.me.cjovv.R;
 
 /**
- * Actions for one video; the listener is kept only in a field and is not checked for null before
- * use.
+ * Actions for one video; the listener is kept only in a field, so a dialog recreated by the system
+ * has none and its actions only dismiss.
  */
 public class VideoActionDialog extends DialogFragment implements View.OnClickListener {
     private VideoActionListener listener;
@@ -70,16 +70,16 @@ public class VideoActionDialog extends DialogFragment implements View.OnClickLis
                 PreferenceUtils.openPackage(getContext(), "com.editor.mp3.cutter.ringtone.video.maker.trimmer");
                 break;
             case R.id.action_detail:
-                listener.onDetails();
+                if (listener != null) listener.onDetails();
                 break;
             case R.id.action_share:
-                listener.onShare();
+                if (listener != null) listener.onShare();
                 break;
             case R.id.action_rename:
-                listener.onRename();
+                if (listener != null) listener.onRename();
                 break;
             case R.id.action_delete:
-                listener.onDelete();
+                if (listener != null) listener.onDelete();
                 break;
         }
         // Every click closes the dialog, including one on an unknown view.

@@ -223,7 +223,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class LoadVideosTask extends AsyncTask<Void, Void, Void> {
+    private class LoadVideosTask extends AsyncTask<Void, Void, List<Video>> {
 
         @Override
         protected void onPreExecute() {
@@ -233,13 +233,19 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<Video> doInBackground(Void... voids) {
             List<Video> newList;
             if (listType == 2) {
                 newList = VideoDao.getHistoryVideos(getContext());
             } else {
                 newList = VideoDao.getAllVideos(getContext());
             }
+            return newList;
+        }
+
+        @Override
+        protected void onPostExecute(List<Video> newList) {
+            // onPostExecute runs on the main thread, where the list and the views are updated.
             /// remove, firstly because adapter
             /// is provide reference to the list.
             videos.clear();
@@ -247,12 +253,6 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             /// re-assign new list.
             videos.addAll(newList);
             adapter.replaceAll(newList);
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            // onPostExecute runs on the main thread, where the views are updated.
             adapter.notifyDataSetChanged();
             if (videos.isEmpty()) {
                 emptyText.setVisibility(View.VISIBLE);
@@ -324,8 +324,9 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         Video video = videos.get(selectedIndex);
         String oldPath = video.getPath();
         // Keeps the old folder and extension. For example, "/sdcard/Movies/clip.mp4" renamed to
-        // "trip" gives "/sdcard/Movies/trip.mp4".
-        String extension = oldPath.substring(oldPath.lastIndexOf("."));
+        // "trip" gives "/sdcard/Movies/trip.mp4". A file name with no dot has no extension.
+        int dot = oldPath.lastIndexOf(".");
+        String extension = dot > oldPath.lastIndexOf("/") ? oldPath.substring(dot) : "";
         String filePath = oldPath.substring(0, oldPath.lastIndexOf("/"));
         String newPath = filePath + "/" + newTitle + extension;
 
@@ -340,7 +341,9 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         /// rename on file system
         File oldFile = new File(oldPath);
         File newFile = new File(newPath);
-        boolean isSuccess = oldFile.renameTo(newFile);
+        // A file not listed here (this list may be the history) at the new path fails the rename
+        // rather than being overwritten.
+        boolean isSuccess = !newFile.exists() && oldFile.renameTo(newFile);
         // The database, adapter and preferences change only after the file rename succeeds, so a
         // failure leaves all of them as they were.
         if (isSuccess) {
@@ -388,8 +391,9 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                         if (resultCode > 0) {
                             /// delete on storage.
                             File file = new File(video.getPath());
-                            if (file.exists()) {
-                                file.delete();
+                            if (file.exists() && !file.delete()) {
+                                ToastUtils.showToast(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
+                                return;
                             }
                             /// delete on list.
                             adapter.remove(video);

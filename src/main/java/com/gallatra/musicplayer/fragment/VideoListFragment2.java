@@ -65,14 +65,23 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
     private BannerAd adBanner;
 
     /**
-     * The arguments live only in fields, not in a Bundle. A fragment that the system recreates
-     * will therefore have a null folderPath and folderTitle.
+     * The values go in the arguments, which the system keeps when it recreates the fragment;
+     * onCreate reads them back.
      */
     public static VideoListFragment2 newInstance(String folderPath, String folderTitle) {
         VideoListFragment2 fragment = new VideoListFragment2();
-        fragment.folderPath = folderPath;
-        fragment.folderTitle = folderTitle;
+        Bundle arguments = new Bundle();
+        arguments.putString("folderPath", folderPath);
+        arguments.putString("folderTitle", folderTitle);
+        fragment.setArguments(arguments);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        folderPath = getArguments().getString("folderPath");
+        folderTitle = getArguments().getString("folderTitle");
     }
 
     @Nullable
@@ -89,6 +98,8 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
     }
 
     private void setupViews(View view) {
+        // A view made again (back from the settings) gets a new banner: the one of the old view goes.
+        if (adBanner != null) adBanner.destroy();
         FrameLayout mAdContainer = view.findViewById(R.id.admob_banner);
         adBanner = new BannerAd.Builder(requireContext(), mAdContainer)
                 .setPlacementId(getString(R.string.facebook_banner_ad_id))
@@ -293,13 +304,13 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         Video video = videos.get(clickedPosition);
 
         String oldPath = video.getPath();
-        // This assumes the path has a "." and a "/". Without them, lastIndexOf returns -1 and
-        // substring throws.
-        String subfix = oldPath.substring(oldPath.lastIndexOf("."));
+        // The extension is the file name's last dot onward, or none when the name has no dot.
+        int dot = oldPath.lastIndexOf(".");
+        String subfix = dot > oldPath.lastIndexOf("/") ? oldPath.substring(dot) : "";
         String newPath = oldPath.substring(0, oldPath.lastIndexOf("/")) + "/" + newTitle + subfix;
 
         // A name that matches a path already in this list is refused before touching the disk.
-        // Files outside the list are left to renameTo failing.
+        // A file outside the list at that path fails the rename rather than being overwritten.
         for (Video item : videos) {
             if (newPath.equals(item.getPath())) {
                 ToastUtils.showToast(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
@@ -307,7 +318,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
             }
         }
 
-        if (new File(oldPath).renameTo(new File(newPath))) {
+        if (!new File(newPath).exists() && new File(oldPath).renameTo(new File(newPath))) {
             video.setTitle(newTitle + subfix);
             video.setPath(newPath);
 
@@ -351,8 +362,9 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
                         // deleting the row fails, the file stays on disk.
                         if (result > 0) {
                             File file = new File(video.getPath());
-                            if (file.exists()) {
-                                file.delete();
+                            if (file.exists() && !file.delete()) {
+                                ToastUtils.showToast(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
+                                return;
                             }
 
                             videoAdapter.remove(video);
@@ -396,27 +408,29 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class LoadVideosTask extends AsyncTask<Void, Void, Void> {
+    private class LoadVideosTask extends AsyncTask<Void, Void, List<Video>> {
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<Video> doInBackground(Void... voids) {
             List<Video> results = VideoDao.getVideosInFolder(getContext(), folderPath);
-            // This list is mutated on a background thread while the adapter may read it on the
-            // main thread. The adapter's full list is then replaced by the videos kept.
-            videos.clear();
+            // The videos kept are gathered on a background thread and put in the list that the
+            // adapter reads on the main thread. The adapter's full list is then replaced by them.
+            List<Video> kept = new ArrayList<>();
             for (Video video : results) {
                 // keep only videos directly inside the folder, not in subfolders
                 String sub = video.getPath().replace(folderPath + "/", "");
                 if (!sub.contains("/")) {
-                    videos.add(video);
+                    kept.add(video);
                 }
             }
-            videoAdapter.replaceAll(videos);
-            return null;
+            return kept;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(List<Video> kept) {
+            videos.clear();
+            videos.addAll(kept);
+            videoAdapter.replaceAll(videos);
             // The change is announced once, on the main thread, after the background load has
             // filled the list. This also ends the refresh spinner started in setupViews or by a
             // swipe.

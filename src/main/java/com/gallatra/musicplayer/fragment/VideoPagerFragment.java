@@ -97,6 +97,8 @@ public class VideoPagerFragment extends android.support.v4.app.Fragment {
     }
 
     private void setupViews(final View view) {
+        // A view made again (back from a folder) gets a new banner: the one of the old view goes.
+        if (adBanner != null) adBanner.destroy();
         FrameLayout mAdContainer = view.findViewById(R.id.admob_banner);
         adBanner = new BannerAd.Builder(requireContext(), mAdContainer)
                 .setPlacementId(getString(R.string.facebook_banner_ad_id))

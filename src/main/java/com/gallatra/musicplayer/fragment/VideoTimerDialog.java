@@ -71,7 +71,7 @@ public class VideoTimerDialog extends DialogFragment {
             if (startTime > 0) {
                 // Subtracts the whole minutes elapsed since the start. For example, 30 stored and
                 // started 12 minutes ago gives 30 - 12 = 18 remaining.
-                int delta = (int) (System.currentTimeMillis() - startTime) / (1000 * 60);
+                int delta = (int) ((System.currentTimeMillis() - startTime) / (1000 * 60));
                 timeCountDown -= delta;
             }
             if (timeCountDown > 0) {
