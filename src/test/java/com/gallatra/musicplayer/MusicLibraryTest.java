@@ -154,6 +154,20 @@ public class MusicLibraryTest {
         assertFalse(texts().contains("Sea"));
         tap("Hills");
         assertEquals(asList("Bravo"), rows());
+        // Overwritten from its own screen, Hills is made anew: the emptied list plays nothing.
+        more("Bravo", "Add to playlist");
+        tap("New playlist");
+        type("Hills");
+        tap("OK");
+        tap("OK");
+        tap("Shuffle all");
+        assertEquals("No songs", toast());
+        // Turned with the chooser open, it closes: the screen that took its choice is gone.
+        back();
+        tap("Hills");
+        more("Bravo", "Add to playlist");
+        AppDriver.rotate();
+        assertFalse(texts().contains("New playlist"));
     }
 
     @Test

@@ -53,6 +53,9 @@ public class PlaylistChooserDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         // The "song_id" key must match the one written in newInstance.
         songId = getArguments().getLong("song_id");
+        // Recreated by the system (a turned device), the dialog has no listener, and the screen
+        // that opened it is replaced: it closes rather than take a choice that it cannot hand on.
+        if (listener == null) dismiss();
     }
 
     @Override

@@ -383,24 +383,26 @@ public class SearchFragment extends Fragment
 
         @Override
         protected void onPreExecute() {
-            // This tests only the reference object, which is never null after construction. If
-            // get() returns null because the fragment was collected, the call throws.
-            if (fragmentRef != null) {
-                fragmentRef.get().showLoading();
+            // The reference is read once: a fragment collected since is skipped, not called.
+            SearchFragment fragment = fragmentRef.get();
+            if (fragment != null) {
+                fragment.showLoading();
             }
         }
 
         @Override
         protected List<Song> doInBackground(Void... params) {
-            if (fragmentRef == null) return null;
             SearchFragment fragment = fragmentRef.get();
+            if (fragment == null) return null;
+            // A detached fragment has no context, and querySongs gives no songs for it.
             return MediaLibrary.querySongs(fragment.getContext(), null);
         }
 
         @Override
         protected void onPostExecute(List<Song> songs) {
-            if (fragmentRef != null) {
-                fragmentRef.get().showSongs(songs);
+            SearchFragment fragment = fragmentRef.get();
+            if (fragment != null) {
+                fragment.showSongs(songs);
             }
         }
     }

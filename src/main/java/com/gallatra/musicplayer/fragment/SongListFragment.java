@@ -96,9 +96,9 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         args.putInt(MUSIC_LIST_KEY, type);
         args.putString("title", title);
         args.putLong("song_list_id", listId);
-        // The folder path is kept in a field and not in the arguments, so it is lost when the
-        // fragment is recreated from its saved state.
-        fragment.folderPath = path;
+        // The folder path is kept in the arguments, so a fragment recreated from its saved state
+        // still has it.
+        args.putString("path", path);
         fragment.setArguments(args);
         return fragment;
     }
@@ -122,6 +122,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             listTitle = getArguments().getString("title");
             listId = getArguments().getLong("song_list_id");
             musicListType = getArguments().getInt(MUSIC_LIST_KEY);
+            folderPath = getArguments().getString("path");
         }
 
         preferences = PreferenceUtils.getPreferences(getActivity());
@@ -320,9 +321,11 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
             loadingLayout.setVisibility(View.GONE);
 
-            // With no results the list stays hidden and the previous songs are left in place, not
-            // cleared.
+            // With no results the list stays hidden and the previous songs are cleared, so play-all
+            // finds none.
             if (listSongs == null || listSongs.isEmpty()) {
+                songs.clear();
+                adapter.notifyDataSetChanged();
                 emptyView.setVisibility(View.VISIBLE);
                 return;
             }
@@ -484,8 +487,10 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
                         String oldPath = song.getPath();
                         // Keeps the original extension, including the dot, so only the base name
-                        // changes; for example, "/a/b/x.mp3" renamed to "y" gives "/a/b/y.mp3".
-                        String extension = oldPath.substring(oldPath.lastIndexOf("."));
+                        // changes; for example, "/a/b/x.mp3" renamed to "y" gives "/a/b/y.mp3". A
+                        // file name with no dot has no extension.
+                        int dot = oldPath.lastIndexOf(".");
+                        String extension = dot > oldPath.lastIndexOf("/") ? oldPath.substring(dot) : "";
                         String newPath = oldPath.substring(0, oldPath.lastIndexOf("/")) + "/" + text + extension;
 
                         File oldFile = new File(oldPath);
@@ -619,7 +624,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             }
 
         } else {
-            // A different song rebuilds the queue off the main thread and then starts playback.
+            // A different song shows the prepare dialog, rebuilds the queue and then starts playback.
             new PrepareSongTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pos);
         }
     }
@@ -642,8 +647,17 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             // Kept in a field so onPostExecute can refresh the same row.
             pos = params[0];
 
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+
+            if (progressDialog.isShowing())
+                progressDialog.dismiss();
+
             // The queue becomes a copy of this list, so later edits to this fragment's list do not
-            // change the queue.
+            // change the queue. Both lists are the main thread's, so it is built here.
             PlaybackState.songs.clear();
             PlaybackState.songs.addAll(songs);
 
@@ -654,15 +668,6 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             PlaybackState.currentIndex = pos;
             PlaybackState.currentSongListId = songs.get(pos).getId();
             PlaybackState.playbackPosition = songSource;
-
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-
-            if (progressDialog.isShowing())
-                progressDialog.dismiss();
 
             adapter.refreshItem(pos);
             if (mainActivity != null)

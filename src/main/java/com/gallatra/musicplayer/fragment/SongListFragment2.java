@@ -175,8 +175,9 @@ public class SongListFragment2 extends Fragment implements PlaylistChooserDialog
                     public void onTextSubmitted(String newName) {
                         String filePath = song.getPath();
                         // Keeps the original extension, dot included, e.g. "/music/a.mp3" renamed
-                        // to "b" becomes "/music/b.mp3". Throws if the path has no '.' or '/'.
-                        String extension = filePath.substring(filePath.lastIndexOf("."));
+                        // to "b" becomes "/music/b.mp3". A file name with no dot has no extension.
+                        int dot = filePath.lastIndexOf(".");
+                        String extension = dot > filePath.lastIndexOf("/") ? filePath.substring(dot) : "";
                         String newNameExtension = filePath.substring(0, filePath.lastIndexOf("/")) + '/' + newName + extension;
                         File file = new File(filePath);
                         File newFile = new File(newNameExtension);
