@@ -319,8 +319,9 @@ public class MediaLibrary {
             }
             if (querySelection == null) {
                 SharedPreferences.Editor editor = preferences.edit();
-                // The folder preferences are cleared and rewritten in full. Only folders with a
-                // count above zero are stored, so the seeded zero entries vanish.
+                // The folder preferences are cleared and rewritten in full, by one apply after the
+                // loop. Only folders with a count above zero are stored, so the seeded zero entries
+                // vanish.
                 editor.clear();
                 Iterator it = map.entrySet().iterator();
                 Map.Entry entry;
@@ -328,7 +329,7 @@ public class MediaLibrary {
                     entry = (Map.Entry) it.next();
                     int value = (int) entry.getValue();
                     if (value > 0) {
-                        editor.putInt((String) entry.getKey(), (int) entry.getValue()).apply();
+                        editor.putInt((String) entry.getKey(), (int) entry.getValue());
                     }
                 }
                 editor.apply();
