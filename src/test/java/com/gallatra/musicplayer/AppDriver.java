@@ -128,10 +128,10 @@ public final class AppDriver {
         answered.clear();
         PlaybackState.songs.clear();
         PlaybackState.shuffleOrder.clear();
+        PlaybackState.currentListId = -1;
         PlaybackState.currentSongId = -1;
-        PlaybackState.currentSongListId = -1;
         PlaybackState.currentIndex = -1;
-        PlaybackState.playbackPosition = 0;
+        PlaybackState.sourceType = 0;
         PlaybackState.currentPath = null;
         PlaybackState.isPaused = true;
         PlaybackState.isStopped = false;

@@ -335,7 +335,7 @@ public class MusicLibraryTest {
         Song alpha = song("alpha"), bravo = song("Bravo"), charlie = song("Charlie");
         PlaybackState.songs.addAll(asList(alpha, bravo));
         PlaybackState.currentIndex = 0;
-        PlaybackState.currentSongListId = alpha.getId();
+        PlaybackState.currentSongId = alpha.getId();
         PlaybackState.shuffleOrder.add(1);
         MediaLibrary.addToQueue(main, asList(bravo, charlie));
         assertEquals(asList(alpha, bravo, charlie), PlaybackState.songs);
@@ -344,7 +344,7 @@ public class MusicLibraryTest {
         assertEquals(asList(alpha, charlie, bravo), PlaybackState.songs);
         assertEquals(asList(1, 2), PlaybackState.shuffleOrder);
         PlaybackState.currentIndex = 2;
-        PlaybackState.currentSongListId = bravo.getId();
+        PlaybackState.currentSongId = bravo.getId();
         MediaLibrary.playNext(main, asList(alpha));
         assertEquals(asList(charlie, bravo, alpha), PlaybackState.songs);
         assertEquals(1, PlaybackState.currentIndex);

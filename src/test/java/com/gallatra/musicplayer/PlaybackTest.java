@@ -331,7 +331,7 @@ public class PlaybackTest {
 
     private static void playAt(int index) {
         PlaybackState.currentIndex = index;
-        PlaybackState.currentSongListId = PlaybackState.songs.get(index).getId();
+        PlaybackState.currentSongId = PlaybackState.songs.get(index).getId();
         PlaybackState.isPaused = false;
         AppDriver.startService(new Intent(AppDriver.app(), PlaybackService.class).setAction(PlaybackService.ACTION_PLAY));
     }

@@ -114,7 +114,7 @@ public class StartTest {
                 new Intent(AppDriver.app(), SplashActivity.class).setAction(MainActivity.ACTION_EXPANDED_PANEL));
         assertEquals("fr", Locale.getDefault().getLanguage());
         assertEquals(3, PlaybackState.songs.size());
-        assertEquals(PlaybackState.currentSongListId, PlaybackState.songs.get(PlaybackState.currentIndex).getId());
+        assertEquals(PlaybackState.currentSongId, PlaybackState.songs.get(PlaybackState.currentIndex).getId());
         SlidingUpPanelLayout panel = main.findViewById(R.id.sliding_layout);
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
     }

@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         // Notify the running playback service when a paused song list is active
-        if (PlaybackState.currentSongListId != -1 && PlaybackState.isPaused && PlaybackService.isRunning) {
+        if (PlaybackState.currentSongId != -1 && PlaybackState.isPaused && PlaybackService.isRunning) {
             PlaybackService.serviceHandler.sendEmptyMessage(9);
         }
         checkProVersion();

@@ -22,7 +22,7 @@ import java.util.List;
 import vidon.me.cjovv.R;
 
 /**
- * Lists songs and marks the row whose id equals PlaybackState.currentSongListId with a wave bar in
+ * Lists songs and marks the row whose id equals PlaybackState.currentSongId with a wave bar in
  * place of its position number.
  */
 public class SongAdapter extends RecyclerView.Adapter {
@@ -79,7 +79,7 @@ public class SongAdapter extends RecyclerView.Adapter {
 
         // Records the playing id as a side effect of binding, so it only updates once the playing
         // row has been bound.
-        if (song.getId() == PlaybackState.currentSongListId) {
+        if (song.getId() == PlaybackState.currentSongId) {
             playingId = song.getId();
             holder.playingBar.setPlaying(!PlaybackState.isPaused);
             holder.playingBar.setVisibility(View.VISIBLE);

@@ -173,7 +173,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
             // No song selected yet: start from the first one and initialize the player
             if (PlaybackState.currentIndex < 0) {
                 PlaybackState.currentIndex = 0;
-                PlaybackState.currentSongId = PlaybackState.songs.get(0).getId();
+                PlaybackState.currentListId = PlaybackState.songs.get(0).getId();
 
                 Intent initIntent = new Intent(getActivity(), PlaybackService.class);
                 initIntent.setAction("action_init_player");
@@ -226,7 +226,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
             // No song selected yet: start from the first one and initialize the player
             if (PlaybackState.currentIndex < 0) {
                 PlaybackState.currentIndex = 0;
-                PlaybackState.currentSongId = PlaybackState.songs.get(0).getId();
+                PlaybackState.currentListId = PlaybackState.songs.get(0).getId();
 
                 Intent initIntent = new Intent(getActivity(), PlaybackService.class);
                 initIntent.setAction("action_init_player");

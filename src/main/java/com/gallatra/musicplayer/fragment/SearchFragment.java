@@ -179,11 +179,11 @@ public class SearchFragment extends Fragment
         PlaybackState.songs.clear();
         PlaybackState.songs.add(filteredSongs.get(position));
         PlaybackState.currentIndex = 0;
-        PlaybackState.playbackPosition = 7;
-        PlaybackState.currentSongId = -1;
-        // currentSongListId holds the song's id; onPlayNext and onAddToQueue compare against it to
+        PlaybackState.sourceType = 7;
+        PlaybackState.currentListId = -1;
+        // currentSongId holds the song's id; onPlayNext and onAddToQueue compare against it to
         // refuse re-adding the playing song.
-        PlaybackState.currentSongListId = filteredSongs.get(position).getId();
+        PlaybackState.currentSongId = filteredSongs.get(position).getId();
         songAdapter.notifyDataSetChanged();
         // The queue page lists PlaybackState.songs itself: it must hear of the new queue.
         ((MainActivity) getActivity()).refreshPanel();
@@ -208,7 +208,7 @@ public class SearchFragment extends Fragment
     public void onPlayNext() {
         Song song = filteredSongs.get(selectedPosition);
         // The song that is playing cannot be moved next to itself.
-        if (song.getId() == PlaybackState.currentSongListId) {
+        if (song.getId() == PlaybackState.currentSongId) {
             ToastUtils.showToast(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
             return;
         }
@@ -247,7 +247,7 @@ public class SearchFragment extends Fragment
     @Override
     public void onAddToQueue() {
         Song song = filteredSongs.get(selectedPosition);
-        if (song.getId() == PlaybackState.currentSongListId) {
+        if (song.getId() == PlaybackState.currentSongId) {
             ToastUtils.showToast(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
             return;
         }

@@ -186,7 +186,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         // Only the first row with the current id is refreshed; when none matches, every row is
         // redrawn so a stale highlight is cleared.
         for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i).getId() == PlaybackState.currentSongListId) {
+            if (songs.get(i).getId() == PlaybackState.currentSongId) {
                 adapter.refreshItem(i);
                 return;
             }
@@ -199,7 +199,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
      */
     public void markCurrentSong() {
         for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i).getId() == PlaybackState.currentSongListId) {
+            if (songs.get(i).getId() == PlaybackState.currentSongId) {
                 adapter.refreshItem(i);
                 break;
             }
@@ -407,7 +407,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     private void confirmDeleteSong(Song song) {
 
         // The playing song cannot be deleted; only a message is shown.
-        if (PlaybackState.currentSongListId == song.getId())
+        if (PlaybackState.currentSongId == song.getId())
             ToastUtils.showToast(getActivity(), R.string.msg_delete_playing_song, 0);
         else
             DialogHelper.showConfirmDialog(getActivity(), getString(R.string.delete),
@@ -549,7 +549,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
         PlaybackState.songs.clear();
         PlaybackState.songs.addAll(songs);
-        PlaybackState.playbackPosition = songSource;
+        PlaybackState.sourceType = songSource;
         PlaybackState.currentPath = folderPath;
 
         // Cleared so that the shuffled playback call starts from an empty order for the new queue.
@@ -579,23 +579,23 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
         // Tapping the song that is already current only resumes it when paused; a playing song is
         // left as is.
-        if (songs.get(pos).getId() == PlaybackState.currentSongListId) {
+        if (songs.get(pos).getId() == PlaybackState.currentSongId) {
 
             if (PlaybackState.isPaused) {
 
                 // The queue is rebuilt only when it came from a different source or list, or holds
                 // a single song; otherwise resuming keeps the existing queue and order.
-                if (PlaybackState.playbackPosition != songSource
-                        || listId != PlaybackState.currentSongId
+                if (PlaybackState.sourceType != songSource
+                        || listId != PlaybackState.currentListId
                         || PlaybackState.songs.size() == 1) {
 
                     PlaybackState.songs.clear();
                     PlaybackState.songs.addAll(songs);
 
-                    PlaybackState.currentSongId = listId;
+                    PlaybackState.currentListId = listId;
                     PlaybackState.currentIndex = pos;
-                    PlaybackState.currentSongListId = songs.get(pos).getId();
-                    PlaybackState.playbackPosition = songSource;
+                    PlaybackState.currentSongId = songs.get(pos).getId();
+                    PlaybackState.sourceType = songSource;
 
                     PlaybackState.shuffleOrder.clear();
                     PlaybackState.rebuildShuffleOrder();
@@ -607,16 +607,16 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
                     // These repeat the values set above and are written again just before saving
                     // them to preferences.
-                    PlaybackState.currentSongId = listId;
+                    PlaybackState.currentListId = listId;
                     PlaybackState.currentPath = folderPath;
-                    PlaybackState.playbackPosition = songSource;
+                    PlaybackState.sourceType = songSource;
 
                     // Saved so the same list and position can be restored on a later start.
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putLong("song_list_id", PlaybackState.currentSongId);
+                    editor.putLong("song_list_id", PlaybackState.currentListId);
                     editor.putString("path_folder", PlaybackState.currentPath);
                     editor.putInt("song_pos", PlaybackState.currentIndex);
-                    editor.putInt("song_type", PlaybackState.playbackPosition);
+                    editor.putInt("song_type", PlaybackState.sourceType);
                     editor.apply();
                 }
 
@@ -661,13 +661,13 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             PlaybackState.songs.clear();
             PlaybackState.songs.addAll(songs);
 
-            PlaybackState.currentSongId = listId;
+            PlaybackState.currentListId = listId;
             PlaybackState.currentPath = folderPath;
             // Cleared so that play() starts the new song instead of treating it as paused.
             PlaybackState.isPaused = false;
             PlaybackState.currentIndex = pos;
-            PlaybackState.currentSongListId = songs.get(pos).getId();
-            PlaybackState.playbackPosition = songSource;
+            PlaybackState.currentSongId = songs.get(pos).getId();
+            PlaybackState.sourceType = songSource;
 
             adapter.refreshItem(pos);
             if (mainActivity != null)
@@ -705,7 +705,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     public void onPlayNext() {
         Song song = songs.get(selectedPosition);
 
-        if (song.getId() == PlaybackState.currentSongListId) {
+        if (song.getId() == PlaybackState.currentSongId) {
             ToastUtils.showToast(getActivity(),
                     R.string.msg_not_add_play_next,
                     0);
@@ -750,7 +750,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     public void onAddToQueue() {
         Song song = songs.get(selectedPosition);
 
-        if (song.getId() == PlaybackState.currentSongListId) {
+        if (song.getId() == PlaybackState.currentSongId) {
             ToastUtils.showToast(getActivity(),
                     R.string.msg_not_add_play_next,
                     0);

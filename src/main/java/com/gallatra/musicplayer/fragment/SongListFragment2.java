@@ -124,7 +124,7 @@ public class SongListFragment2 extends Fragment implements PlaylistChooserDialog
     private void confirmDelete(final Song song) {
         // Compares the playing song id with this song's id; deleting the song that is playing is
         // refused before any dialog appears.
-        if (PlaybackState.currentSongListId == song.getId()) {
+        if (PlaybackState.currentSongId == song.getId()) {
             ToastUtils.showToast(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
             return;
         }
@@ -239,7 +239,7 @@ public class SongListFragment2 extends Fragment implements PlaylistChooserDialog
 
         // Finds the playing song by id, so the search still works after the list is reordered.
         for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i).getId() == PlaybackState.currentSongListId) {
+            if (songs.get(i).getId() == PlaybackState.currentSongId) {
                 adapter.refreshItem(i);
                 break;
             }
@@ -253,7 +253,7 @@ public class SongListFragment2 extends Fragment implements PlaylistChooserDialog
                 ) {
             // Tapping the song that is already current only resumes it if paused; it never
             // restarts it.
-            if (songs.get(position).getId() == PlaybackState.currentSongListId) {
+            if (songs.get(position).getId() == PlaybackState.currentSongId) {
                 if (PlaybackState.isPaused) {
                     PlaybackController.play(getActivity());
                 }
@@ -261,7 +261,7 @@ public class SongListFragment2 extends Fragment implements PlaylistChooserDialog
                 int i = 0;
                 // Finds the row that was playing before this tap so refreshSongs can redraw it.
                 for (Song song : songs) {
-                    if (PlaybackState.currentSongListId == song.getId()) {
+                    if (PlaybackState.currentSongId == song.getId()) {
                         previousPlayingIndex = i;
                         break;
                     }
@@ -269,10 +269,10 @@ public class SongListFragment2 extends Fragment implements PlaylistChooserDialog
                 }
                 lastPlayedPosition = position;
                 PlaybackState.isPaused = false;
-                // currentIndex and currentSongListId must be set together before play(), which
+                // currentIndex and currentSongId must be set together before play(), which
                 // reads them.
                 PlaybackState.currentIndex = position;
-                PlaybackState.currentSongListId = songs.get(position).getId();
+                PlaybackState.currentSongId = songs.get(position).getId();
                 PlaybackController.play(getActivity());
             }
         }

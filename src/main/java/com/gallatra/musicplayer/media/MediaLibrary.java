@@ -103,11 +103,8 @@ public class MediaLibrary {
             // Both values must be non-zero; a stored 0 in either key means there is nothing to
             // restore.
             if (lastSongListId != 0 && lastPlayback != 0) {
-                // The stored list id goes into currentSongId and the source type goes into
-                // playbackPosition, while the song id below goes into currentSongListId. Keep
-                // these pairings if the fields are renamed.
-                PlaybackState.currentSongId = lastSongListId;
-                PlaybackState.playbackPosition = lastPlayback;
+                PlaybackState.currentListId = lastSongListId;
+                PlaybackState.sourceType = lastPlayback;
                 long lastSongId = preferences.getLong("song_id", 0);
                 int lastIndexPlay = preferences.getInt("song_pos", -1);
                 List<Song> listSongRestore;
@@ -154,7 +151,7 @@ public class MediaLibrary {
                         }
                     }
                     if (songIndex != -1) {
-                        PlaybackState.currentSongListId = lastSongId;
+                        PlaybackState.currentSongId = lastSongId;
                         // The stored position is kept only when it is in range and equals the
                         // index where the stored song id was found. For example, stored id 88
                         // found at index 4 with stored position 4 resumes at 4; stored position 3
@@ -162,14 +159,14 @@ public class MediaLibrary {
                         if (lastIndexPlay >= 0 && lastIndexPlay < listSongRestore.size() && lastIndexPlay == songIndex) {
                             PlaybackState.currentIndex = lastIndexPlay;
                         } else {
-                            // Any mismatch restarts at the first song, and currentSongListId must
+                            // Any mismatch restarts at the first song, and currentSongId must
                             // then point at that song so that index and id agree.
                             PlaybackState.currentIndex = 0;
-                            PlaybackState.currentSongListId = listSongRestore.get(0).getId();
+                            PlaybackState.currentSongId = listSongRestore.get(0).getId();
                         }
                     } else {
                         PlaybackState.currentIndex = 0;
-                        PlaybackState.currentSongListId = listSongRestore.get(0).getId();
+                        PlaybackState.currentSongId = listSongRestore.get(0).getId();
                     }
                 }
             }
@@ -786,12 +783,12 @@ public class MediaLibrary {
 
     /**
      * Moves each given song to just after the current one, except the song whose id equals
-     * currentSongListId. Each song is placed at currentIndex + 1, so when several songs are given,
+     * currentSongId. Each song is placed at currentIndex + 1, so when several songs are given,
      * the last one processed ends up first after the current song.
      */
     public static void playNext(Activity context, List<Song> listSongs) {
         for (Song song : listSongs) {
-            if (song.getId() == PlaybackState.currentSongListId) {
+            if (song.getId() == PlaybackState.currentSongId) {
                 continue;
             }
             for (int i = 0; i < PlaybackState.songs.size(); i++) {
@@ -825,15 +822,15 @@ public class MediaLibrary {
 
     /**
      * Replaces the queue with the given songs and turns shuffle on, both in memory and in
-     * preferences. The old shuffle order is kept only when playlistId equals currentSongId.
+     * preferences. The old shuffle order is kept only when playlistId equals currentListId.
      */
     public static void shuffleAndPlay(Activity context, List<Song> listSongs, long playlistId, int typePlayback) {
-        PlaybackState.playbackPosition = typePlayback;
+        PlaybackState.sourceType = typePlayback;
         PlaybackState.shuffleEnabled = true;
         PreferenceUtils.getPreferences(context).edit().putBoolean("pref_shuffle", true).apply();
         PlaybackState.songs.clear();
         PlaybackState.songs.addAll(listSongs);
-        if (PlaybackState.currentSongId != playlistId) {
+        if (PlaybackState.currentListId != playlistId) {
             PlaybackState.shuffleOrder.clear();
         }
         PlaybackController.startPlayback(context, playlistId);
@@ -848,12 +845,12 @@ public class MediaLibrary {
      */
     public static void shuffleAndPlayWithSource(Activity context, List<Song> listSongs, long playlistId, int typePlayback, String source) {
         PlaybackState.currentPath = source;
-        PlaybackState.playbackPosition = typePlayback;
+        PlaybackState.sourceType = typePlayback;
         PlaybackState.shuffleEnabled = true;
         PreferenceUtils.getPreferences(context).edit().putBoolean("pref_shuffle", true).apply();
         PlaybackState.songs.clear();
         PlaybackState.songs.addAll(listSongs);
-        if (PlaybackState.currentSongId != playlistId) {
+        if (PlaybackState.currentListId != playlistId) {
             PlaybackState.shuffleOrder.clear();
         }
         PlaybackController.startFolderPlayback(context, playlistId, source);

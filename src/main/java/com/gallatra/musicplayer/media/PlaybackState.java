@@ -13,13 +13,13 @@ public class PlaybackState {
     public static boolean isBusy = false;
     public static List<Song> songs = new ArrayList<>();
     public static List<Integer> shuffleOrder = new ArrayList<>();
+    public static long currentListId = -1;
     public static long currentSongId = -1;
-    public static long currentSongListId = -1;
     /**
      * -1 means no current song.
      */
     public static int currentIndex = -1;
-    public static int playbackPosition = 0;
+    public static int sourceType = 0;
     public static String currentPath = null;
     public static boolean isStopped = false;
     public static boolean isPaused = true;

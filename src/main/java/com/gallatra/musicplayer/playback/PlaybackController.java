@@ -32,7 +32,7 @@ public class PlaybackController {
      * first song of a new shuffle order, or the next one of the order the caller kept.
      */
     public static void startPlayback(Context context, long listId) {
-        PlaybackState.currentSongId = listId;
+        PlaybackState.currentListId = listId;
         if (PlaybackState.shuffleOrder.isEmpty()) {
             PlaybackState.currentIndex = -1;
             PlaybackState.rebuildShuffleOrder();
@@ -40,7 +40,7 @@ public class PlaybackController {
         } else {
             PlaybackState.currentIndex = PlaybackService.nextIndex();
         }
-        PlaybackState.currentSongListId = PlaybackState.songs.get(PlaybackState.currentIndex).getId();
+        PlaybackState.currentSongId = PlaybackState.songs.get(PlaybackState.currentIndex).getId();
         // Not paused, so the service starts this song instead of resuming the old one.
         PlaybackState.isPaused = false;
         play(context);

@@ -123,7 +123,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         switch (action) {
             case ACTION_INIT_PLAYER:
                 prepareCurrent(false);
-                roundStartId = PlaybackState.currentSongListId;
+                roundStartId = PlaybackState.currentSongId;
                 break;
             case ACTION_PLAY:
                 // Callers that chose another song clear isPaused, so the new one starts.
@@ -131,7 +131,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
                     startPlayer();
                 } else {
                     prepareCurrent(true);
-                    roundStartId = PlaybackState.currentSongListId;
+                    roundStartId = PlaybackState.currentSongId;
                 }
                 break;
             case ACTION_PAUSE:
@@ -250,7 +250,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
     private void prepareCurrent(boolean play) {
         serviceHandler.removeCallbacks(progressTask);
         Song song = PlaybackState.songs.get(PlaybackState.currentIndex);
-        PlaybackState.currentSongListId = song.getId();
+        PlaybackState.currentSongId = song.getId();
         playWhenPrepared = play;
         isInitialized = false;
         isPreparing = true;
@@ -294,14 +294,14 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
      */
     private void saveLastPlayed() {
         SharedPreferences preferences = PreferenceUtils.getPreferences(this);
-        long id = PlaybackState.currentSongListId;
+        long id = PlaybackState.currentSongId;
         String history = "," + preferences.getString(PrefKeys.LIST_HISTORY_KEY, "");
         preferences.edit()
                 .putString(PrefKeys.LIST_HISTORY_KEY, id + history.replace("," + id + ",", ","))
                 .putLong(PrefKeys.SONG_ID_KEY, id)
                 .putInt(PrefKeys.SONG_POS_KEY, PlaybackState.currentIndex)
-                .putLong(PrefKeys.SONG_LIST_ID_KEY, PlaybackState.currentSongId)
-                .putInt(PrefKeys.SONG_TYPE_KEY, PlaybackState.playbackPosition)
+                .putLong(PrefKeys.SONG_LIST_ID_KEY, PlaybackState.currentListId)
+                .putInt(PrefKeys.SONG_TYPE_KEY, PlaybackState.sourceType)
                 .putString(PrefKeys.PATH_FOLDER_KEY, PlaybackState.currentPath)
                 .putInt(PrefKeys.PLAYING_TYPE_KEY, 1)
                 .apply();
