@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.google.android.gms.ads.AdRequest;
+
 /**
  * A native ad that never fills: a load tells the listener of the failure, posted to the main
  * looper since callers set the listener after building. The container stays empty.
@@ -28,7 +30,7 @@ public class NativeAd {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onAdFailed(3); // no fill
+                    listener.onAdFailed(AdRequest.ERROR_CODE_NO_FILL);
                 }
             }
         });

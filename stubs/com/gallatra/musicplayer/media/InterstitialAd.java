@@ -37,7 +37,7 @@ public class InterstitialAd {
     }
 
     /** Whether an ad has loaded: never. */
-    public boolean c() {
+    public boolean isLoaded() {
         return false;
     }
 

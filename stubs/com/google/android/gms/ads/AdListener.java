@@ -2,13 +2,13 @@
 package com.google.android.gms.ads;
 
 /**
- * Callbacks of an ad load: {@link #a()} when an ad has loaded, {@link #onAdFailedToLoad(int)} when
+ * Callbacks of an ad load: {@link #onAdLoaded()} when an ad has loaded, {@link #onAdFailedToLoad(int)} when
  * none came. Subclasses override what they need; both bodies are empty.
  */
 public abstract class AdListener {
 
     /** An ad has loaded (never called here: ads never fill). */
-    public void a() {
+    public void onAdLoaded() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

@@ -32,7 +32,7 @@ import com.gallatra.musicplayer.fragment.MainFragment;
 import com.gallatra.musicplayer.fragment.PlaySongFragment;
 import com.gallatra.musicplayer.fragment.PlaylistDetailFragment;
 import com.gallatra.musicplayer.fragment.SettingsFragment;
-import com.gallatra.musicplayer.fragment.VideoListFragment2;
+import com.gallatra.musicplayer.fragment.FolderVideosFragment;
 import com.gallatra.musicplayer.fragment.VideoPagerFragment;
 import com.gallatra.musicplayer.media.DialogHelper;
 import com.gallatra.musicplayer.media.FullScreenAd;
@@ -362,8 +362,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             // Let the current fragment handle the back press first
             Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
-            if ((currentFragment instanceof VideoListFragment2
-                    && ((VideoListFragment2)currentFragment).collapseSearch())
+            if ((currentFragment instanceof FolderVideosFragment
+                    && ((FolderVideosFragment)currentFragment).collapseSearch())
                     || (currentFragment instanceof VideoPagerFragment
                         && ((VideoPagerFragment)currentFragment).collapseSearch())) {
                 // Handled by the fragment
@@ -562,8 +562,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Receives msg.obj of message 14, which the handler casts to long[].
      */
-    private void setQueue(long[] activeQueue) {
-        panelFragment.updateProgress(activeQueue);
+    private void updateProgress(long[] progress) {
+        panelFragment.updateProgress(progress);
     }
 
     public void refreshPanel() {
@@ -574,15 +574,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Only the fragment type currently in content_layout is updated; any other fragment there is
      * left untouched.
      */
-    public void onSongChanged(Song song, boolean isPlaying) {
+    public void onSongChanged(Song song, boolean isRemoved) {
         panelFragment.refreshSongDisplay();
         // Notify to currently visible fragments that song has changed
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (currentFragment instanceof DetailFragment) {
             // Update selected song in song list of DetailFragment
-            ((DetailFragment)currentFragment).selectSong(song, isPlaying);
+            ((DetailFragment)currentFragment).updateSongInList(song, isRemoved);
         } else if (currentFragment instanceof MainFragment) {
-            ((MainFragment)currentFragment).updateSongInTab(song, isPlaying);
+            ((MainFragment)currentFragment).updateSongInTab(song, isRemoved);
         }
     }
 
@@ -596,21 +596,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onPlaybackUpdated() {
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (currentFragment instanceof MainFragment) {
-            ((MainFragment)currentFragment).refreshFolderTab();
+            ((MainFragment)currentFragment).refreshPlaylistsTab();
         } else if (currentFragment instanceof PlaylistDetailFragment) {
             ((PlaylistDetailFragment)currentFragment).notifySongsChanged();
         }
     }
 
-    private void onPlaybackStarted() {
+    private void onPlayStateChanged() {
         panelFragment.refreshAllControls();
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (currentFragment instanceof MainFragment) {
-            // Reload current song list
-            ((MainFragment)currentFragment).reloadCurrentTab();
+            // Mark the playing song in the current tab
+            ((MainFragment)currentFragment).markCurrentSongInTab();
         } else if (currentFragment instanceof DetailFragment) {
-            // Reload song list of DetailFragment
-            ((DetailFragment)currentFragment).reloadSongs();
+            // Mark the playing song in the list of DetailFragment
+            ((DetailFragment)currentFragment).markCurrentSong();
         }
     }
 
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (msg.obj != null) {
                 ((MainFragment)currentFragment).selectSongInTab((Song) msg.obj);
             } else {
-                ((MainFragment)currentFragment).clearCurrentTab();
+                ((MainFragment)currentFragment).highlightCurrentSongInTab();
             }
         } else if (currentFragment instanceof DetailFragment) {
             ((DetailFragment)currentFragment).updateSelectedSong(msg);
@@ -660,13 +660,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 case 12:
                 case 13:
                     if (activity != null) {
-                        activity.onPlaybackStarted();
+                        activity.onPlayStateChanged();
                     }
                     break;
                 case 14:
-                    // Songs of the current queue
+                    // The playing song's position and duration, in ms
                     if (activity != null) {
-                        activity.setQueue((long[]) msg.obj);
+                        activity.updateProgress((long[]) msg.obj);
                     }
                     break;
                 default:

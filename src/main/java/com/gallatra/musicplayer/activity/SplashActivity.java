@@ -93,8 +93,8 @@ public class SplashActivity extends AppCompatActivity {
         // A load failure also opens the gate, so an ad that cannot load never blocks the splash.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adLoaded = true;
                 if (readyToNavigate) {
                     navigateToMain();
@@ -232,7 +232,7 @@ public class SplashActivity extends AppCompatActivity {
         startActivity(intent);
         // The interstitial is shown after MainActivity has been started and before the splash
         // finishes.
-        if (interstitialAd != null && interstitialAd.c()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
         }
         finish();

@@ -35,8 +35,8 @@ public class XhActivity extends Activity {
     // An isFirst of 0, the default, means the dialog has not been accepted yet. On agree it is set
     // to 1 with a synchronous commit before permissions are requested.
     if(prefs.getInt("isFirst",0)==0){
-      HhDialog dialog=new HhDialog(this);
-      dialog.setListener(new HhDialog.DialogListener() {
+      ConsentDialog dialog=new ConsentDialog(this);
+      dialog.setListener(new ConsentDialog.DialogListener() {
         @Override public final void onExit () {
           finish();
         }
@@ -64,10 +64,6 @@ public class XhActivity extends Activity {
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
     if(requestCode==this.requestCode){
       int grantCount=0;
-      boolean[] boo = new boolean[permissions.length];
-      for(int i=0; i<permissions.length; i++){
-        boo[i] = shouldShowRequestPermissionRationale(permissions[i]);
-      }
       for (int i=0; i<permissions.length; i++) {
         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
           finish();
@@ -85,10 +81,10 @@ public class XhActivity extends Activity {
     }
   }
   private void startSplash(){
-    Intent localIntent=new Intent();
+    Intent intent=new Intent();
     // Started by class name rather than by class reference.
-    localIntent.setClassName(getApplicationContext(), "com.gallatra.musicplayer.activity.SplashActivity");
-    startActivity(localIntent);
+    intent.setClassName(getApplicationContext(), "com.gallatra.musicplayer.activity.SplashActivity");
+    startActivity(intent);
     finish();
   }
 }

@@ -112,7 +112,7 @@ public class DetailFragment extends Fragment {
   /**
    * All of the list delegates below do nothing when no SongListFragment is attached yet.
    */
-  public void reloadSongs() {
+  public void markCurrentSong() {
     Fragment container = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
     if (container instanceof SongListFragment) {
       ((SongListFragment) container).markCurrentSong();
@@ -120,23 +120,23 @@ public class DetailFragment extends Fragment {
   }
 
   public void updateSelectedSong(Message msg) {
-    Fragment recentFragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
-    if (recentFragment instanceof SongListFragment) {
+    Fragment fragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
+    if (fragment instanceof SongListFragment) {
       // A non-null msg.obj is a Song to select, whose row is refreshed; null only refreshes the
       // highlight of the current song.
       if (msg.obj != null) {
-        ((SongListFragment) recentFragment).updateSong((Song) msg.obj);
+        ((SongListFragment) fragment).updateSong((Song) msg.obj);
       } else {
-        ((SongListFragment) recentFragment).highlightCurrentSong();
+        ((SongListFragment) fragment).highlightCurrentSong();
       }
     }
   }
 
-  public void selectSong(Song song, boolean isFavReloadNeeded) {
+  public void updateSongInList(Song song, boolean isRemoved) {
     Fragment container = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
     if (container instanceof SongListFragment) {
       // True removes the song from the list; false refreshes it in place.
-      if (isFavReloadNeeded) {
+      if (isRemoved) {
         ((SongListFragment) container).removeSong(song);
       } else {
         ((SongListFragment) container).updateSong(song);

@@ -117,8 +117,8 @@ public class FolderDetailFragment extends Fragment {
       }
 
       // Shown again once an ad arrives.
-      @Override public void a() {
-        super.a();
+      @Override public void onAdLoaded() {
+        super.onAdLoaded();
         mAdView.setVisibility(View.VISIBLE);
       }
     });

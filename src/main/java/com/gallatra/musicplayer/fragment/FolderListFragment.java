@@ -70,7 +70,7 @@ public class FolderListFragment extends Fragment {
         final Folder folder = folders.get(position);
         requireActivity().getSupportFragmentManager().beginTransaction()
             .replace(R.id.content_layout,
-                VideoListFragment2.newInstance(folder.getPath(), folder.getName()))
+                FolderVideosFragment.newInstance(folder.getPath(), folder.getName()))
             .addToBackStack(null)
             .commit();
       }

@@ -118,9 +118,9 @@ public class MainFragment extends Fragment {
     fragmentTransaction.commit();
   }
 
-  private void setupTabs(View rooView) {
-    tabLayout = (TabLayout) rooView.findViewById(R.id.tab_layout);
-    viewPager = (ViewPager) rooView.findViewById(R.id.view_pager);
+  private void setupTabs(View rootView) {
+    tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
+    viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
     MainPagerAdapter adapter = new MainPagerAdapter(getChildFragmentManager());
     viewPager.setAdapter(adapter);
     tabLayout.setupWithViewPager(viewPager);
@@ -161,37 +161,37 @@ public class MainFragment extends Fragment {
   }
 
   public void selectSongInTab(Song song) {
-    Fragment recentFragment =
+    Fragment currentFragment =
         getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
-    if (recentFragment instanceof SongListFragment) {
-      ((SongListFragment) recentFragment).updateSong(song);
+    if (currentFragment instanceof SongListFragment) {
+      ((SongListFragment) currentFragment).updateSong(song);
     }
   }
 
-  public void clearCurrentTab() {
-    Fragment recentFragment =
+  public void highlightCurrentSongInTab() {
+    Fragment currentFragment =
         getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
-    if (recentFragment instanceof SongListFragment) {
-      ((SongListFragment) recentFragment).highlightCurrentSong();
+    if (currentFragment instanceof SongListFragment) {
+      ((SongListFragment) currentFragment).highlightCurrentSong();
     }
   }
 
-  public void reloadCurrentTab() {
-    Fragment recentFragment =
+  public void markCurrentSongInTab() {
+    Fragment currentFragment =
         getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
-    if (recentFragment instanceof SongListFragment) {
-      ((SongListFragment) recentFragment).markCurrentSong();
+    if (currentFragment instanceof SongListFragment) {
+      ((SongListFragment) currentFragment).markCurrentSong();
     }
   }
 
-  public void updateSongInTab(Song song, boolean isFavReloadNeeded) {
-    Fragment recentFragment =
+  public void updateSongInTab(Song song, boolean isRemoved) {
+    Fragment currentFragment =
         getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
-    if (recentFragment instanceof SongListFragment) {
-      if (isFavReloadNeeded) {
-        ((SongListFragment) recentFragment).removeSong(song);
+    if (currentFragment instanceof SongListFragment) {
+      if (isRemoved) {
+        ((SongListFragment) currentFragment).removeSong(song);
       } else {
-        ((SongListFragment) recentFragment).updateSong(song);
+        ((SongListFragment) currentFragment).updateSong(song);
       }
     }
   }
@@ -204,7 +204,7 @@ public class MainFragment extends Fragment {
     }
   }
 
-  public void refreshFolderTab() {
+  public void refreshPlaylistsTab() {
     Fragment fragment =
         getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + MainPagerAdapter.PAGE_PLAYLISTS);
     if (fragment != null && fragment instanceof PlaylistFragment) {
@@ -226,7 +226,7 @@ public class MainFragment extends Fragment {
 
     static final int PAGE_HISTORY = 5;
 
-    static final int PAGE_RESERVED = 6;
+    static final int PAGE_FOLDERS = 6;
 
     public MainPagerAdapter(FragmentManager fm) {
       super(fm);
@@ -256,7 +256,7 @@ public class MainFragment extends Fragment {
         case PAGE_HISTORY:
           fragment = SongListFragment.newInstance(2, getString(R.string.title_all_history), -2L);
           break;
-        case PAGE_RESERVED:
+        case PAGE_FOLDERS:
           fragment = FolderPrefsFragment.newInstance();
           break;
       }
@@ -292,7 +292,7 @@ public class MainFragment extends Fragment {
         case PAGE_HISTORY:
           title = getString(R.string.history);
           break;
-        case PAGE_RESERVED:
+        case PAGE_FOLDERS:
           title = getString(R.string.folders);
           break;
       }

@@ -211,7 +211,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
 
         }
 
-        SongListFragment2 songListPage = getPlaylistFragment();
+        QueueFragment songListPage = getQueueFragment();
         if (songListPage != null) {
             songListPage.notifySongChanged();
         }
@@ -261,7 +261,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
 
         }
 
-        SongListFragment2 songListPage = getPlaylistFragment();
+        QueueFragment songListPage = getQueueFragment();
         if (songListPage != null) {
             songListPage.refreshSongs();
         }
@@ -275,7 +275,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
     }
 
     public void refreshAllControls() {
-        SongListFragment2 songListPage = getPlaylistFragment();
+        QueueFragment songListPage = getQueueFragment();
         if (songListPage != null) {
             songListPage.scrollToPlaying();
         }
@@ -302,7 +302,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
         }
     }
 
-    private VisualizerFragment getQueueFragment() {
+    private VisualizerFragment getVisualizerFragment() {
         if (!isAdded()) return null;
         // Tags follow the "android:switcher:<pager id>:<position>" form that FragmentPagerAdapter
         // uses for its pages, so the position suffix must match the case numbers in
@@ -321,12 +321,12 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
         return (fragment != null && fragment instanceof PlaybackFragment) ? (PlaybackFragment) fragment : null;
     }
 
-    private SongListFragment2 getPlaylistFragment() {
+    private QueueFragment getQueueFragment() {
         if (!isAdded()) return null;
         // Position 2 is only created once the pager builds it, so playlist notifications are
         // dropped until then.
         Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:2131296721:2");
-        return (fragment != null && fragment instanceof SongListFragment2) ? (SongListFragment2) fragment : null;
+        return (fragment != null && fragment instanceof QueueFragment) ? (QueueFragment) fragment : null;
     }
 
     /**
@@ -496,9 +496,9 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
         // Sync icons with the current playback state
         updateShuffleIcon();
         updateRepeatIcon();
-        VisualizerFragment queueFragment = getQueueFragment();
-        if (queueFragment != null) {
-            queueFragment.attachVisualizer();
+        VisualizerFragment visualizerFragment = getVisualizerFragment();
+        if (visualizerFragment != null) {
+            visualizerFragment.attachVisualizer();
         }
     }
 
@@ -564,7 +564,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
                     fragment = PlaybackFragment.newInstance();
                     break;
                 case 2:
-                    fragment = SongListFragment2.newInstance();
+                    fragment = QueueFragment.newInstance();
                     break;
             }
             return fragment;

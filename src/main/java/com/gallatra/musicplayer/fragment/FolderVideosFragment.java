@@ -46,7 +46,7 @@ import vidon.me.cjovv.R;
  * Lists the videos stored directly in one folder, not in its subfolders. It handles the details,
  * share, rename and delete actions from the per-item dialog.
  */
-public class VideoListFragment2 extends Fragment implements VideoActionDialog.VideoActionListener {
+public class FolderVideosFragment extends Fragment implements VideoActionDialog.VideoActionListener {
 
     private List<Video> videos;
     private VideoAdapter videoAdapter;
@@ -68,8 +68,8 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
      * The values go in the arguments, which the system keeps when it recreates the fragment;
      * onCreate reads them back.
      */
-    public static VideoListFragment2 newInstance(String folderPath, String folderTitle) {
-        VideoListFragment2 fragment = new VideoListFragment2();
+    public static FolderVideosFragment newInstance(String folderPath, String folderTitle) {
+        FolderVideosFragment fragment = new FolderVideosFragment();
         Bundle arguments = new Bundle();
         arguments.putString("folderPath", folderPath);
         arguments.putString("folderTitle", folderTitle);
@@ -146,7 +146,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
             @Override
             public void onMoreClick(int position) {
                 clickedPosition = position;
-                VideoActionDialog dialog = VideoActionDialog.newInstance(VideoListFragment2.this);
+                VideoActionDialog dialog = VideoActionDialog.newInstance(FolderVideosFragment.this);
                 dialog.show(requireActivity().getSupportFragmentManager(), null);
             }
         });

@@ -39,7 +39,7 @@ import vidon.me.cjovv.R;
  * playback queue too. currentPosition records the last long-pressed row and is the index every
  * SongActionListener callback acts on.
  */
-public class SongListFragment2 extends Fragment implements PlaylistChooserDialog.PlaylistChooserListener
+public class QueueFragment extends Fragment implements PlaylistChooserDialog.PlaylistChooserListener
         , SongActionDialog.SongActionListener {
     private SongAdapter adapter;
     private int currentPosition = 0;
@@ -51,8 +51,8 @@ public class SongListFragment2 extends Fragment implements PlaylistChooserDialog
     private int previousPlayingIndex = -1;
     private int lastPlayedPosition = -1;
 
-    public static SongListFragment2 newInstance() {
-        return new SongListFragment2();
+    public static QueueFragment newInstance() {
+        return new QueueFragment();
     }
 
     @Nullable
@@ -85,7 +85,7 @@ public class SongListFragment2 extends Fragment implements PlaylistChooserDialog
                 // is shown.
                 if (position >= 0 && position < songs.size()) {
                     currentPosition = position;
-                    SongActionDialog.newInstance(songs.get(position).getTitle(),true, SongListFragment2.this)
+                    SongActionDialog.newInstance(songs.get(position).getTitle(),true, QueueFragment.this)
                             .show(getActivity().getSupportFragmentManager(), null);
                 }
             }
@@ -99,7 +99,7 @@ public class SongListFragment2 extends Fragment implements PlaylistChooserDialog
 
     private void initAds(View rootView) {
         final AdView adView = (AdView) rootView.findViewById(R.id.adView);
-        // The banner is hidden when loading fails and shown again once the listener's a() callback
+        // The banner is hidden when loading fails and shown again once the listener's onAdLoaded() callback
         // fires.
         adView.setAdListener(new AdListener() {
             @Override
@@ -109,8 +109,8 @@ public class SongListFragment2 extends Fragment implements PlaylistChooserDialog
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
         });
