@@ -263,12 +263,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void checkProVersion() {
         if (!PreferenceUtils.isPackageInstalled("com.recorder.music.bstech.videoplayer.pro", getPackageManager())) {
-            SharedPreferences preferences1 = PreferenceUtils.getPreferences(MainActivity.this);
-            int openCount = preferences1.getInt("pref_buy_pro_version", 1);
+            SharedPreferences prefs = PreferenceUtils.getPreferences(MainActivity.this);
+            int openCount = prefs.getInt("pref_buy_pro_version", 1);
             if (openCount % 5 == 0) {
                 AdDialogHelper.showProDialog(MainActivity.this, "com.recorder.music.bstech.videoplayer.pro", 3);
             }
-            SharedPreferences.Editor editor = preferences1.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             openCount++;
             editor.putInt("pref_buy_pro_version", openCount).apply();
         }

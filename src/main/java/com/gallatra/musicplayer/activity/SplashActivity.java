@@ -102,8 +102,8 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 adLoaded = true;
                 if (readyToNavigate) {
                     navigateToMain();
@@ -183,7 +183,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Boolean doInBackground(Void... sQueries) {
+        protected Boolean doInBackground(Void... params) {
             // Restores only when no songs are loaded yet. Short-circuiting skips the restore once
             // the activity is gone.
             return PlaybackState.songs.isEmpty()

@@ -14,7 +14,7 @@ import android.widget.VideoView;
 
 import com.gallatra.musicplayer.fragment.PlaybackSpeedDialog;
 import com.gallatra.musicplayer.fragment.VideoTimerDialog;
-import com.gallatra.musicplayer.media.BrightnessUtils;
+import com.gallatra.musicplayer.media.PlaybackSpeedUtils;
 import com.gallatra.musicplayer.media.PrefKeys;
 import com.gallatra.musicplayer.media.PreferenceUtils;
 
@@ -60,7 +60,7 @@ public class VideoPlayerActivity extends AppCompatActivity
             @Override
             public void onPrepared(MediaPlayer mp) {
                 mediaPlayer = mp;
-                onSpeedChanged(BrightnessUtils.getPlaybackSpeed(VideoPlayerActivity.this));
+                onSpeedChanged(PlaybackSpeedUtils.getPlaybackSpeed(VideoPlayerActivity.this));
             }
         });
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

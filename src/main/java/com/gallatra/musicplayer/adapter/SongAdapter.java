@@ -26,20 +26,20 @@ import vidon.me.cjovv.R;
  * place of its position number.
  */
 public class SongAdapter extends RecyclerView.Adapter {
-    private OnItemLongClickListener itemListener;
+    private OnItemLongClickListener moreClickListener;
     private Context context;
     private List<Song> songs;
-    private OnItemClickListener moreListener;
+    private OnItemClickListener clickListener;
     /**
      * Id of the last row bound as playing; refreshItem uses it to redraw that row once playback
      * moves elsewhere.
      */
     private long playingId = 0;
 
-    public SongAdapter(Context context, List<Song> songs, OnItemClickListener moreListener) {
+    public SongAdapter(Context context, List<Song> songs, OnItemClickListener clickListener) {
         this.context = context;
         this.songs = songs;
-        this.moreListener = moreListener;
+        this.clickListener = clickListener;
     }
 
     public SongViewHolder createSongViewHolder(ViewGroup viewGroup, int i) {
@@ -50,7 +50,7 @@ public class SongAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindViewHolder((SongViewHolder)holder, position);
+        bindSong((SongViewHolder)holder, position);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class SongAdapter extends RecyclerView.Adapter {
      * Rows are recycled, so every visibility and playing state set in one branch is reset in the
      * other.
      */
-    public void bindViewHolder(final SongViewHolder holder, int position) {
+    public void bindSong(final SongViewHolder holder, int position) {
         Song song = songs.get(position);
         // Shown numbering is one-based: position 0 displays "1.".
         holder.positionView.setText(String.valueOf(position + 1) + ".");
@@ -91,14 +91,14 @@ public class SongAdapter extends RecyclerView.Adapter {
         }
 
         // The more button fires the long-click listener, and the row tap below fires the listener
-        // passed in as moreListener.
+        // passed in as clickListener.
         holder.moreAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (itemListener != null) {
+                if (moreClickListener != null) {
                     // getAdapterPosition is read at click time, so the value follows inserts and
                     // removals made after binding; it can be NO_POSITION during a pending layout.
-                    itemListener.onItemLongClick(holder.getAdapterPosition());
+                    moreClickListener.onItemLongClick(holder.getAdapterPosition());
 
                 }
             }
@@ -107,15 +107,15 @@ public class SongAdapter extends RecyclerView.Adapter {
         holder.songItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (moreListener != null) {
-                    moreListener.onItemClick(holder.getAdapterPosition());
+                if (clickListener != null) {
+                    clickListener.onItemClick(holder.getAdapterPosition());
                 }
             }
         });
     }
 
-    public void setItemListener(OnItemLongClickListener itemListener) {
-        this.itemListener = itemListener;
+    public void setItemListener(OnItemLongClickListener moreClickListener) {
+        this.moreClickListener = moreClickListener;
     }
 
 

@@ -48,7 +48,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        bindViewHolder((VideoViewHolder)holder, position);
+        bindVideo((VideoViewHolder)holder, position);
     }
 
     @NonNull
@@ -57,7 +57,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
         return createVideoViewHolder(parent, viewType);
     }
 
-    public void bindViewHolder(@NonNull final VideoViewHolder holder, int position) {
+    public void bindVideo(@NonNull final VideoViewHolder holder, int position) {
         Video video = videos.get(position);
         holder.titleView.setText(video.getTitle());
         holder.durationView.setText(PreferenceUtils.formatDuration(video.getDuration()));
@@ -121,10 +121,10 @@ public class VideoAdapter extends RecyclerView.Adapter {
             // Matching ignores case by lowercasing both the query and each title.
             videos.clear();
             text = text.toLowerCase();
-            for (Video i: allVideos) {
-                String title = i.getTitle().toLowerCase();
+            for (Video video: allVideos) {
+                String title = video.getTitle().toLowerCase();
                 if (title.contains(text)) {
-                    videos.add(i);
+                    videos.add(video);
                 }
             }
             notifyDataSetChanged();

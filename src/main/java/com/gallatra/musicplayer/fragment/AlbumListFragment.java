@@ -95,7 +95,7 @@ public class AlbumListFragment extends BaseListFragment {
     }
 
     @Override
-    protected void loadArtists() {
+    protected void loadItems() {
         albums.addAll(MediaLibrary.getAlbums(getContext()));
     }
 

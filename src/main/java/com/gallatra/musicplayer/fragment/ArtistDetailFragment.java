@@ -26,13 +26,13 @@ public class ArtistDetailFragment extends DetailFragment {
      * The values go into the arguments bundle, not fields, so the fragment system keeps them when
      * it recreates this fragment.
      */
-    public static ArtistDetailFragment newInstance(long artistId, String feature,
+    public static ArtistDetailFragment newInstance(long artistId, String artistName,
                                                    String detail) {
         ArtistDetailFragment fragment = new ArtistDetailFragment();
 
         Bundle arguments = new Bundle();
         arguments.putLong(KEY_ARTIST_ID, artistId);
-        arguments.putString(KEY_ARTIST_NAME, feature);
+        arguments.putString(KEY_ARTIST_NAME, artistName);
         arguments.putString(KEY_ARTIST_DETAIL, detail);
 
         fragment.setArguments(arguments);

@@ -36,12 +36,12 @@ public class ArtistListFragment extends BaseListFragment {
     @Override
     protected void initViews(View view) {
         // The list is created again here because the adapter keeps this exact instance;
-        // loadArtists adds to it in place, so swapping the list later would detach the adapter.
+        // loadItems adds to it in place, so swapping the list later would detach the adapter.
         artists = new ArrayList<>();
         adapter = new ArtistAdapter(getActivity(), artists, new OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                handleAction(position);
+                openArtistDetail(position);
             }
         });
         adapter.setOnItemLongClickListener(new OnItemLongClickListener() {
@@ -59,7 +59,7 @@ public class ArtistListFragment extends BaseListFragment {
     }
 
     @Override
-    protected void loadArtists() {
+    protected void loadItems() {
         // Runs on a worker thread via LoadTask and only appends; the adapter is told of the change
         // later in onDataLoaded on the main thread.
         artists.addAll(MediaLibrary.getArtists(getContext()));
@@ -102,15 +102,15 @@ public class ArtistListFragment extends BaseListFragment {
         recyclerView.setVisibility(View.GONE);
     }
 
-    private void handleAction(int position) {
+    private void openArtistDetail(int position) {
         Artist artist = artists.get(position);
         long artistId = artist.getId();
-        String feature = artist.getTitle();
+        String artistName = artist.getTitle();
         // Detail text is the track count and a label, e.g. 7 tracks gives "7 " plus the
         // num_of_songs string.
         String detail = artist.getNumOfTrack() + " " + getString(R.string.num_of_songs);
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.content_layout, ArtistDetailFragment.newInstance(artistId, feature, detail));
+        ft.replace(R.id.content_layout, ArtistDetailFragment.newInstance(artistId, artistName, detail));
         // Added to the back stack so Back returns to this list instead of leaving the screen.
         ft.addToBackStack(null);
         ft.commit();

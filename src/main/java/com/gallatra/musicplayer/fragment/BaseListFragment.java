@@ -147,7 +147,7 @@ public abstract class BaseListFragment extends Fragment implements ItemActionDia
         @Override
         protected Void doInBackground(Void... params) {
             if (fragmentRef.get() != null) {
-                fragmentRef.get().loadArtists();
+                fragmentRef.get().loadItems();
             }
             return null;
         }
@@ -162,7 +162,7 @@ public abstract class BaseListFragment extends Fragment implements ItemActionDia
 
     protected abstract void initViews(View view);
 
-    protected abstract void loadArtists();
+    protected abstract void loadItems();
 
     protected abstract void shuffleSongs();
 
@@ -173,7 +173,7 @@ public abstract class BaseListFragment extends Fragment implements ItemActionDia
     protected abstract void showLoading();
 
     /**
-     * Appends through loadArtists again, so a subclass that does not clear its list first will
+     * Appends through loadItems again, so a subclass that does not clear its list first will
      * show duplicates.
      */
     public void reload() {

@@ -108,21 +108,21 @@ public class FolderDetailFragment extends Fragment {
    * Set up ad view
    */
   private void setupAdView(View rootView) {
-    final AdView mAdView = (AdView) rootView.findViewById(R.id.adView);
-    mAdView.setAdListener(new AdListener() {
+    final AdView adView = (AdView) rootView.findViewById(R.id.adView);
+    adView.setAdListener(new AdListener() {
       // Hidden on failure so an empty ad slot takes no space.
-      @Override public void onAdFailedToLoad(int i) {
-        super.onAdFailedToLoad(i);
-        mAdView.setVisibility(View.GONE);
+      @Override public void onAdFailedToLoad(int errorCode) {
+        super.onAdFailedToLoad(errorCode);
+        adView.setVisibility(View.GONE);
       }
 
       // Shown again once an ad arrives.
       @Override public void onAdLoaded() {
         super.onAdLoaded();
-        mAdView.setVisibility(View.VISIBLE);
+        adView.setVisibility(View.VISIBLE);
       }
     });
     AdRequest adRequest = new AdRequest.Builder().build();
-    mAdView.loadAd(adRequest);
+    adView.loadAd(adRequest);
   }
 }

@@ -111,7 +111,7 @@ public class FolderListFragment extends Fragment {
 
     protected List<Folder> queryFolders(Void... params) {
       // Runs on a background thread, so it leaves the list that the adapter reads alone.
-      return VideoDao.getVideos(getContext());
+      return VideoDao.getVideoFolders(getContext());
     }
 
     protected void updateUi(List<Folder> result) {

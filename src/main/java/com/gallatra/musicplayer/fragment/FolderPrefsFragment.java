@@ -49,7 +49,7 @@ public class FolderPrefsFragment extends BaseListFragment {
     recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView,
         new RecyclerItemClickListener.ItemClickListener() {
           @Override public void onItemClick(View view, int position) {
-            handleAction(position);
+            openFolder(position);
           }
 
           @Override public void onItemLongClick(View view, int position) {
@@ -63,7 +63,7 @@ public class FolderPrefsFragment extends BaseListFragment {
     loadingView = rootView.findViewById(R.id.loading_layout);
   }
 
-  private void handleAction(int position) {
+  private void openFolder(int position) {
     final Folder folder = folders.get(position);
     FragmentTransaction fragmentTransaction =
         getActivity().getSupportFragmentManager().beginTransaction();
@@ -91,15 +91,15 @@ public class FolderPrefsFragment extends BaseListFragment {
     recyclerView.setVisibility(View.GONE);
   }
 
-  @Override protected void loadArtists() {
+  @Override protected void loadItems() {
     // Ids are -11, -12 and so on for the first, second and later entries, so they stay negative
     // and apart from each other.
     long idx = 0L;
-    for (Map.Entry<String, ?> download : PreferenceUtils.getFolderPreferences(getContext())
+    for (Map.Entry<String, ?> entry : PreferenceUtils.getFolderPreferences(getContext())
         .getAll()
         .entrySet()) {
       idx++;
-      String path = download.getKey();
+      String path = entry.getKey();
       final Folder folder = new Folder();
       folder.setId(-10 - idx);
       folder.setPath(path);
@@ -108,7 +108,7 @@ public class FolderPrefsFragment extends BaseListFragment {
       folder.setName(path.substring(path.lastIndexOf("/") + 1));
       folder.setParentDir(path.substring(0, path.lastIndexOf("/")));
       // Each preference value is read as the folder's song count, so a non-numeric value throws.
-      folder.setNumOfSongs(Integer.parseInt(download.getValue().toString()));
+      folder.setNumOfSongs(Integer.parseInt(entry.getValue().toString()));
       folders.add(folder);
     }
   }

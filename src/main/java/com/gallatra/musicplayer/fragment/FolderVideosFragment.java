@@ -100,8 +100,8 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
     private void setupViews(View view) {
         // A view made again (back from the settings) gets a new banner: the one of the old view goes.
         if (adBanner != null) adBanner.destroy();
-        FrameLayout mAdContainer = view.findViewById(R.id.admob_banner);
-        adBanner = new BannerAd.Builder(requireContext(), mAdContainer)
+        FrameLayout adContainer = view.findViewById(R.id.admob_banner);
+        adBanner = new BannerAd.Builder(requireContext(), adContainer)
                 .setPlacementId(getString(R.string.facebook_banner_ad_id))
                 .setAdmobUnitId(getString(R.string.smart_banner_ad_id))
                 .build();
@@ -134,7 +134,7 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
                 if (position < videos.size() && position >= 0) {
                     Video video = videos.get(position);
                     // The history holds video ids, each ending in a comma, for example "42,".
-                    saveSearchHistory(video.getId() + ",");
+                    addToVideoHistory(video.getId() + ",");
 
                     Intent intent = new Intent(getActivity(), VideoPlayerActivity.class);
                     intent.putExtra("video_name", video.getTitle());
@@ -157,7 +157,7 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
     }
 
     // Moves the entry to the front of the comma-separated history, keeping at most 20 entries
-    private void saveSearchHistory(String value) {
+    private void addToVideoHistory(String value) {
         SharedPreferences preferences = PreferenceUtils.getPreferences(requireContext());
         String listHistoryVideo = preferences.getString("pref_list_history_video", "");
         if (!"".equals(listHistoryVideo)) {
@@ -306,8 +306,8 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
         String oldPath = video.getPath();
         // The extension is the file name's last dot onward, or none when the name has no dot.
         int dot = oldPath.lastIndexOf(".");
-        String subfix = dot > oldPath.lastIndexOf("/") ? oldPath.substring(dot) : "";
-        String newPath = oldPath.substring(0, oldPath.lastIndexOf("/")) + "/" + newTitle + subfix;
+        String extension = dot > oldPath.lastIndexOf("/") ? oldPath.substring(dot) : "";
+        String newPath = oldPath.substring(0, oldPath.lastIndexOf("/")) + "/" + newTitle + extension;
 
         // A name that matches a path already in this list is refused before touching the disk.
         // A file outside the list at that path fails the rename rather than being overwritten.
@@ -319,7 +319,7 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
         }
 
         if (!new File(newPath).exists() && new File(oldPath).renameTo(new File(newPath))) {
-            video.setTitle(newTitle + subfix);
+            video.setTitle(newTitle + extension);
             video.setPath(newPath);
 
             // The database is updated only after the rename on disk succeeds, so the two stay

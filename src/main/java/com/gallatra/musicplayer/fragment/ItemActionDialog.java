@@ -20,7 +20,7 @@ public class ItemActionDialog extends DialogFragment implements View.OnClickList
     public static final int TYPE_ALBUM = 1;
     public static final int TYPE_PLAYLIST = 2;
 
-    private static final String ARG_IS_PLAYLIST = "isPlaylist";
+    private static final String ARG_TYPE = "isPlaylist";
 
     /**
      * Stays TYPE_DEFAULT when the dialog was built without arguments.
@@ -55,7 +55,7 @@ public class ItemActionDialog extends DialogFragment implements View.OnClickList
     public static ItemActionDialog newInstance(int type, ItemActionListener listener) {
         Bundle arguments = new Bundle();
         // The key name says playlist, but it holds any of the TYPE_ constants.
-        arguments.putInt(ARG_IS_PLAYLIST, type);
+        arguments.putInt(ARG_TYPE, type);
         ItemActionDialog dialog = new ItemActionDialog();
         dialog.setArguments(arguments);
         dialog.listener = listener;
@@ -67,7 +67,7 @@ public class ItemActionDialog extends DialogFragment implements View.OnClickList
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            type = getArguments().getInt(ARG_IS_PLAYLIST);
+            type = getArguments().getInt(ARG_TYPE);
         }
     }
 

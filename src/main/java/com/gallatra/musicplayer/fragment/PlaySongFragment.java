@@ -188,7 +188,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
             songArtistView.setText(song.getArtist());
             playbackArtistView.setText(song.getArtist());
 
-            PlaybackFragment secondFragment = getPlaybackFragment();
+            PlaybackFragment playbackFragment = getPlaybackFragment();
             // The bitmap may be null when no cached art exists. The thumbnail is then hidden
             // rather than left showing the previous song's art, and the null is still passed on to
             // the playback page.
@@ -201,8 +201,8 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
                 playbackThumbnail.setVisibility(View.GONE);
             }
 
-            if (secondFragment != null) {
-                secondFragment.setAlbumBitmap(mainBitmap, song.getTitle());
+            if (playbackFragment != null) {
+                playbackFragment.setAlbumBitmap(mainBitmap, song.getTitle());
             }
 
             updatePlayPauseIcon();
@@ -241,7 +241,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
             songArtistView.setText(song.getArtist());
             playbackArtistView.setText(song.getArtist());
 
-            PlaybackFragment secondFragment = getPlaybackFragment();
+            PlaybackFragment playbackFragment = getPlaybackFragment();
             Bitmap mainBitmap = ImageLoader.getInstance().loadImageSync(MediaLibrary.getAlbumArtUri(song.getAlbumId()).toString());
 
             if (mainBitmap != null) {
@@ -251,8 +251,8 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
                 playbackThumbnail.setVisibility(View.GONE);
             }
 
-            if (secondFragment != null) {
-                secondFragment.setAlbumBitmap(mainBitmap, song.getTitle());
+            if (playbackFragment != null) {
+                playbackFragment.setAlbumBitmap(mainBitmap, song.getTitle());
             }
 
             updatePlayPauseIcon();

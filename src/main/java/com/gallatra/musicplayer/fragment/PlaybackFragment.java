@@ -307,8 +307,8 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener,
     private void toggleFavorite() {
         // Favorites are kept as one preference string of song ids, each followed by a comma.
         if (PlaybackState.songs.size() > PlaybackState.currentIndex && PlaybackState.currentIndex >= 0) {
-            // isContain tells whether the song is a favorite after the toggle and sets the icon.
-            boolean isContain = true;
+            // isFavorite tells whether the song is a favorite after the toggle and sets the icon.
+            boolean isFavorite = true;
             String song = PlaybackState.songs.get(PlaybackState.currentIndex).getId() + ",";
             String oldFavorite = prefs.getString("pref_list_favorites", "");
             // With no favorites yet, song already holds just "id," and is saved as the whole list.
@@ -316,14 +316,14 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener,
                 // A leading comma makes each id match whole: 5 does not match inside "15,". Keep
                 // this lookup the same as in refreshFavoriteIcon.
                 if (("," + oldFavorite).contains("," + song)) {
-                    isContain = false;
+                    isFavorite = false;
                     song = ("," + oldFavorite).replace("," + song, ",").substring(1);
                 } else {
-                    isContain = true;
+                    isFavorite = true;
                     song = oldFavorite + song;
                 }
             }
-            if (isContain)
+            if (isFavorite)
                 likeButton.setImageResource(R.drawable.ic_btn_like_enable);
             else
                 likeButton.setImageResource(R.drawable.ic_btn_like);

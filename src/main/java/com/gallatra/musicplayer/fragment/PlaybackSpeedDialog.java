@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.gallatra.musicplayer.media.BrightnessUtils;
+import com.gallatra.musicplayer.media.PlaybackSpeedUtils;
 
 import vidon.me.cjovv.R;
 
@@ -47,7 +47,7 @@ public class PlaybackSpeedDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_playback_speed, null);
 
         final TextView speedText = view.findViewById(R.id.text_speed);
-        final float speed = BrightnessUtils.getPlaybackSpeed(getContext());
+        final float speed = PlaybackSpeedUtils.getPlaybackSpeed(getContext());
         speedText.setText(String.format("%sx", speed));
 
         // Seek bar progress 0..375 maps to speed 0.25x..4.00x
@@ -71,9 +71,9 @@ public class PlaybackSpeedDialog extends DialogFragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                float progress = (seekBar.getProgress() + 25) / 100f;
-                BrightnessUtils.savePlaybackSpeed(getContext(), progress);
-                notifySpeedChanged(progress);
+                float speed = (seekBar.getProgress() + 25) / 100f;
+                PlaybackSpeedUtils.savePlaybackSpeed(getContext(), speed);
+                notifySpeedChanged(speed);
             }
         });
         view.findViewById(R.id.btn_increase_speed).setOnClickListener(new View.OnClickListener() {
@@ -86,7 +86,7 @@ public class PlaybackSpeedDialog extends DialogFragment {
                     if (progress % 5 != 0) progress = progress - progress % 5;
                     if ((progress += 5) > max) progress = max;
                     bar.setProgress(progress - 25);
-                    BrightnessUtils.savePlaybackSpeed(getContext(), progress / 100f);
+                    PlaybackSpeedUtils.savePlaybackSpeed(getContext(), progress / 100f);
                     notifySpeedChanged(progress / 100f);
                 }
             }
@@ -102,7 +102,7 @@ public class PlaybackSpeedDialog extends DialogFragment {
                     else progress -= 5;
                     if (progress < min) progress = min;
                     bar.setProgress(progress - 25);
-                    BrightnessUtils.savePlaybackSpeed(getContext(), progress / 100f);
+                    PlaybackSpeedUtils.savePlaybackSpeed(getContext(), progress / 100f);
                     notifySpeedChanged(progress / 100f);
                 }
             }
@@ -112,7 +112,7 @@ public class PlaybackSpeedDialog extends DialogFragment {
             public void onClick(View v) {
                 // Progress 75 is 1.00x, since 75 + 25 = 100.
                 bar.setProgress(75);
-                BrightnessUtils.savePlaybackSpeed(getContext(), 1.0f);
+                PlaybackSpeedUtils.savePlaybackSpeed(getContext(), 1.0f);
                 notifySpeedChanged(1f);
             }
         });

@@ -43,7 +43,7 @@ public class PlaylistFragment extends BaseListFragment {
         adapter = new PlaylistAdapter(getActivity(), playlists, 1, new OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                handleAction(position);
+                openPlaylistDetail(position);
             }
         });
         adapter.setItemListener(new OnItemLongClickListener() {
@@ -82,8 +82,8 @@ public class PlaylistFragment extends BaseListFragment {
     }
 
     @Override
-    protected void loadArtists() {
-        // Fills the playlist list through the base class's loadArtists hook. It clears first, so a
+    protected void loadItems() {
+        // Fills the playlist list through the base class's loadItems hook. It clears first, so a
         // reload shows no duplicates.
         playlists.clear();
         playlists.addAll(MediaLibrary.getPlaylists(getContext()));
@@ -103,7 +103,7 @@ public class PlaylistFragment extends BaseListFragment {
         }
     }
 
-    private void handleAction(int position) {
+    private void openPlaylistDetail(int position) {
         PlayList playlist = playlists.get(position);
         long playlistId = playlist.getId();
         String title = playlist.getTitle();

@@ -149,12 +149,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.about:
                 try {
-                    String version = getString(R.string.msg_about) + ": " +
+                    String aboutMessage = getString(R.string.msg_about) + ": " +
                             requireActivity().getPackageManager().getPackageInfo(requireActivity().getPackageName(), 0).versionName;
-                    DialogHelper.showConfirmDialog(getActivity(), getString(R.string.menu_about), version, null);
+                    DialogHelper.showConfirmDialog(getActivity(), getString(R.string.menu_about), aboutMessage, null);
                     break;
-                } catch (PackageManager.NameNotFoundException e1) {
-                    e1.printStackTrace();
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
                     break;
                 }
             case R.id.buy_pro:

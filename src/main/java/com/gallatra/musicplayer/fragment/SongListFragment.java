@@ -145,7 +145,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         initViews(view);
     }
 
-    public String getTitle2() {
+    public String getListTitle() {
         return listTitle;
     }
 
@@ -679,7 +679,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
     // ================= PLAYLIST =================
     @Override
-    public void onAddToPlaylist(long id, String name, long key) {
+    public void onAddToPlaylist(long playlistId, String playlistName, long songId) {
         DialogHelper.showConfirmDialog(getActivity(),
                 getString(R.string.playlist_exist),
                 getString(R.string.msg_overwrite),
@@ -688,16 +688,16 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                     public void onConfirmed() {
                         // Overwriting means deleting the old playlist before creating one with the
                         // same name.
-                        MediaLibrary.deletePlaylist(getActivity(), id);
-                        MediaLibrary.addSongToPlaylist(getActivity(), name, key);
+                        MediaLibrary.deletePlaylist(getActivity(), playlistId);
+                        MediaLibrary.addSongToPlaylist(getActivity(), playlistName, songId);
                         mainActivity.onPlaybackUpdated();
                     }
                 });
     }
 
     @Override
-    public void onCreatePlaylist(String name, long key) {
-        MediaLibrary.addSongToPlaylist(getActivity(), name, key);
+    public void onCreatePlaylist(String name, long songId) {
+        MediaLibrary.addSongToPlaylist(getActivity(), name, songId);
         mainActivity.onPlaybackUpdated();
     }
 

@@ -387,8 +387,8 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
 
                         // The row is removed first. The file on storage is deleted only when the
                         // database reports a deleted row.
-                        long resultCode = VideoDao.deleteVideo(getContext(), video.getId());
-                        if (resultCode > 0) {
+                        long deletedRows = VideoDao.deleteVideo(getContext(), video.getId());
+                        if (deletedRows > 0) {
                             /// delete on storage.
                             File file = new File(video.getPath());
                             if (file.exists() && !file.delete()) {

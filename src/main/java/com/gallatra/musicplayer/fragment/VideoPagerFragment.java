@@ -99,8 +99,8 @@ public class VideoPagerFragment extends android.support.v4.app.Fragment {
     private void setupViews(final View view) {
         // A view made again (back from a folder) gets a new banner: the one of the old view goes.
         if (adBanner != null) adBanner.destroy();
-        FrameLayout mAdContainer = view.findViewById(R.id.admob_banner);
-        adBanner = new BannerAd.Builder(requireContext(), mAdContainer)
+        FrameLayout adContainer = view.findViewById(R.id.admob_banner);
+        adBanner = new BannerAd.Builder(requireContext(), adContainer)
                 .setPlacementId(getString(R.string.facebook_banner_ad_id))
                 .setAdmobUnitId(getString(R.string.smart_banner_ad_id))
                 .build();

@@ -370,19 +370,19 @@ public class MediaLibrary {
                     String title = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Media.TITLE));
                     String album = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Media.ALBUM));
                     String artist = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Media.ARTIST));
-                    String path1 = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Media.DATA));
+                    String songPath = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Media.DATA));
                     long albumId = cursor.getLong(cursor.getColumnIndex(android.provider.MediaStore.Audio.Media.ALBUM_ID));
                     long artistId = cursor.getLong(cursor.getColumnIndex(android.provider.MediaStore.Audio.Media.ARTIST_ID));
                     long duration = cursor.getLong(cursor.getColumnIndex(android.provider.MediaStore.Audio.Media.DURATION));
                     long dateAdded = cursor.getLong(cursor.getColumnIndex(android.provider.MediaStore.Audio.Media.DATE_ADDED));
-                    if (!TextUtils.isEmpty(path1)) {
+                    if (!TextUtils.isEmpty(songPath)) {
                         if (TextUtils.isEmpty(title)) {
                             title = "Song Unknown";
                         }
                         if (TextUtils.isEmpty(artist)) {
                             artist = "Unknown";
                         }
-                        listSongs.add(new Song(id, title, album, artist, path1, albumId, artistId, duration, dateAdded));
+                        listSongs.add(new Song(id, title, album, artist, songPath, albumId, artistId, duration, dateAdded));
                     }
                 } while (cursor.moveToNext());
             }
@@ -680,10 +680,10 @@ public class MediaLibrary {
             }
             Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
             if (uri != null) {
-                Cursor cursor1 = contentResolver.query(uri, null,
+                Cursor memberCursor = contentResolver.query(uri, null,
                         MediaStore.Audio.Playlists.Members.AUDIO_ID + "=?", new String[]{String.valueOf(songId)}, null);
-                if (cursor1 != null && cursor1.getCount() > 0) {
-                    cursor1.moveToFirst();
+                if (memberCursor != null && memberCursor.getCount() > 0) {
+                    memberCursor.moveToFirst();
                     ToastUtils.showToast(context, R.string.song_available_in_playlist, Toast.LENGTH_SHORT);
                 } else {
                     String[] PLAYLISTCOUNT_PROJ = {"count(*)"};
@@ -704,8 +704,8 @@ public class MediaLibrary {
                         ToastUtils.showToast(context, R.string.add_to_playlist_failed, Toast.LENGTH_SHORT);
                     }
                 }
-                if (cursor1 != null) {
-                    cursor1.close();
+                if (memberCursor != null) {
+                    memberCursor.close();
                 }
             }
         }

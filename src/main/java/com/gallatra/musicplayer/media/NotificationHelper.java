@@ -29,32 +29,32 @@ public class NotificationHelper {
     private static int requestCode = 10;
 
     public static Notification buildNotification(Context context, MediaSessionCompat mediaSession) {
-        int stateIcon;
+        int sessionState;
         // Resume from the persisted counter; each PendingIntent below takes a fresh code, so a
         // reused code never overwrites another intent's extras under FLAG_UPDATE_CURRENT.
         requestCode = PreferenceUtils.getPreferences(context).getInt(PrefKeys.REQ_CODE_KEY, 10);
-        stateIcon = PlaybackState.isPaused ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING;
+        sessionState = PlaybackState.isPaused ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING;
         // Precondition: currentIndex must be a valid index into songs, or this throws.
         Song song = PlaybackState.songs.get(PlaybackState.currentIndex);
         String title = song.getTitle();
         if (TextUtils.isEmpty(title)) {
             title = "Song Unknown";
         }
-        Bitmap img = null;
+        Bitmap albumArt = null;
         // Cached album art is tried first; the bundled default art is decoded only when the cache
         // returns null.
-        img = ImageLoader.getInstance().loadImageSync(MediaLibrary.getAlbumArtUri(song.getAlbumId()).toString());
-        if (img == null) {
-            img = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_art);
+        albumArt = ImageLoader.getInstance().loadImageSync(MediaLibrary.getAlbumArtUri(song.getAlbumId()).toString());
+        if (albumArt == null) {
+            albumArt = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_art);
         }
         String artist = song.getArtist();
         if (TextUtils.isEmpty(artist)) {
             artist = "Unknown";
         }
         // The default art can still decode to null, in which case the metadata carries no bitmap.
-        if (img != null) {
+        if (albumArt != null) {
             mediaSession.setMetadata(new MediaMetadataCompat.Builder()
-                    .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, img)
+                    .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, albumArt)
                     .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
                     .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
                     .build());
@@ -66,7 +66,7 @@ public class NotificationHelper {
         }
         // Position is reported unknown at speed 1; only state and allowed actions are published.
         mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
-                .setState(stateIcon, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1)
+                .setState(sessionState, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1)
                 .setActions(PlaybackStateCompat.ACTION_PLAY |
                         PlaybackStateCompat.ACTION_PAUSE |
                         PlaybackStateCompat.ACTION_PLAY_PAUSE |
@@ -93,7 +93,7 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(pendingIntent)
                 .addAction(R.drawable.ic_previous_white, "", buildActionIntent(context, "action_previous"));
-        builder.setLargeIcon(img);
+        builder.setLargeIcon(albumArt);
         // Action slot 1 toggles between play and pause so the compact view's indexes 1 and 2 stay
         // play/pause and next.
         if (PlaybackState.isPaused) {

@@ -48,12 +48,12 @@ public class VideoDao {
     }
 
     /** The folders that directly hold videos, by path, each with its number of videos. */
-    public static List<Folder> getVideos(Context context) {
+    public static List<Folder> getVideoFolders(Context context) {
         Map<String, Integer> counts = new TreeMap<>();
         for (Video video : getAllVideos(context)) {
-            String folder = video.getPath().substring(0, video.getPath().lastIndexOf("/"));
-            Integer count = counts.get(folder);
-            counts.put(folder, count == null ? 1 : count + 1);
+            String folderPath = video.getPath().substring(0, video.getPath().lastIndexOf("/"));
+            Integer count = counts.get(folderPath);
+            counts.put(folderPath, count == null ? 1 : count + 1);
         }
         List<Folder> folders = new ArrayList<>();
         for (Map.Entry<String, Integer> entry : counts.entrySet()) {

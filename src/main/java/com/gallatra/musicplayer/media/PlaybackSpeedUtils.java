@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Keeps the video player's settings: the playback speed, stored under "playback_speed".
  */
-public class BrightnessUtils {
+public class PlaybackSpeedUtils {
 
     /** The saved speed, 1.0 (normal) when none was chosen. */
     public static float getPlaybackSpeed(Context context) {
