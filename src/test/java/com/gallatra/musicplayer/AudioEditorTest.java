@@ -37,7 +37,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The audio editor (issue 6): cutting a WAV or MP3 song from the song menu, and its rules. */
+/** The audio editor: cutting a WAV or MP3 song from the song menu, and its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioEditorTest {
     @Rule

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Playback (issue 4), driven by taps, then its rules. The media and service classes are instrumented
+ * Playback, driven by taps, then its rules. The media and service classes are instrumented
  * so that the sleep timer's System.currentTimeMillis follows the time the tests let pass.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void setupNavigation() {
         // Setup navigation drawer.
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
 
             /** Called when a drawer has settled in a completely closed state. */
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * empty song list or a currentIndex of -1 keeps it collapsed.
      */
     private void setupSlidingPanel() {
-        slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        slidingPanel = findViewById(R.id.sliding_layout);
         if (getIntent() != null && ACTION_EXPANDED_PANEL.equals(getIntent().getAction())) {
             if (PlaybackState.songs.isEmpty() || PlaybackState.currentIndex == -1) {
                 panelFragment = PlaySongFragment.newInstance();

@@ -66,7 +66,7 @@ public class SplashActivity extends AppCompatActivity {
         config.locale = locale;
         resources.updateConfiguration(config, resources.getDisplayMetrics());
 
-        loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.loading_indicator_view);
+        loadingIndicator = findViewById(R.id.loading_indicator_view);
 
         // No ad is loaded on the first launch or when offline. In those cases adLoaded is set at
         // once, so navigation waits only for the preload.

@@ -133,7 +133,7 @@ public class VideoPlayerActivity extends AppCompatActivity
     /** Applies the speed to the player (API 23+); a paused video stays paused. */
     @Override
     public void onSpeedChanged(float speed) {
-        if (mediaPlayer != null && Build.VERSION.SDK_INT >= 23) {
+        if (mediaPlayer != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean playing = videoView.isPlaying();
             mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(speed));
             // A speed above 0 starts a paused player.

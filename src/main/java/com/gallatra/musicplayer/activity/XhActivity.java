@@ -46,7 +46,7 @@ public class XhActivity extends Activity {
           edit.putInt("isFirst",1);
           edit.commit();
           // Below API 23 there is no runtime request, so the splash starts directly.
-          if(Build.VERSION.SDK_INT>=23){
+          if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             requestPermissions(permissionList,requestCode);
           }else{
             startSplash();

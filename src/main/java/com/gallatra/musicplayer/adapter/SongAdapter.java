@@ -72,7 +72,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         long duration = song.getDuration();
         // Durations under one second, including zero, are read again from the file, which does
         // blocking I/O on each bind of such a row.
-        if (duration == 0 || duration  < 1000) {
+        if (duration < 1000) {
             duration = readDuration(song.getPath());
         }
         holder.durationView.setText(PreferenceUtils.formatDuration(duration));

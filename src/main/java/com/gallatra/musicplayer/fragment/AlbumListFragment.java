@@ -61,7 +61,7 @@ public class AlbumListFragment extends BaseListFragment {
             @Override
             public void onItemLongClick(int position) {
                 selectedPosition = position;
-                ItemActionDialog dialog = ItemActionDialog.newInstance(1, AlbumListFragment.this);
+                ItemActionDialog dialog = ItemActionDialog.newInstance(ItemActionDialog.TYPE_ALBUM, AlbumListFragment.this);
                 dialog.show(getActivity().getSupportFragmentManager(), null);
             }
         });

@@ -39,8 +39,7 @@ public abstract class BaseListFragment extends Fragment implements ItemActionDia
         // Created after initViews and before the load task starts, so subclasses must not touch
         // songs inside initViews.
         songs = new ArrayList<>();
-        LoadTask loadTask = new LoadTask(this);
-        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     // 4105: shuffle, 4097: play next, 4098: add to queue
@@ -64,20 +63,17 @@ public abstract class BaseListFragment extends Fragment implements ItemActionDia
     public void onShuffle() {
         // Each action first reloads the selected item's songs on a worker thread and then runs the
         // action on the main thread with that fresh list.
-        ActionTask actionTask = new ActionTask(this, 4105);
-        actionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ActionTask(this, 4105).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
     public void onPlayNext() {
-        ActionTask actionTask = new ActionTask(this, 4097);
-        actionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ActionTask(this, 4097).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
     public void onAddToQueue() {
-        ActionTask actionTask = new ActionTask(this, 4098);
-        actionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ActionTask(this, 4098).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**

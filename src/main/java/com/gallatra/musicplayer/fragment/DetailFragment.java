@@ -39,7 +39,7 @@ public class DetailFragment extends Fragment {
    * Must run before showSongCount, since that writes to detailText, which is only assigned here.
    */
   protected void setupDetail(View rootView, String title, String detail) {
-    Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+    Toolbar toolbar = rootView.findViewById(R.id.toolbar);
     toolbar.setTitle(title);
     toolbar.setNavigationIcon(R.drawable.ic_back);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -57,7 +57,7 @@ public class FolderDetailFragment extends Fragment {
 
   @Override public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+    Toolbar toolbar = view.findViewById(R.id.toolbar);
     toolbar.setTitle(title);
     toolbar.setNavigationIcon(R.drawable.ic_back);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class FolderDetailFragment extends Fragment {
         // The list is a child of this fragment, committed on the child manager below.
         Fragment container =
             getChildFragmentManager().findFragmentById(R.id.layout_list_song);
-        if (container != null && container instanceof SongListFragment) {
+        if (container instanceof SongListFragment) {
           fragment = (SongListFragment) container;
           fragment.playAllSongs();
         }
@@ -108,7 +108,7 @@ public class FolderDetailFragment extends Fragment {
    * Set up ad view
    */
   private void setupAdView(View rootView) {
-    final AdView adView = (AdView) rootView.findViewById(R.id.adView);
+    final AdView adView = rootView.findViewById(R.id.adView);
     adView.setAdListener(new AdListener() {
       // Hidden on failure so an empty ad slot takes no space.
       @Override public void onAdFailedToLoad(int errorCode) {

@@ -51,8 +51,8 @@ public class FolderListFragment extends Fragment {
   public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     prefs = PreferenceUtils.getPreferences(requireContext());
-    emptyText = (TextView) view.findViewById(R.id.text_no_item);
-    swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+    emptyText = view.findViewById(R.id.text_no_item);
+    swipeRefresh = view.findViewById(R.id.swipe_refresh_layout);
     swipeRefresh.setColorSchemeResources(R.color.colorAccent);
     swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override
@@ -75,7 +75,7 @@ public class FolderListFragment extends Fragment {
             .commit();
       }
     });
-    RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_folders);
+    RecyclerView recyclerView = view.findViewById(R.id.rv_folders);
     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
     recyclerView.setAdapter(folderAdapter);
 

@@ -43,7 +43,7 @@ public class FolderPrefsFragment extends BaseListFragment {
   @Override protected void initViews(View rootView) {
     folders = new ArrayList<>();
     adapter = new FolderAdapter(getActivity(), folders, null);
-    recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+    recyclerView = rootView.findViewById(R.id.recycler_view);
     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
     recyclerView.setAdapter(adapter);
     recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView,
@@ -59,7 +59,7 @@ public class FolderPrefsFragment extends BaseListFragment {
                 .show(getActivity().getSupportFragmentManager(), null);
           }
         }));
-    emptyText = (TextView) rootView.findViewById(R.id.text_no_item);
+    emptyText = rootView.findViewById(R.id.text_no_item);
     loadingView = rootView.findViewById(R.id.loading_layout);
   }
 

@@ -25,7 +25,7 @@ public class ItemActionDialog extends DialogFragment implements View.OnClickList
     /**
      * Stays TYPE_DEFAULT when the dialog was built without arguments.
      */
-    private int type = 0;
+    private int type = TYPE_DEFAULT;
     private ItemActionListener listener;
 
     public interface ItemActionListener {

@@ -81,7 +81,7 @@ public class MainFragment extends Fragment {
   }
 
   private void setupToolbar(View rootView) {
-    Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+    Toolbar toolbar = rootView.findViewById(R.id.toolbar);
     toolbar.setTitle(R.string.nav_music);
     toolbar.setNavigationIcon(R.drawable.ic_nav);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -119,8 +119,8 @@ public class MainFragment extends Fragment {
   }
 
   private void setupTabs(View rootView) {
-    tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
-    viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
+    tabLayout = rootView.findViewById(R.id.tab_layout);
+    viewPager = rootView.findViewById(R.id.view_pager);
     MainPagerAdapter adapter = new MainPagerAdapter(getChildFragmentManager());
     viewPager.setAdapter(adapter);
     tabLayout.setupWithViewPager(viewPager);
@@ -199,7 +199,7 @@ public class MainFragment extends Fragment {
   public void refreshFavoritesTab() {
     Fragment fragment =
         getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + MainPagerAdapter.PAGE_FAVORITES);
-    if (fragment != null && fragment instanceof SongListFragment) {
+    if (fragment instanceof SongListFragment) {
       ((SongListFragment) fragment).loadSongs();
     }
   }
@@ -207,7 +207,7 @@ public class MainFragment extends Fragment {
   public void refreshPlaylistsTab() {
     Fragment fragment =
         getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + MainPagerAdapter.PAGE_PLAYLISTS);
-    if (fragment != null && fragment instanceof PlaylistFragment) {
+    if (fragment instanceof PlaylistFragment) {
       ((PlaylistFragment) fragment).reload();
     }
   }

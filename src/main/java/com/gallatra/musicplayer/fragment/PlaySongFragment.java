@@ -106,29 +106,29 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
     public static final int PAGE_LEFT = 0;
 
     private void bindViews(View view) {
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        ViewPager viewPager = view.findViewById(R.id.view_pager);
         viewPager.setAdapter(new PlaybackPagerAdapter(getChildFragmentManager()));
 
-        CirclePageIndicator indicator = (CirclePageIndicator) view.findViewById(R.id.circle_page_indicator);
+        CirclePageIndicator indicator = view.findViewById(R.id.circle_page_indicator);
         indicator.setViewPager(viewPager);
         viewPager.setCurrentItem(PAGE_CENTER);
 
-        playPauseImage = (ImageView) view.findViewById(R.id.iv_play_pause);
-        playbackPlayPauseImage = (ImageView) view.findViewById(R.id.iv_play_pause_playback);
-        songTitleView = (TextView) view.findViewById(R.id.song_title);
-        playbackTitleView = (TextView) view.findViewById(R.id.playback_song_title);
-        songArtistView = (TextView) view.findViewById(R.id.song_artist);
-        playbackArtistView = (TextView) view.findViewById(R.id.playback_song_artist);
-        playbackThumbnail = (CircleImageView) view.findViewById(R.id.playback_song_thumbnail);
+        playPauseImage = view.findViewById(R.id.iv_play_pause);
+        playbackPlayPauseImage = view.findViewById(R.id.iv_play_pause_playback);
+        songTitleView = view.findViewById(R.id.song_title);
+        playbackTitleView = view.findViewById(R.id.playback_song_title);
+        songArtistView = view.findViewById(R.id.song_artist);
+        playbackArtistView = view.findViewById(R.id.playback_song_artist);
+        playbackThumbnail = view.findViewById(R.id.playback_song_thumbnail);
         playbackControlsLayout = view.findViewById(R.id.playback_controls_layout);
         playSongLayout = view.findViewById(R.id.play_song_layout);
         songBackground = view.findViewById(R.id.song_background);
-        progressBar = (ProgressBar) view.findViewById(R.id.song_progress_normal);
-        shuffleButton = (ImageView) view.findViewById(R.id.iv_shuffle);
-        repeatButton = (ImageView) view.findViewById(R.id.iv_repeat);
-        durationSeekBar = (SeekBar) view.findViewById(R.id.seek_bar_duration);
-        currentDurationView = (TextView) view.findViewById(R.id.text_current_duration);
-        durationView = (TextView) view.findViewById(R.id.text_duration);
+        progressBar = view.findViewById(R.id.song_progress_normal);
+        shuffleButton = view.findViewById(R.id.iv_shuffle);
+        repeatButton = view.findViewById(R.id.iv_repeat);
+        durationSeekBar = view.findViewById(R.id.seek_bar_duration);
+        currentDurationView = view.findViewById(R.id.text_current_duration);
+        durationView = view.findViewById(R.id.text_duration);
 
         playbackTitleView.setSelected(true);
         durationSeekBar.setOnSeekBarChangeListener(this);
@@ -305,11 +305,11 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
     private VisualizerFragment getVisualizerFragment() {
         if (!isAdded()) return null;
         // Tags follow the "android:switcher:<pager id>:<position>" form that FragmentPagerAdapter
-        // uses for its pages, so the position suffix must match the case numbers in
+        // uses for its pages, so the position suffix must match the cases in
         // PlaybackPagerAdapter.getItem. Renumbering pages or changing the pager's id breaks these
         // lookups, which then silently return null.
-        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:2131296721:0");
-        return (fragment != null && fragment instanceof VisualizerFragment) ? (VisualizerFragment) fragment : null;
+        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + PAGE_LEFT);
+        return (fragment instanceof VisualizerFragment) ? (VisualizerFragment) fragment : null;
     }
 
     private PlaybackFragment getPlaybackFragment() {
@@ -317,16 +317,16 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
         // Position 1 is the center page and is selected first in bindViews, so this is usually the
         // first child to exist; callers must still allow null before the pager has created it or
         // after the fragment is detached.
-        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:2131296721:1");
-        return (fragment != null && fragment instanceof PlaybackFragment) ? (PlaybackFragment) fragment : null;
+        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + PAGE_CENTER);
+        return (fragment instanceof PlaybackFragment) ? (PlaybackFragment) fragment : null;
     }
 
     private QueueFragment getQueueFragment() {
         if (!isAdded()) return null;
         // Position 2 is only created once the pager builds it, so playlist notifications are
         // dropped until then.
-        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:2131296721:2");
-        return (fragment != null && fragment instanceof QueueFragment) ? (QueueFragment) fragment : null;
+        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + PAGE_RIGHT);
+        return (fragment instanceof QueueFragment) ? (QueueFragment) fragment : null;
     }
 
     /**
@@ -557,13 +557,13 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
         public Fragment getItem(int position) {
             Fragment fragment = null;
             switch (position) {
-                case 0:
+                case PAGE_LEFT:
                     fragment = new VisualizerFragment();
                     break;
-                case 1:
+                case PAGE_CENTER:
                     fragment = PlaybackFragment.newInstance();
                     break;
-                case 2:
+                case PAGE_RIGHT:
                     fragment = QueueFragment.newInstance();
                     break;
             }

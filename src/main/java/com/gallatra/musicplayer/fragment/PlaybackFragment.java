@@ -20,6 +20,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import com.bsoft.core.CoreUtils;
 import com.bsoft.core.NativeAd;
@@ -298,7 +299,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener,
                 if (getActivity() instanceof MainActivity)
                     ((MainActivity) getActivity()).showEqualizer();
             } else {
-                ToastUtils.showToast(getActivity(), R.string.msg_not_support_default_equalizer, 0);
+                ToastUtils.showToast(getActivity(), R.string.msg_not_support_default_equalizer, Toast.LENGTH_SHORT);
             }
         }
     }

@@ -50,14 +50,14 @@ public class PlaylistFragment extends BaseListFragment {
             @Override
             public void onItemLongClick(int position) {
                 selectedIndex = position;
-                ItemActionDialog dialog = ItemActionDialog.newInstance(2, PlaylistFragment.this);
+                ItemActionDialog dialog = ItemActionDialog.newInstance(ItemActionDialog.TYPE_PLAYLIST, PlaylistFragment.this);
                 dialog.show(getActivity().getSupportFragmentManager(), null);
             }
         });
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
-        emptyText = (TextView) view.findViewById(R.id.text_no_item);
+        emptyText = view.findViewById(R.id.text_no_item);
         loadingLayout = view.findViewById(R.id.loading_layout);
     }
 

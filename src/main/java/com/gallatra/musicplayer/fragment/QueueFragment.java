@@ -90,7 +90,7 @@ public class QueueFragment extends Fragment implements PlaylistChooserDialog.Pla
                 }
             }
         });
-        RecyclerView rvSong = (RecyclerView) rootView.findViewById(R.id.rv_list_songs);
+        RecyclerView rvSong = rootView.findViewById(R.id.rv_list_songs);
         rvSong.setLayoutManager(new LinearLayoutManager(getActivity()));
         rvSong.setAdapter(adapter);
     }
@@ -98,7 +98,7 @@ public class QueueFragment extends Fragment implements PlaylistChooserDialog.Pla
 
 
     private void initAds(View rootView) {
-        final AdView adView = (AdView) rootView.findViewById(R.id.adView);
+        final AdView adView = rootView.findViewById(R.id.adView);
         // The banner is hidden when loading fails and shown again once the listener's onAdLoaded() callback
         // fires.
         adView.setAdListener(new AdListener() {
@@ -213,7 +213,6 @@ public class QueueFragment extends Fragment implements PlaylistChooserDialog.Pla
 
     public void notifySongChanged() {
         if (adapter != null) {
-            AppLogger.logDebug("xxxx  notifySongChanged");
             adapter.notifyDataSetChanged();
         }
     }
@@ -223,13 +222,11 @@ public class QueueFragment extends Fragment implements PlaylistChooserDialog.Pla
             // After a tap on a new song, redraw only the old playing row and the new one, then
             // reset so the next refresh redraws everything.
             if (previousPlayingIndex >= 0) {
-                AppLogger.logDebug("xxxx  notifySongChanged2 aaaaaaa");
                 adapter.notifyItemChanged(previousPlayingIndex);
                 adapter.notifyItemChanged(lastPlayedPosition);
                 previousPlayingIndex = -1;
 
             } else {
-                AppLogger.logDebug("xxxx  notifySongChanged2");
                 adapter.notifyDataSetChanged();
             }
         }

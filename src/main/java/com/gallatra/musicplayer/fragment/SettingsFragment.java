@@ -140,7 +140,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         if (preferences.getBoolean("pref_cancel_enable_lock_screen", false)) {
             preferences.edit().putBoolean("pref_enable_lock_screen", false).apply();
         }
-        lockScreenSwitch = (SwitchCompat) view.findViewById(R.id.switch_enable_lock_screen);
+        lockScreenSwitch = view.findViewById(R.id.switch_enable_lock_screen);
         lockScreenSwitch.setChecked(preferences.getBoolean("pref_enable_lock_screen", false));
     }
 
@@ -165,12 +165,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     ToastUtils.showToast(getContext(), getString(R.string.msg_cannot_enable_lock_screen), Toast.LENGTH_SHORT);
                     break;
                 }
-                // XOR with true gives the negation: this is the state the switch would move to.
-                boolean toggled = true ^ lockScreenSwitch.isChecked();
+                // The negation is the state the switch would move to.
+                boolean toggled = !lockScreenSwitch.isChecked();
                 // Turning off never needs a permission. Turning on goes ahead directly below API
                 // 23 (where canDrawOverlays does not exist) or once the overlay permission is
                 // already granted.
-                if (!toggled || Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(getActivity())) {
+                if (!toggled || Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getActivity())) {
                     lockScreenSwitch.setChecked(toggled);
                     preferences.edit().putBoolean("pref_enable_lock_screen", toggled).apply();
                     if (toggled) {
@@ -201,11 +201,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_OVERLAY_PERMISSION) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(getActivity())) {
                     // Only here, after the user grants the permission, does the pending toggle get
                     // applied. The same negation as in onClick gives the new state.
-                    boolean toggled = true ^ lockScreenSwitch.isChecked();
+                    boolean toggled = !lockScreenSwitch.isChecked();
                     lockScreenSwitch.setChecked(toggled);
                     preferences.edit().putBoolean("pref_enable_lock_screen", toggled).apply();
                     if (toggled) {

@@ -355,7 +355,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
                 // An empty history string means there is nothing to clear.
                 if (preferences.getString("pref_list_history", "").equals(""))
-                    ToastUtils.showToast(requireContext(), R.string.msg_no_history, 0);
+                    ToastUtils.showToast(requireContext(), R.string.msg_no_history, Toast.LENGTH_SHORT);
                 else
                     confirmClearHistory();
 
@@ -399,7 +399,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                     public void onConfirmed() {
                         preferences.edit().putString("pref_list_history", "").apply();
                         loadSongs();
-                        ToastUtils.showToast(getActivity(), R.string.msg_delete_history_success, 0);
+                        ToastUtils.showToast(getActivity(), R.string.msg_delete_history_success, Toast.LENGTH_SHORT);
                     }
                 });
     }
@@ -408,7 +408,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
         // The playing song cannot be deleted; only a message is shown.
         if (PlaybackState.currentSongId == song.getId())
-            ToastUtils.showToast(getActivity(), R.string.msg_delete_playing_song, 0);
+            ToastUtils.showToast(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
         else
             DialogHelper.showConfirmDialog(getActivity(), getString(R.string.delete),
                     getString(R.string.msg_confirm_delete_song), new DialogHelper.ConfirmListener() {
@@ -498,7 +498,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
                         // Refuses to overwrite an existing file with the target name.
                         if (newFile.exists()) {
-                            ToastUtils.showToast(getContext(), getString(R.string.msg_file_name_exist), 0);
+                            ToastUtils.showToast(getContext(), getString(R.string.msg_file_name_exist), Toast.LENGTH_SHORT);
                             return;
                         }
 

@@ -83,7 +83,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         emptyText = view.findViewById(R.id.text_no_item);
-        if (listType == 2) {
+        if (listType == VideoPagerFragment.TAB_HISTORY) {
             emptyText.setText(R.string.msg_no_history);
         }
         refreshLayout = view.findViewById(R.id.swipe_refresh_layout);
@@ -104,7 +104,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if (listType == 0 &&
+                if (listType == VideoPagerFragment.TAB_VIDEO &&
                         contentFragment instanceof VideoPagerFragment) {
                     ((VideoPagerFragment) contentFragment).clearSearchFocus();
                 }
@@ -141,7 +141,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                     // The trailing comma matches the comma-terminated format that addToHistory
                     // stores.
                     addToHistory(video.getId() + ",");
-                    if (listType == 2) {
+                    if (listType == VideoPagerFragment.TAB_HISTORY) {
                         // The history list reloads so the just-played video moves to the top.
                         // Other lists ask the pager to refresh its page for this type instead.
                         loadVideos();
@@ -235,7 +235,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         @Override
         protected List<Video> doInBackground(Void... voids) {
             List<Video> newList;
-            if (listType == 2) {
+            if (listType == VideoPagerFragment.TAB_HISTORY) {
                 newList = VideoDao.getHistoryVideos(getContext());
             } else {
                 newList = VideoDao.getAllVideos(getContext());

@@ -36,7 +36,7 @@ import vidon.me.cjovv.R;
  * Hosts the video, folder and history tabs under one toolbar whose menu changes with the selected
  * tab. It also shows a button that resumes the last played video.
  */
-public class VideoPagerFragment extends android.support.v4.app.Fragment {
+public class VideoPagerFragment extends Fragment {
     private MainActivity activity = null;
 
     /**
@@ -90,7 +90,7 @@ public class VideoPagerFragment extends android.support.v4.app.Fragment {
         // updateLastVideoButton read preferences.
         preferences = PreferenceUtils.getPreferences(requireContext());
 
-        // The toolbar goes first so searchItem, giftMenuItem and searchView exist before any
+        // The toolbar goes first so searchMenuItem, giftMenuItem and searchView exist before any
         // onPageSelected callback calls updateMenuForPage.
         setupToolbar(view);
         setupViews(view);
@@ -276,7 +276,7 @@ public class VideoPagerFragment extends android.support.v4.app.Fragment {
      * Search applies only to the first tab. Folders and history are never filtered.
      */
     private void filterVideos(String query) {
-        Fragment pageFragment = getPageFragment(0);
+        Fragment pageFragment = getPageFragment(TAB_VIDEO);
         if (pageFragment instanceof VideoListFragment) {
             ((VideoListFragment) pageFragment).filterVideos(query);
         }
@@ -287,7 +287,7 @@ public class VideoPagerFragment extends android.support.v4.app.Fragment {
      * when its item is hidden.
      */
     private void updateMenuForPage(int position) {
-        if (position == 0) {
+        if (position == TAB_VIDEO) {
             searchMenuItem.setVisible(true);
             giftMenuItem.setVisible(false);
         } else {

@@ -3,6 +3,7 @@ package com.gallatra.musicplayer.fragment;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -180,7 +181,7 @@ public class VideoTimerDialog extends DialogFragment {
         if (dialog.getWindow() != null) {
             // A fully transparent window background lets only the inflated layout's own background
             // show.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         return dialog;
     }

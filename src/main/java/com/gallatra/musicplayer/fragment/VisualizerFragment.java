@@ -15,8 +15,6 @@ import com.gallatra.musicplayer.visualizer.VisualizerView;
 import vidon.me.cjovv.R;
 
 /**
- * VisualizerFragment.java
- * **
  * Fragment to visualize audio playback.
  */
 

@@ -28,10 +28,9 @@ public class DimenUtils
 
     public static int spToPx(Context context, float sp)
     {
-        int pixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
                 sp,
                 context.getResources().getDisplayMetrics());
-        return pixel;
     }
 
     private static float getDensity(Context context)
@@ -42,8 +41,7 @@ public class DimenUtils
     }
     public static int toPixels(int unit, float value) {
         // Uses system metrics, so no Context is needed but app-level overrides are ignored.
-        int pixelValue = (int) TypedValue.applyDimension(unit, value, Resources.getSystem().getDisplayMetrics());
-        return pixelValue;
+        return (int) TypedValue.applyDimension(unit, value, Resources.getSystem().getDisplayMetrics());
     }
 
     public static int getScreenWidth(Activity activity) {

@@ -52,7 +52,7 @@ public class ImageLoader {
             int inSampleSize = 1;
             // First pass reads only the bounds; no pixels are allocated.
             FileInputStream boundsStream = new FileInputStream(pathImage);
-            android.graphics.BitmapFactory.decodeStream(boundsStream, null, options);
+            BitmapFactory.decodeStream(boundsStream, null, options);
             boundsStream.close();
             imageHeight = options.outHeight;
             imageWidth = options.outWidth;
@@ -72,7 +72,7 @@ public class ImageLoader {
             options.inScaled = false;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             FileInputStream pixelStream = new FileInputStream(pathImage);
-            android.graphics.Bitmap sampledSrcBitmap = BitmapFactory.decodeStream(pixelStream, null, options);
+            Bitmap sampledSrcBitmap = BitmapFactory.decodeStream(pixelStream, null, options);
             pixelStream.close();
             if (sampledSrcBitmap != null) {
                 Matrix matrix = new Matrix();
@@ -80,7 +80,7 @@ public class ImageLoader {
                 // Rotation is applied after scaling, so a 90 or 270 degree image comes out with
                 // width and height swapped.
                 matrix.postRotate(rotation);
-                bitmap = android.graphics.Bitmap.createBitmap(sampledSrcBitmap, 0, 0, sampledSrcBitmap.getWidth(), sampledSrcBitmap.getHeight(), matrix, true);
+                bitmap = Bitmap.createBitmap(sampledSrcBitmap, 0, 0, sampledSrcBitmap.getWidth(), sampledSrcBitmap.getHeight(), matrix, true);
 
             }
         } catch (FileNotFoundException e) {

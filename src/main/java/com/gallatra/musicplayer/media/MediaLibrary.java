@@ -320,13 +320,13 @@ public class MediaLibrary {
                 // loop. Only folders with a count above zero are stored, so the seeded zero entries
                 // vanish.
                 editor.clear();
-                Iterator it = map.entrySet().iterator();
-                Map.Entry entry;
+                Iterator<Map.Entry<String, Integer>> it = map.entrySet().iterator();
+                Map.Entry<String, Integer> entry;
                 while (it.hasNext()) {
-                    entry = (Map.Entry) it.next();
-                    int value = (int) entry.getValue();
+                    entry = it.next();
+                    int value = entry.getValue();
                     if (value > 0) {
-                        editor.putInt((String) entry.getKey(), (int) entry.getValue());
+                        editor.putInt(entry.getKey(), value);
                     }
                 }
                 editor.apply();

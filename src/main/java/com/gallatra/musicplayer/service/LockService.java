@@ -76,7 +76,7 @@ public class LockService extends Service implements View.OnClickListener {
         lockView.findViewById(R.id.btn_lock_play_pause).setOnClickListener(this);
         lockView.findViewById(R.id.btn_lock_next).setOnClickListener(this);
         lockView.findViewById(R.id.btn_unlock).setOnClickListener(this);
-        int type = Build.VERSION.SDK_INT >= 26
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, type,
