@@ -2,8 +2,9 @@
 package com.google.android.gms.ads;
 
 /**
- * Callbacks of an ad load: {@link #onAdLoaded()} when an ad has loaded, {@link #onAdFailedToLoad(int)} when
- * none came. Subclasses override what they need; both bodies are empty.
+ * Callbacks of an ad load: {@link #onAdLoaded()} when an ad has loaded,
+ * {@link #onAdFailedToLoad(int)} when none came. Subclasses override what they need; both
+ * bodies are empty.
  */
 public abstract class AdListener {
 

@@ -99,8 +99,8 @@ public class QueueFragment extends Fragment implements PlaylistChooserDialog.Pla
 
     private void initAds(View rootView) {
         final AdView adView = rootView.findViewById(R.id.adView);
-        // The banner is hidden when loading fails and shown again once the listener's onAdLoaded() callback
-        // fires.
+        // The banner is hidden when loading fails and shown again once the listener's onAdLoaded()
+        // callback fires.
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
